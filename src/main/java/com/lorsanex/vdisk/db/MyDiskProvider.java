@@ -1,0 +1,148 @@
+package com.lorsanex.vdisk.db;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.text.TextUtils;
+
+public class MyDiskProvider extends ContentProvider{
+	/**
+	 * Code 1 is the whole sharedisk table. Code 2 is one row, with "#" matching only a numeric
+	 * FILE_ID segment.
+	 */
+	private static UriMatcher uriMatcher;
+	static {
+		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+		uriMatcher.addURI("com.lorsanex.vdisk.mydisk.provider",MyDiskInfoDBHelper.MYDISKINFO_TABLE, 1);
+		uriMatcher.addURI("com.lorsanex.vdisk.mydisk.provider", MyDiskInfoDBHelper.MYDISKINFO_TABLE+"/#", 2);
+	}
+	
+	private Context mContext;
+	private MyDiskInfoDBHelper dbHelper;
+	private SQLiteDatabase database;
+	
+	@Override
+	public boolean onCreate() {
+		mContext=this.getContext();
+		dbHelper=new MyDiskInfoDBHelper(mContext);
+		return true;
+	}
+	
+	@Override
+	public String getType(Uri uri) {
+		String type;
+		switch (uriMatcher.match(uri)) {
+		case 1:
+			type = "vnd.android.cursor.dir/com.lorsanex.vdisk.mydisk.provider";
+			break;
+		case 2:
+			type = "vnd.android.cursor.item/com.lorsanex.vdisk.mydisk.provider";
+			break;
+		default:
+			throw new IllegalArgumentException("Unknown URI" + uri);
+		}
+		return type;
+	}
+	
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		database=dbHelper.getWritableDatabase();
+		long rowId=database.insert(MyDiskInfoDBHelper.MYDISKINFO_TABLE, "", values);
+		// rowId equals FILE_ID because that column is the SQLite rowid. It is -1 if the insert
+		// failed.
+		Uri noteUri=ContentUris.withAppendedId(MyDiskInfoColumn.CONTENT_URI, rowId);
+		
+		getContext().getContentResolver().notifyChange(noteUri, null);
+		return noteUri;		
+	}
+
+	@Override
+	public int bulkInsert(Uri uri, ContentValues[] values) {
+		database=dbHelper.getWritableDatabase();
+		database.beginTransaction();
+		try{
+			for(ContentValues v:values){
+				database.insert(MyDiskInfoDBHelper.MYDISKINFO_TABLE, "", v);
+			}
+			database.setTransactionSuccessful();
+			return 0;
+		}finally{
+			database.endTransaction();
+		}
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		database=dbHelper.getWritableDatabase();
+		int count = 0;
+		switch (uriMatcher.match(uri)) { 
+		case 1:
+			count = database.delete(MyDiskInfoDBHelper.MYDISKINFO_TABLE, selection, selectionArgs);
+			break;
+		case 2:
+			// Segment 1 is the numeric id matched by "#", so concatenating it gives an integer
+			// comparison. Any caller selection is ANDed on.
+			String id = uri.getPathSegments().get(1);
+			count = database.delete(MyDiskInfoDBHelper.MYDISKINFO_TABLE, "FILE_ID" + "=" + id
+					+ (!TextUtils.isEmpty(selection) ? " AND(" + selection + ")" : ""), selectionArgs);
+			break;
+		default:
+			throw new IllegalArgumentException("Unknown URI" + uri);
+		}
+		
+		getContext().getContentResolver().notifyChange(uri, null);
+		return count;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection,
+			String[] selectionArgs, String sortOrder) {
+		
+		database=dbHelper.getReadableDatabase();
+		Cursor c;	
+		switch (uriMatcher.match(uri)) { 
+		case 1:
+			c=database.query(MyDiskInfoDBHelper.MYDISKINFO_TABLE, 
+					projection, 
+					selection, 
+					selectionArgs, 	
+					null, 
+					null, 
+					sortOrder);
+			break;
+		case 2:
+			// Same row-URI handling as delete: FILE_ID from segment 1, plus any caller selection.
+			String id = uri.getPathSegments().get(1);
+			c=database.query(MyDiskInfoDBHelper.MYDISKINFO_TABLE,
+					projection, 
+					"FILE_ID" + "=" + id
+						+ (!TextUtils.isEmpty(selection) ? " AND(" + selection + ")" : ""),
+						selectionArgs, null, null, sortOrder);
+			break;
+		default:
+			throw new IllegalArgumentException("Unknown URI" + uri);
+		}
+		return c;
+	}
+	
+	@Override
+	public int update(Uri uri, ContentValues values, String selection,
+			String[] selectionArgs) {
+		database=dbHelper.getWritableDatabase();
+		// The URI is not matched here; the selection applies to the whole table, even for a row
+		// URI.
+		int rowID = database.update(
+						MyDiskInfoDBHelper.MYDISKINFO_TABLE,
+						values, 
+						selection, 
+						selectionArgs);
+			
+        getContext().getContentResolver().notifyChange(uri, null);
+        return rowID;
+	}
+}

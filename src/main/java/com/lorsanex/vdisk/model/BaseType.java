@@ -1,0 +1,8 @@
+package com.lorsanex.vdisk.model;
+
+/**
+ * Base Type class.
+ */
+public interface BaseType {
+
+}
