@@ -12,22 +12,22 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class GroupParser extends AbstractParser<Group> {
+public class GroupParser<T extends BaseType> extends AbstractParser<Group<T>> {
 
 	private static final Logger LOG = Logger.getLogger(GroupParser.class.getCanonicalName());
 
-	private final Parser<? extends BaseType> mSubParser;
+	private final Parser<? extends T> mSubParser;
 
 	private static final boolean DEBUG = false;
 
-	public GroupParser(Parser<? extends BaseType> subParser) {
+	public GroupParser(Parser<? extends T> subParser) {
 		mSubParser = subParser;
 	}
 
 	@Override
-	public Group<BaseType> parseInner(String response) throws ParseException, BaseException, JSONException {
+	public Group<T> parseInner(String response) throws ParseException, BaseException, JSONException {
 
-		Group<BaseType> group = new Group<BaseType>();
+		Group<T> group = new Group<T>();
 		// TextUtils.isEmpty also accepts null, so a null or empty response yields an empty group
 		// rather than a JSON error.
 		if (!TextUtils.isEmpty(response)) {
@@ -36,7 +36,7 @@ public class GroupParser extends AbstractParser<Group> {
 				array.getString(i);
 				// Each element goes through the sub-parser's parse(), so any exception it throws,
 				// including RedirectsException, aborts the whole group.
-				BaseType item = mSubParser.parse(array.getString(i));
+				T item = mSubParser.parse(array.getString(i));
 				group.add(item);
 			}
 			return group;

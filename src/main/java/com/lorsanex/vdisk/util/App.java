@@ -9,13 +9,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.IBinder;
 
-import com.lantemex.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
-import com.lantemex.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
-import com.lantemex.universalimageloader.core.DisplayImageOptions;
-import com.lantemex.universalimageloader.core.ImageLoader;
-import com.lantemex.universalimageloader.core.ImageLoaderConfiguration;
-import com.lantemex.universalimageloader.core.assist.QueueProcessingType;
-import com.lantemex.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.download.HttpClientImageDownloader;
 import com.lorsanex.vdisk.constant.AppSetting;
 import com.lorsanex.vdisk.service.ITransferService;
 
@@ -48,6 +49,7 @@ public class App extends Application {
 		mVersion = getVerName(this);
 		mQuareManager = new QuareManager(mVersion);
 		Intent intent = new Intent("com.lorsanex.vdisk.service.Transfer_Service");
+		intent.setPackage(PACKAGE_NAME);
 		// Binding is asynchronous, so getTransferService returns null until onServiceConnected has
 		// run.
 		bindService(intent, sConnect, BIND_AUTO_CREATE);
@@ -65,7 +67,7 @@ public class App extends Application {
 		.imageDecoder(new BaseImageDecoder())
 		.defaultDisplayImageOptions(DisplayImageOptions.createSimple()) 
 		.enableLogging()
-		.addHttpClient(QuareManager.mHttpClient)
+		.imageDownloader(new HttpClientImageDownloader(getApplicationContext(), QuareManager.mHttpClient))
 		.build();
 		ImageLoader.getInstance().init(config);
 	}

@@ -1,5 +1,7 @@
 package com.lantemex.universalimageloader.core.download;
 
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+
 import java.io.IOException;
 import java.io.InputStream;
 
