@@ -32,9 +32,6 @@ public class LoginMessage implements BaseType,Serializable{
 	public void setMaxPSpace(String maxPSpace) {
 		this.maxPSpace = maxPSpace;
 	}
-	public String getMaxPSpace() {
-		return maxPSpace;
-	}
 	public void setCameraId(String cameraId) {
 		this.cameraId = cameraId;
 	}
