@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -26,27 +27,48 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the app's backend: every host under .example that the app names (vdisk.vendor.example,
- * api.vendor.example, friends.vendor.example, vdisk.example, api.updates.example). It answers the
- * requests of shared/server-protocol.md from in-memory state ({@link BackendState}).
+ * api.vendor.example, friends.vendor.example, vdisk.example, api.updates.example). It answers all the
+ * requests of shared/server-protocol.md from in-memory state ({@link BackendState}): account, update
+ * and microblog/mail requests here, the rest in {@link TreeApi} (F1-F9), {@link TransferApi} (T1-T10),
+ * {@link DiskApi} (D1-D9, R1) and {@link NotepadApi} (N1-N9).
  * <p>
  * The app reaches it through its own HTTP proxy setting, so requests arrive with absolute URIs
- * ({@code GET http://vdisk.vendor.example/vdiskapi/... HTTP/1.1}); they are routed by path only.
- * Parameters come from the query and from x-www-form-urlencoded bodies (UTF-8, repeated names kept).
- * API errors are HTTP 200 with the error in the JSON {@code code}; unknown paths get 404, empty body.
+ * ({@code GET http://vdisk.vendor.example/vdiskapi/... HTTP/1.1}); they are routed by path only
+ * (U3/U4 come direct, in origin form). Parameters come from the query and from x-www-form-urlencoded
+ * bodies (UTF-8, repeated names kept). API errors are HTTP 200 with the error in the JSON {@code code}
+ * ("0" unless the protocol names another); unknown paths get 404, empty body.
  * <p>
  * Session rule: a successful login (vdisklogin.do) sets {@code SID=<random token>; Domain=.vendor.example;
- * Path=/}. Every session-bound request without a known SID cookie gets HTTP 200
- * {@code {"code":"10","message":"需要重新登录"}}. Login, register and the update check need no session.
+ * Path=/}. Every request under {@code /vdiskapi/vdisk/control/} but login, register and the file reads
+ * needs a known SID cookie, and so does the friend list (dirMyFriends.action); without one it gets HTTP
+ * 200 {@code {"code":"10","message":"需要重新登录"}}. The update descriptors and APKs, T10 and M1/M2
+ * (plaintext credentials) need no session.
+ * <p>
+ * File reads (download.do, pvFileDownload.do, view.do) check each file: with a session, the owner and,
+ * for a disk file, the friends its disk is shared with (status 20) may read it; without one (the image
+ * pager's host vdisk.example gets no cookie) a personal file may be read when it is public and a disk
+ * file when its disk is shared. Refusals are 404 with an empty body.
+ * <p>
+ * Friend rule: the app has no request that makes friends, so every user's friends are all the other
+ * registered users (R1, D7, D9).
  */
 public class BackendServer implements HttpHandler {
 
 	static final String CONTROL = "/vdiskapi/vdisk/control/";
+	static final String FRIENDS = "/api/dirMyFriends.action";
+	/** The paths under CONTROL that need no session. */
+	private static final List<String> OPEN = Arrays.asList("vdisklogin.do", "vdiskregs.do", "download.do",
+			"pvFileDownload.do", "view.do");
+	private static final String APK_TYPE = "application/vnd.android.package-archive";
 	private static final String DES_KEY = "YOUR_DES_KEY";
 
 	private final BackendState state = new BackendState();
+	private final TreeApi tree = new TreeApi(state);
+	private final TransferApi transfer = new TransferApi(state, tree);
+	private final DiskApi disks = new DiskApi(state);
+	private final NotepadApi notepad = new NotepadApi(state);
 	private HttpServer server;
 	private ExecutorService executor;
-	private String[] release = { "0", "", "", "" };
 
 	/** Starts a server on 127.0.0.1 at the given port (0 = a free port). */
 	public static BackendServer start(int port) throws IOException {
@@ -80,10 +102,54 @@ public class BackendServer implements HttpHandler {
 		executor.shutdownNow();
 	}
 
-	/** Sets what the update check (versionApk.json) announces. */
-	public void setRelease(String verCode, String verName, String appUrl, String description) {
+	/**
+	 * Sets what the update check (versionApk.json) announces; the APK bytes (or null) are served at the
+	 * path of appUrl on any host (U2).
+	 */
+	public void setRelease(String verCode, String verName, String appUrl, String description, byte[] apk) {
 		synchronized (state) {
-			release = new String[] { verCode, verName, appUrl, description };
+			state.release = new String[] { verCode, verName, appUrl, description };
+			setApk(appUrl, apk);
+		}
+	}
+
+	/**
+	 * Sets the appUrl a companion descriptor announces (U3) and the APK served at its path (U4). The
+	 * descriptor is "cloudNewsVersionApk.json" or "versionTransferFileApk.json"; by default they announce
+	 * http://api.updates.example/vdiskapi/apk/{CloudReader,FileTransfer}.apk, an empty zip archive.
+	 */
+	public void setCompanion(String descriptor, String appUrl, byte[] apk) {
+		synchronized (state) {
+			state.companionUrls.put("/vdiskapi/" + descriptor, appUrl);
+			setApk(appUrl, apk);
+		}
+	}
+
+	private void setApk(String appUrl, byte[] apk) {
+		String path = URI.create(appUrl).getPath();
+		if (apk == null) {
+			state.apks.remove(path);
+		} else {
+			state.apks.put(path, apk);
+		}
+	}
+
+	/** The server's state, for tests and fixtures; hold its lock while the server may be answering. */
+	public BackendState state() {
+		return state;
+	}
+
+	/** The mails M3 sent, one "address|fid" entry per address, oldest first. */
+	public List<String> mails() {
+		synchronized (state) {
+			return new ArrayList<String>(state.mails);
+		}
+	}
+
+	/** The microblog texts M2 posted, oldest first. */
+	public List<String> posts() {
+		synchronized (state) {
+			return new ArrayList<String>(state.posts);
 		}
 	}
 
@@ -102,8 +168,14 @@ public class BackendServer implements HttpHandler {
 		}
 	}
 
-	/** Routes one request by path; session-bound handlers run only after c.signedIn(). */
+	/** Routes one request by path, after the session check of the class comment. */
 	private void dispatch(Call c, String path) throws IOException {
+		c.user = state.sessionUser(c.cookie("SID"));
+		boolean needsSession = path.equals(FRIENDS)
+				|| path.startsWith(CONTROL) && !OPEN.contains(path.substring(CONTROL.length()));
+		if (needsSession && !c.signedIn()) {
+			return;
+		}
 		switch (path) {
 		case CONTROL + "vdisklogin.do":
 			login(c);
@@ -112,26 +184,113 @@ public class BackendServer implements HttpHandler {
 			register(c);
 			break;
 		case CONTROL + "resetPassword.do":
-			if (c.signedIn()) {
-				resetPassword(c);
-			}
+			resetPassword(c);
 			break;
 		case CONTROL + "userDiskInfo.do":
-			if (c.signedIn()) {
-				diskInfo(c);
-			}
+			diskInfo(c);
 			break;
 		case CONTROL + "homeapi.do":
-			if (c.signedIn()) {
-				home(c);
-			}
+			tree.home(c);
+			break;
+		case CONTROL + "fileList.do":
+			tree.list(c);
+			break;
+		case CONTROL + "folderCreate.do":
+			tree.createFolder(c);
+			break;
+		case CONTROL + "foldercreateupload.do":
+			tree.createFolders(c);
+			break;
+		case CONTROL + "fileEdit.do":
+			tree.edit(c);
+			break;
+		case CONTROL + "fileShare.do":
+			tree.share(c);
+			break;
+		case CONTROL + "fileDelete.do":
+			tree.delete(c);
+			break;
+		case CONTROL + "fileMove.do":
+			tree.move(c);
+			break;
+		case CONTROL + "filemobilecheck.do":
+			transfer.check(c);
+			break;
+		case CONTROL + "fileMd5Operator.do":
+			transfer.upload(c);
+			break;
+		case CONTROL + "pvFileUpload.do":
+			transfer.diskUpload(c);
+			break;
+		case CONTROL + "download.do":
+			transfer.download(c);
+			break;
+		case CONTROL + "pvFileDownload.do":
+			transfer.diskDownload(c);
+			break;
+		case CONTROL + "view.do":
+			transfer.thumbnail(c);
+			break;
+		case "/vdiskapi/vdisk/downloads/download.do":
+			transfer.codeDownload(c);
+			break;
+		case CONTROL + "publicDiskFolderList.do":
+			disks.list(c);
+			break;
+		case CONTROL + "publicDiskCreate.do":
+			disks.create(c);
+			break;
+		case CONTROL + "publicDiskEdit.do":
+			disks.rename(c);
+			break;
+		case CONTROL + "pvFileEdit.do":
+			disks.renameFile(c);
+			break;
+		case CONTROL + "publicDiskDelete.do":
+			disks.delete(c);
+			break;
+		case CONTROL + "pvFileDelete.do":
+			disks.deleteFiles(c);
+			break;
+		case CONTROL + "publicDiskEditStatus.do":
+			disks.setStatus(c);
+			break;
+		case CONTROL + "publicDiskFriendFileList.do":
+			disks.friendDisks(c);
+			break;
+		case FRIENDS:
+			disks.friends(c);
+			break;
+		case CONTROL + "sortOperator.do":
+			notepad.sorts(c);
+			break;
+		case CONTROL + "notepadOperator.do":
+			notepad.notes(c);
+			break;
+		case CONTROL + "sendemail.do":
+			mail(c);
+			break;
+		case "/login.action":
+			microblogLogin(c);
+			break;
+		case "/addMobileMblog.action":
+			microblogPost(c);
 			break;
 		case "/vdiskapi/versionApk.json":
-			c.send(obj("verCode", release[0], "verName", release[1], "appUrl", release[2], "description",
-					release[3]));
+			c.send(obj("verCode", state.release[0], "verName", state.release[1], "appUrl", state.release[2],
+					"description", state.release[3]));
+			break;
+		case BackendState.CLOUD_READER:
+		case BackendState.FILE_TRANSFER:
+			c.send(obj("appUrl", state.companionUrls.get(path)));
 			break;
 		default:
-			c.notFound();
+			byte[] apk = state.apks.get(path);
+			if (apk != null) {
+				c.sendBytes(200, APK_TYPE, apk, 0);
+			} else {
+				c.status(404);
+			}
 		}
 	}
 
@@ -140,12 +299,12 @@ public class BackendServer implements HttpHandler {
 	private void login(Call c) throws IOException {
 		String[] cred = decodeAccount(c.param("account"));
 		if (cred == null) {
-			c.send(obj("code", "0", "message", "登录信息无法识别"));
+			c.refuse("登录信息无法识别");
 			return;
 		}
 		BackendState.User u = state.user(cred[0]);
 		if (u == null || !u.password.equals(cred[1])) {
-			c.send(obj("code", "0", "message", "用户名或密码错误"));
+			c.refuse("用户名或密码错误");
 			return;
 		}
 		c.ex.getResponseHeaders().add("Set-Cookie",
@@ -190,65 +349,92 @@ public class BackendServer implements HttpHandler {
 
 	private void register(Call c) throws IOException {
 		String name = c.param("userName"), password = c.param("password"), email = c.param("email");
-		String error = null;
 		if (name == null || name.length() < 3 || name.length() > 15) {
-			error = "用户名长度应为3-15个字符";
+			c.refuse("用户名长度应为3-15个字符");
 		} else if (password == null || password.length() < 6 || password.length() > 20) {
-			error = "密码长度应为6-20个字符";
+			c.refuse("密码长度应为6-20个字符");
 		} else if (email == null || email.indexOf('@') < 1) {
-			error = "邮箱格式不正确";
+			c.refuse("邮箱格式不正确");
 		} else if (state.user(name) != null) {
-			error = "用户名已存在";
+			c.refuse("用户名已存在");
+		} else {
+			state.register(name, c.param("nickName"), password, email);
+			c.ok("注册成功");
 		}
-		if (error != null) {
-			c.send(obj("code", "0", "message", error));
-			return;
-		}
-		state.register(name, c.param("nickName"), password, email);
-		c.send(obj("code", "1", "message", "注册成功"));
 	}
 
 	private void resetPassword(Call c) throws IOException {
 		String password = c.param("newPassword");
 		if (!c.user.password.equals(c.param("oldPassword"))) {
-			c.send(obj("code", "0", "message", "原密码错误"));
+			c.refuse("原密码错误");
 		} else if (password == null || password.length() < 6 || password.length() > 20) {
-			c.send(obj("code", "0", "message", "新密码长度应为6-20个字符"));
+			c.refuse("新密码长度应为6-20个字符");
 		} else {
 			c.user.password = password;
-			c.send(obj("code", "1", "message", "密码修改成功,"));
+			c.ok("密码修改成功,");
 		}
 	}
 
 	private void diskInfo(Call c) throws IOException {
-		long used = 0;
 		int folders = 0, files = 0;
 		for (BackendState.Node n : state.nodesOf(c.user.loginName)) {
 			if (n.isFolder()) {
 				folders++;
 			} else {
 				files++;
-				used += n.fileSize;
 			}
 		}
-		c.send(obj("pSpace", c.user.pSpace, "usedPSpace", used, "fCount", folders, "tCount", files));
+		c.send(obj("pSpace", c.user.pSpace, "usedPSpace", state.usedSpace(c.user.loginName), "fCount", folders,
+				"tCount", files));
 	}
 
-	// ---- F1: personal tree ----
+	// ---- M1-M3: microblog and mail ----
 
-	private void home(Call c) throws IOException {
-		List<String> rows = new ArrayList<String>();
-		for (BackendState.Node n : state.nodesOf(c.user.loginName)) {
-			rows.add(fileInfo(n));
+	/** The user the plaintext username/password of M1/M2 name, or null. */
+	private BackendState.User credentials(Call c) {
+		BackendState.User u = state.user(c.param("username"));
+		return u != null && u.password.equals(c.param("password")) ? u : null;
+	}
+
+	/** M1: "0" = logged in; a wrong account gets "2", which the client passes over silently. */
+	private void microblogLogin(Call c) throws IOException {
+		c.send(credentials(c) != null ? obj("code", "0", "message", "登录成功")
+				: obj("code", "2", "message", "用户名或密码错误"));
+	}
+
+	/** M2: "0" = posted; the text is kept in the post log. */
+	private void microblogPost(Call c) throws IOException {
+		String content = c.param("mblog.content");
+		if (credentials(c) == null || content == null || content.isEmpty()) {
+			c.send(obj("code", "2", "message", "发布失败"));
+			return;
 		}
-		c.send(array(rows));
+		state.posts.add(content);
+		c.send(obj("code", "0", "message", "发布成功"));
 	}
 
-	/** One FileInfo element (server-protocol.md section 2). */
-	static String fileInfo(BackendState.Node n) {
-		return obj("id", n.id, "parentId", n.parentId, "type", n.type, "forderLevel", n.level, "fileName",
-				n.fileName, "fileType", n.fileType, "fileSize", n.fileSize, "createTime", n.createTime, "publicUrl",
-				n.publicUrl, "accessPsw", n.accessPsw, "storeFile", n.storeFile);
+	/** M3: logs one "address|fid" mail per address of EMailList for a file of the user's tree. */
+	private void mail(Call c) throws IOException {
+		BackendState.Node n = tree.own(c, c.param("fid"));
+		List<String> to = new ArrayList<String>();
+		for (String address : String.valueOf(c.param("EMailList")).split(";")) {
+			if (address.trim().indexOf('@') > 0) {
+				to.add(address.trim());
+			} else if (!address.trim().isEmpty()) {
+				to.clear();
+				break;
+			}
+		}
+		if (n == null || n.isFolder()) {
+			c.refuse("文件不存在");
+		} else if (to.isEmpty()) {
+			c.refuse("请填写正确的收件人邮箱");
+		} else {
+			for (String address : to) {
+				state.mails.add(address + "|" + n.id);
+			}
+			c.ok("邮件发送成功");
+		}
 	}
 
 	// ---- JSON output ----
@@ -325,18 +511,32 @@ public class BackendServer implements HttpHandler {
 		}
 	}
 
-	/** One request: its query and form parameters and, once signedIn() passed, the session's user. */
+	/** An id parameter as an int, or -1 when it is missing or not a number. */
+	static int toInt(String value) {
+		try {
+			return value == null ? -1 : Integer.parseInt(value.trim());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
+	/**
+	 * One request: its query and form parameters, its raw body (for multipart uploads) and the session's
+	 * user (null without a session).
+	 */
 	class Call {
 		final HttpExchange ex;
 		final Map<String, List<String>> params = new HashMap<String, List<String>>();
+		final byte[] body;
 		BackendState.User user;
 
 		Call(HttpExchange ex) throws IOException {
 			this.ex = ex;
 			parseForm(ex.getRequestURI().getRawQuery(), params);
+			body = ex.getRequestBody().readAllBytes();
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
-				parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+				parseForm(new String(body, StandardCharsets.UTF_8), params);
 			}
 		}
 
@@ -348,6 +548,10 @@ public class BackendServer implements HttpHandler {
 		List<String> params(String name) {
 			List<String> values = params.get(name);
 			return values == null ? new ArrayList<String>() : values;
+		}
+
+		String header(String name) {
+			return ex.getRequestHeaders().getFirst(name);
 		}
 
 		String cookie(String name) {
@@ -365,9 +569,8 @@ public class BackendServer implements HttpHandler {
 			return null;
 		}
 
-		/** Looks up the session; without one, answers code 10 and returns false. */
+		/** Whether the request has a session; without one, answers code 10. */
 		boolean signedIn() throws IOException {
-			user = state.sessionUser(cookie("SID"));
 			if (user == null) {
 				send(obj("code", "10", "message", "需要重新登录"));
 			}
@@ -375,14 +578,35 @@ public class BackendServer implements HttpHandler {
 		}
 
 		void send(String json) throws IOException {
-			byte[] body = json.getBytes(StandardCharsets.UTF_8);
+			byte[] data = json.getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
+			ex.sendResponseHeaders(200, data.length);
+			ex.getResponseBody().write(data);
 		}
 
-		void notFound() throws IOException {
-			ex.sendResponseHeaders(404, -1);
+		/** A Reg-style success: code "1" with the message. */
+		void ok(String message) throws IOException {
+			send(obj("code", "1", "message", message));
+		}
+
+		/** A Reg-style refusal: code "0" with the message. */
+		void refuse(String message) throws IOException {
+			send(obj("code", "0", "message", message));
+		}
+
+		/** Sends data from the given offset with Content-Length, identity encoded. */
+		void sendBytes(int status, String type, byte[] data, int from) throws IOException {
+			int length = data.length - from;
+			ex.getResponseHeaders().set("Content-Type", type);
+			ex.sendResponseHeaders(status, length == 0 ? -1 : length);
+			if (length > 0) {
+				ex.getResponseBody().write(data, from, length);
+			}
+		}
+
+		/** An empty reply with the given status and Content-Length 0. */
+		void status(int code) throws IOException {
+			ex.sendResponseHeaders(code, -1);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import com.lorsanex.vdisk.service.TransferService;
+import com.lorsanex.vdisk.util.App;
 import com.lorsanex.vdisk.util.SharedPreferencesUtil;
 
 import java.io.File;
@@ -58,10 +60,14 @@ public class Host {
 	/** Sets the proxy preferences to the server and binds TransferService as Android would. */
 	public static Application boot() throws IOException {
 		Application app = RuntimeEnvironment.getApplication();
+		// The tab host starts its activities through the system context, which a device has from boot.
+		ActivityThread.currentActivityThread().getSystemContext();
 		SharedPreferencesUtil prefs = new SharedPreferencesUtil(app);
 		prefs.saveActive("proxy_open", true);
 		prefs.saveString("proxy_ip", "127.0.0.1");
 		prefs.saveInt("proxy_port", backendPort());
+		// Applied as SplashActivity does at every start, for tests that begin past the splash.
+		((App) app).setProxy();
 		// Robolectric answers bindService with no binder; the service is created here, as Android does.
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Intent intent = new Intent("com.lorsanex.vdisk.service.Transfer_Service");
@@ -87,19 +93,15 @@ public class Host {
 	}
 
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
 	}
 
 	/** Launches the activity that {@code from} started last, or returns null if it started none. */
 	@SuppressWarnings("unchecked")
 	public static Activity follow(Activity from) throws ClassNotFoundException {
-		Intent next = null;
-		for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null;) {
-			next = i;
-		}
-		Application app = RuntimeEnvironment.getApplication();
-		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
-			next = i;
+		// Robolectric keeps one list of started activities, newest last; older ones are dropped.
+		Intent next = shadowOf(from).getNextStartedActivity();
+		while (shadowOf(from).getNextStartedActivity() != null) {
 		}
 		if (next == null) {
 			return null;

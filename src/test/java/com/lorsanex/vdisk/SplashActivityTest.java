@@ -2,29 +2,65 @@ package com.lorsanex.vdisk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
+
+import com.lorsanex.vdisk.util.SharedPreferencesUtil;
 
 import host.Host;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
+	@Before
+	public void setUp() throws Exception {
+		Host.boot();
+	}
+
+	private Activity splashLeadsTo() throws Exception {
+		SplashActivity splash = Host.launch(SplashActivity.class, new Intent());
+		Host.settle(4000);
+		assertTrue(splash.isFinishing());
+		return Host.follow(splash);
+	}
+
 	/** J3: with no stored account the splash leads to the login-or-register choice. */
 	@Test
 	public void withoutStoredAccountSplashOpensLoginOrRegister() throws Exception {
-		Host.boot();
-		SplashActivity splash = Host.launch(SplashActivity.class, new Intent());
-		Host.settle(3000);
-		Activity next = Host.follow(splash);
-		assertTrue(splash.isFinishing());
+		Activity next = splashLeadsTo();
 		assertEquals(LoginorRegisterActivity.class, next.getClass());
 		assertEquals(View.VISIBLE, next.findViewById(R.id.bnLogin).getVisibility());
+	}
+
+	/** J3: the account stored by an earlier login logs in again at start and opens MainActivity. */
+	@Test
+	public void storedAccountLogsInAtStart() throws Exception {
+		Accounts.logIn(Accounts.newUser("secret1"), "secret1");
+		assertEquals(MainActivity.class, splashLeadsTo().getClass());
+	}
+
+	/** J3 errors: a refused account goes to the choice screen; offline goes straight to MainActivity. */
+	@Test
+	public void refusedAccountAndOfflineStart() throws Exception {
+		new SharedPreferencesUtil(RuntimeEnvironment.getApplication()).saveString("account", "bogus");
+		assertEquals(LoginorRegisterActivity.class, splashLeadsTo().getClass());
+
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertEquals(MainActivity.class, splashLeadsTo().getClass());
+		assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
 	}
 }
