@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,9 +81,14 @@ public class Host {
 		return app;
 	}
 
-	/** Runs the main looper and lets background tasks run for about the given virtual time. */
+	/**
+	 * Runs the main looper and lets background tasks run for about the given virtual time, then
+	 * on while AsyncTasks are still at work (a slow machine), for up to 30 s of real time.
+	 */
 	public static void settle(long millis) {
-		for (long t = 0; t < millis; t += 100) {
+		long deadline = System.currentTimeMillis() + 30000;
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (long t = 0; t < millis || (tasks.getActiveCount() > 0 && System.currentTimeMillis() < deadline); t += 100) {
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(30);
