@@ -66,7 +66,7 @@ public class UpdateReadUtil {
 	private long FileLength;
 	private long DownedFileLength = 0;
 	private ProgressDialog pBar;
-	private final DefaultHttpClient mHttpClient = createHttpClient();
+	private DefaultHttpClient mHttpClient;
 	private String appUrl;
 	private PendingIntent pendingIntent;
 	private NotificationManager notification_manager;
@@ -122,10 +122,10 @@ public class UpdateReadUtil {
 								"filetransfer_update"));
 			}
 			notification_view.setProgressBar(
-					UpdateReadUtil.getRealId(context, "update_id", "pbDownload"), 100, 0,
+					UpdateReadUtil.getRealId(context, "id", "pbDownload"), 100, 0,
 					false);
 			notification_view.setTextViewText(
-					UpdateReadUtil.getRealId(context, "update_id", "tvProcess"), "已下载"
+					UpdateReadUtil.getRealId(context, "id", "tvProcess"), "已下载"
 							+ 0 + "%");
 			notification.contentView = notification_view;
 			notification_manager.notify(notificationId, notification);
@@ -151,10 +151,10 @@ public class UpdateReadUtil {
 								time = nowTime;
 								percent = nowPercent;
 								notification_view.setTextViewText(
-										UpdateReadUtil.getRealId(context, "update_id",
+										UpdateReadUtil.getRealId(context, "id",
 												"tvProcess"), "已下载" + percent + "%");
 								notification_view.setProgressBar(
-										UpdateReadUtil.getRealId(context, "update_id",
+										UpdateReadUtil.getRealId(context, "id",
 												"pbDownload"), 100, percent, false);
 								notification.contentView = notification_view;
 								notification_manager.notify(notificationId,
@@ -257,6 +257,7 @@ public class UpdateReadUtil {
 
 	private void DownFile(Handler handler, String path) {
 		try {
+			mHttpClient = createHttpClient();
 			HttpGet httpGet = new HttpGet(path);
 			HttpResponse httpResponse = mHttpClient.execute(httpGet);
 			int code;

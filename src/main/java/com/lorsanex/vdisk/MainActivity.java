@@ -4,6 +4,7 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
@@ -150,7 +151,10 @@ public class MainActivity extends TabActivity implements
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// Unchecking the previous button also fires this listener; only the newly checked one
 		// switches the tab.
-		if (isChecked)
+		if (isChecked) {
+			// The homepage shows its own bar, so this one is hidden on the home tab.
+			findViewById(R.id.main_radio).setVisibility(
+					buttonView.getId() == R.id.radio_button0 ? View.GONE : View.VISIBLE);
 			switch (buttonView.getId()) {
 			case R.id.radio_button0:
 				// The tags must equal those passed to buildTabSpec in setupIntent.
@@ -166,6 +170,7 @@ public class MainActivity extends TabActivity implements
 				mHost.setCurrentTabByTag(TAB_SEARCH);
 				break;
 			}
+		}
 	}
 
 }
