@@ -1,0 +1,134 @@
+package com.lorsanex.vdisk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import backend.BackendState;
+
+import com.lorsanex.vdisk.constant.AppSetting;
+import com.lorsanex.vdisk.service.ITransferService;
+import com.lorsanex.vdisk.service.Queue;
+import com.lorsanex.vdisk.util.App;
+import com.lorsanex.vdisk.util.StringUtil;
+
+import host.Host;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Test helpers for transfers: the phone's network and SD card, a logged-in user, local files, and
+ * queue entries shaped as the app's screens make them.
+ */
+final class Transfers {
+
+	/** Mounts the SD card and puts the phone on Wi-Fi (mobile data off). */
+	static void onWifi() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+				NetworkInfo.State.DISCONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	/** A new user logged in through LoginActivity (which loads the user's queue into the service). */
+	static BackendState.User logIn() throws Exception {
+		String name = Accounts.newUser("secret1");
+		Accounts.logIn(name, "secret1");
+		return Host.backend().state().user(name);
+	}
+
+	static ITransferService service() {
+		return ((App) RuntimeEnvironment.getApplication()).getTransferService();
+	}
+
+	/** Deterministic content of the given length. */
+	static byte[] bytes(int length) {
+		byte[] data = new byte[length];
+		for (int i = 0; i < length; i++) {
+			data[i] = (byte) (i * 31 + i / 251);
+		}
+		return data;
+	}
+
+	/** Writes a file under the app's folder on the SD card. */
+	static File localFile(String name, byte[] data) throws IOException {
+		File file = new File(AppSetting.LOCALPATH + "local/" + name);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(data);
+		out.close();
+		return file;
+	}
+
+	/** Queues an upload into a folder as FileListActivity.serviceUpload does. */
+	static Queue upload(File file, int folderId) throws Exception {
+		Queue queue = new Queue();
+		queue.setId((int) Math.round(Math.random() * 8999 + 1000));
+		queue.setFlag(0);
+		queue.setStartTime(StringUtil.getCurrentTime());
+		queue.setEndTime("");
+		queue.setUrl(String.valueOf(folderId));
+		queue.setLoaclPath(file.getPath());
+		queue.setFileType(file.getName().substring(file.getName().lastIndexOf(".") + 1).toLowerCase());
+		queue.setFileLength(file.length());
+		queue.setTransferSize(0L);
+		queue.setStatus(0);
+		service().upload(queue);
+		return queue;
+	}
+
+	/** Puts a file into the user's root folder on the server. */
+	static BackendState.Node serverFile(BackendState.User user, String name, byte[] data) throws IOException {
+		BackendState state = Host.backend().state();
+		synchronized (state) {
+			BackendState.Node node = state.addNode(user.loginName, user.rootId, "1", name, data.length);
+			node.blobMd5 = state.putBlob(data);
+			return node;
+		}
+	}
+
+	/** Queues a download of a server file as FileListActivity.checkIfCopy does. */
+	static Queue download(BackendState.User user, BackendState.Node node) throws Exception {
+		Queue queue = new Queue();
+		queue.setId(node.id);
+		queue.setFlag(1);
+		queue.setStartTime(StringUtil.getCurrentTime());
+		queue.setEndTime("");
+		queue.setUrl(node.storeFile);
+		queue.setLoaclPath(AppSetting.LOCALPATH + user.loginName + "/" + node.fileName);
+		queue.setFileType(node.fileType);
+		queue.setFileLength(node.fileSize);
+		queue.setTransferSize(0L);
+		queue.setStatus(0);
+		service().download(queue);
+		return queue;
+	}
+
+	/** Runs the looper until the entry's status is one of those given, or about 10 s have passed. */
+	static int await(Queue queue, int... statuses) {
+		for (int i = 0; i < 100; i++) {
+			Host.settle(100);
+			for (int s : statuses) {
+				if (queue.getStatus() == s) {
+					return s;
+				}
+			}
+		}
+		return queue.getStatus();
+	}
+}
