@@ -2,14 +2,19 @@ package com.lorsanex.vdisk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 
 import backend.BackendState;
 
 import com.lorsanex.vdisk.db.QueueColumn;
+import com.lorsanex.vdisk.db.VdiskInfoColumn;
 import com.lorsanex.vdisk.service.Queue;
+import com.lorsanex.vdisk.util.SharedPreferencesUtil;
 
 import host.Host;
 
@@ -54,5 +59,47 @@ public class TransferServiceTest {
 		assertEquals(4, row.getInt(row.getColumnIndex("STATUS")));
 		row.close();
 		assertEquals("report.txt上传完成", ShadowToast.getTextOfLatestToast());
+		Cursor info = RuntimeEnvironment.getApplication().getContentResolver().query(VdiskInfoColumn.CONTENT_URI,
+				null, "FILE_ID=? AND PARENTID=?", new String[] { String.valueOf(node.id), String.valueOf(user.rootId) }, null);
+		assertEquals(1, info.getCount());
+		info.close();
+
+		// The same content again: the MD5 check finds it, so the request goes without a body.
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		queue = Transfers.upload(Transfers.localFile("copy.txt", data), user.rootId);
+		assertEquals(4, Transfers.await(queue, 4, 5));
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			assertNotEquals("com.lorsanex.vdisk.action.upload.progress", sent.getAction());
+		}
+	}
+
+	/** J44 download and J45: the server's bytes land in the user's folder, the entry is done, a toast. */
+	@Test
+	public void downloadWritesTheFileAndMarksItDone() throws Exception {
+		BackendState.User user = Transfers.logIn();
+		byte[] data = Transfers.bytes(45000);
+		Queue queue = Transfers.download(user, Transfers.serverFile(user, "photo.bin", data));
+		assertEquals(4, Transfers.await(queue, 4, 5));
+		assertArrayEquals(data, Files.readAllBytes(new File(queue.getLoaclPath()).toPath()));
+		assertEquals("photo.bin下载完成", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** J44 rules: Wi-Fi only (default) keeps uploads waiting on mobile data; the size limit from login fails them. */
+	@Test
+	public void wifiOnlyAndSizeLimitStopUploads() throws Exception {
+		BackendState.User user = Transfers.logIn(20000);
+		String name = user.loginName;
+		Transfers.onMobile();
+		Queue waiting = Transfers.upload(Transfers.localFile("a.txt", Transfers.bytes(100)), user.rootId);
+		Host.settle(1000);
+		assertEquals(0, waiting.getStatus());
+		assertEquals(3, Host.backend().state().nodesOf(name).size());
+
+		new SharedPreferencesUtil(RuntimeEnvironment.getApplication()).saveActive("onlywifi", false);
+		Queue big = Transfers.upload(Transfers.localFile("big.txt", Transfers.bytes(30000)), user.rootId);
+		assertEquals(5, Transfers.await(big, 4, 5));
+		assertEquals("big.txt上传失败", ShadowToast.getTextOfLatestToast());
+		Queue small = Transfers.upload(Transfers.localFile("small.txt", Transfers.bytes(3000)), user.rootId);
+		assertEquals(4, Transfers.await(small, 4, 5));
 	}
 }

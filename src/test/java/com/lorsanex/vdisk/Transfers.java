@@ -33,22 +33,40 @@ final class Transfers {
 
 	/** Mounts the SD card and puts the phone on Wi-Fi (mobile data off). */
 	static void onWifi() {
+		network(ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE);
+	}
+
+	/** Puts the phone on mobile data (Wi-Fi off). */
+	static void onMobile() {
+		network(ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI);
+	}
+
+	private static void network(int on, int off) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
-				NetworkInfo.State.DISCONNECTED));
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(cm).setActiveNetworkInfo(wifi);
+		NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, on, 0, true,
+				NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(off, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, off,
+				0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(cm).setNetworkInfo(on, connected);
+		shadowOf(cm).setActiveNetworkInfo(connected);
 	}
 
 	/** A new user logged in through LoginActivity (which loads the user's queue into the service). */
 	static BackendState.User logIn() throws Exception {
+		return logIn(104857600L);
+	}
+
+	/** As {@link #logIn()}, for a user whose upload size limit is maxFileSize. */
+	static BackendState.User logIn(long maxFileSize) throws Exception {
 		String name = Accounts.newUser("secret1");
-		Accounts.logIn(name, "secret1");
+		Host.backend().state().user(name).maxFileSize = maxFileSize;
+		LoginActivity login = Accounts.logIn(name, "secret1");
+		// The first login of a run may take longer than Accounts.logIn waits.
+		for (int i = 0; i < 50 && !login.isFinishing(); i++) {
+			Host.settle(200);
+		}
 		return Host.backend().state().user(name);
 	}
 
@@ -125,6 +143,8 @@ final class Transfers {
 			Host.settle(100);
 			for (int s : statuses) {
 				if (queue.getStatus() == s) {
+					// The status is set before its broadcast and table update go out.
+					Host.settle(300);
 					return s;
 				}
 			}
