@@ -2,10 +2,14 @@ package com.lorsanex.vdisk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
 
 import backend.BackendState;
 
@@ -22,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -135,6 +140,24 @@ final class Transfers {
 		queue.setStatus(0);
 		service().download(queue);
 		return queue;
+	}
+
+	/** Row {@code position} of a queue list as its adapter binds it now. */
+	static View row(Activity activity, int listId, int position) {
+		Host.settle(100);
+		ListView list = (ListView) activity.findViewById(listId);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static int rows(Activity activity, int listId) {
+		Host.settle(100);
+		return ((ListView) activity.findViewById(listId)).getAdapter().getCount();
+	}
+
+	/** Presses the confirm button of the dialog shown last. */
+	static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle(300);
 	}
 
 	/** Runs the looper until the entry's status is one of those given, or about 10 s have passed. */

@@ -1,0 +1,109 @@
+package com.lorsanex.vdisk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.BackendState;
+
+import com.lorsanex.vdisk.service.Queue;
+import com.lorsanex.vdisk.util.StringUtil;
+
+import host.Host;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownLoadActivityTest {
+
+	private BackendState.User user;
+	private final byte[] data = Transfers.bytes(60000);
+
+	@Before
+	public void setUp() throws Exception {
+		Host.boot();
+		Transfers.onWifi();
+		user = Transfers.logIn();
+	}
+
+	/**
+	 * Starts a download while the server is busy, pauses it from its row (J38) as soon as it runs,
+	 * and lets the server answer: the entry stops after its first chunk with a partial file.
+	 */
+	private Queue pausedDownload(DownLoadActivity screen) throws Exception {
+		Queue queue;
+		synchronized (Host.backend().state()) {
+			queue = Transfers.download(user, Transfers.serverFile(user, "movie.bin", data));
+			assertEquals(1, Transfers.await(queue, 1));
+			View row = Transfers.row(screen, R.id.downBarList, 0);
+			assertEquals(View.VISIBLE, row.findViewById(R.id.pause).getVisibility());
+			row.findViewById(R.id.pause).performClick();
+			assertEquals(2, queue.getStatus());
+		}
+		for (int i = 0; i < 50 && queue.getTransferSize() == 0; i++) {
+			Host.settle(100);
+		}
+		Host.settle(500);
+		assertEquals(queue.getTransferSize(), new File(queue.getLoaclPath()).length());
+		assertTrue(queue.getTransferSize() < data.length);
+		return queue;
+	}
+
+	/** J36: the 下载中 tab shows a running download; once done it moves to 已下载 with its size. */
+	@Test
+	public void downloadListFollowsTheQueue() throws Exception {
+		DownLoadActivity screen = Host.launch(DownLoadActivity.class, new Intent());
+		Queue queue;
+		synchronized (Host.backend().state()) {
+			queue = Transfers.download(user, Transfers.serverFile(user, "notes.txt", data));
+			Transfers.await(queue, 1);
+			View row = Transfers.row(screen, R.id.downBarList, 0);
+			assertEquals("notes.txt", ((TextView) row.findViewById(R.id.filename)).getText().toString());
+			assertEquals("0%", ((TextView) row.findViewById(R.id.percent)).getText().toString());
+		}
+		assertEquals(4, Transfers.await(queue, 4, 5));
+		assertEquals(0, Transfers.rows(screen, R.id.downBarList));
+		screen.findViewById(R.id.btuploaded).performClick();
+		View row = Transfers.row(screen, R.id.downBarList, 0);
+		assertTrue(((TextView) row.findViewById(R.id.percent)).getText().toString().endsWith(StringUtil.formatSize(data.length)));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.checkicon).getVisibility());
+	}
+
+	/** J38 then J39: a paused download continues from its offset (Range) and ends with the whole file. */
+	@Test
+	public void pausedDownloadContinuesFromItsOffset() throws Exception {
+		DownLoadActivity screen = Host.launch(DownLoadActivity.class, new Intent());
+		Queue queue = pausedDownload(screen);
+		View row = Transfers.row(screen, R.id.downBarList, 0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.btcontinue).getVisibility());
+		row.findViewById(R.id.btcontinue).performClick();
+		assertEquals(4, Transfers.await(queue, 4, 5));
+		assertArrayEquals(data, Files.readAllBytes(new File(queue.getLoaclPath()).toPath()));
+	}
+
+	/** J42: long-pressing a paused download and confirming removes the entry and its partial file. */
+	@Test
+	public void deletingAnEntryRemovesItsPartialFile() throws Exception {
+		DownLoadActivity screen = Host.launch(DownLoadActivity.class, new Intent());
+		Queue queue = pausedDownload(screen);
+		ListView list = (ListView) screen.findViewById(R.id.downBarList);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		Transfers.confirm();
+		assertFalse(new File(queue.getLoaclPath()).exists());
+		assertEquals(0, Transfers.rows(screen, R.id.downBarList));
+		assertEquals(null, Transfers.service().getQueue(queue.getId()));
+	}
+}
