@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownLoadActivityTest {
@@ -105,5 +106,44 @@ public class DownLoadActivityTest {
 		assertFalse(new File(queue.getLoaclPath()).exists());
 		assertEquals(0, Transfers.rows(screen, R.id.downBarList));
 		assertEquals(null, Transfers.service().getQueue(queue.getId()));
+	}
+
+	/** J41: finished downloads open in the text viewer, the image pager, or another app; a removed file is told. */
+	@Test
+	public void finishedDownloadsOpenByType() throws Exception {
+		Queue text = Transfers.download(user, Transfers.serverFile(user, "notes.txt", "hello cloud".getBytes("UTF-8")));
+		Queue image = Transfers.download(user, Transfers.serverFile(user, "pic.jpg", data));
+		Queue other = Transfers.download(user, Transfers.serverFile(user, "pack.zip", data));
+		Transfers.await(other, 4);
+		DownLoadActivity screen = Host.launch(DownLoadActivity.class, new Intent());
+		screen.findViewById(R.id.btuploaded).performClick();
+		ListView list = (ListView) screen.findViewById(R.id.downBarList);
+
+		list.performItemClick(null, position(screen, "notes.txt"), 0);
+		Intent started = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ViewFileActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(text.getLoaclPath(), started.getStringExtra("fileName"));
+		Transfers.row(screen, R.id.downBarList, position(screen, "pic.jpg")).findViewById(R.id.checkicon).performClick();
+		started = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ImagePagerActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("file://" + image.getLoaclPath(), started.getStringArrayExtra("com.universalimageloader.IMAGES")[0]);
+		list.performItemClick(null, position(screen, "pack.zip"), 0);
+		started = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals(other.getLoaclPath(), started.getData().getPath());
+
+		new File(text.getLoaclPath()).delete();
+		list.performItemClick(null, position(screen, "notes.txt"), 0);
+		assertEquals("文件不存在！", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static int position(DownLoadActivity screen, String name) {
+		for (int i = 0; i < Transfers.rows(screen, R.id.downBarList); i++) {
+			View row = Transfers.row(screen, R.id.downBarList, i);
+			if (((TextView) row.findViewById(R.id.filename)).getText().toString().equals(name)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 }

@@ -1,0 +1,103 @@
+package com.lorsanex.vdisk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+
+import backend.BackendState;
+
+import com.lorsanex.vdisk.db.QueueColumn;
+import com.lorsanex.vdisk.service.Queue;
+import com.lorsanex.vdisk.util.StringUtil;
+
+import host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpLoadActivityTest {
+
+	private BackendState.User user;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.boot();
+		Transfers.onWifi();
+		user = Transfers.logIn();
+	}
+
+	private String percent(UpLoadActivity screen, int position) {
+		View row = Transfers.row(screen, R.id.progressbarList, position);
+		return ((TextView) row.findViewById(R.id.percent)).getText().toString();
+	}
+
+	private int tableRows() {
+		Cursor rows = RuntimeEnvironment.getApplication()
+				.getContentResolver().query(QueueColumn.CONTENT_URI, null, null, null, null);
+		int count = rows.getCount();
+		rows.close();
+		return count;
+	}
+
+	/** J35 and J37: a waiting upload shows in 上传中 and its delete icon cancels it; a done one shows in 已上传. */
+	@Test
+	public void uploadListShowsWaitingAndDoneEntries() throws Exception {
+		Queue done = Transfers.upload(Transfers.localFile("done.txt", Transfers.bytes(5000)), user.rootId);
+		Transfers.await(done, 4);
+		Transfers.onMobile();
+		Transfers.upload(Transfers.localFile("waiting.txt", Transfers.bytes(5000)), user.rootId);
+		UpLoadActivity screen = Host.launch(UpLoadActivity.class, new Intent());
+		assertEquals(1, Transfers.rows(screen, R.id.progressbarList));
+		assertEquals("等待中...", percent(screen, 0));
+		screen.findViewById(R.id.btuploaded).performClick();
+		assertEquals(1, Transfers.rows(screen, R.id.progressbarList));
+		assertEquals(done.getEndTime() + "   " + StringUtil.formatSize(5000), percent(screen, 0));
+
+		screen.findViewById(R.id.btuploading).performClick();
+		Transfers.row(screen, R.id.progressbarList, 0).findViewById(R.id.deleteicon).performClick();
+		assertEquals(0, Transfers.rows(screen, R.id.progressbarList));
+		assertEquals(1, tableRows());
+	}
+
+	/** J40: an upload the server refused (space full) is retried from its row and sent again from byte 0. */
+	@Test
+	public void failedUploadIsRetried() throws Exception {
+		byte[] data = Transfers.bytes(20000);
+		user.pSpace = 1000;
+		Queue queue = Transfers.upload(Transfers.localFile("big.txt", data), user.rootId);
+		assertEquals(5, Transfers.await(queue, 4, 5));
+		UpLoadActivity screen = Host.launch(UpLoadActivity.class, new Intent());
+		assertEquals("上传失败", percent(screen, 0));
+		user.pSpace = 1073741824L;
+		Transfers.row(screen, R.id.progressbarList, 0).findViewById(R.id.tryicon).performClick();
+		assertEquals(4, Transfers.await(queue, 4, 5));
+		assertEquals(0, Transfers.rows(screen, R.id.progressbarList));
+		BackendState.Node node = Host.backend().state().nodesOf(user.loginName).get(3);
+		assertArrayEquals(data, Host.backend().state().blob(node.blobMd5));
+	}
+
+	/** J43: the title's clear button empties 已上传 after confirming; with nothing left it says so. */
+	@Test
+	public void clearEmptiesTheFinishedList() throws Exception {
+		Queue queue = Transfers.upload(Transfers.localFile("a.txt", Transfers.bytes(3000)), user.rootId);
+		Transfers.await(queue, 4);
+		UpLoadActivity screen = Host.launch(UpLoadActivity.class, new Intent());
+		screen.findViewById(R.id.btuploaded).performClick();
+		assertEquals(1, Transfers.rows(screen, R.id.progressbarList));
+		screen.findViewById(R.id.btright).performClick();
+		Transfers.confirm();
+		assertEquals(0, Transfers.rows(screen, R.id.progressbarList));
+		assertEquals(0, tableRows());
+		screen.findViewById(R.id.btright).performClick();
+		assertEquals("没有需要清空的文件", ShadowToast.getTextOfLatestToast());
+	}
+}
