@@ -119,31 +119,21 @@ public class DownLoadActivityTest {
 		screen.findViewById(R.id.btuploaded).performClick();
 		ListView list = (ListView) screen.findViewById(R.id.downBarList);
 
-		list.performItemClick(null, position(screen, "notes.txt"), 0);
+		list.performItemClick(null, Transfers.position(screen, R.id.downBarList, "notes.txt"), 0);
 		Intent started = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ViewFileActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(text.getLoaclPath(), started.getStringExtra("fileName"));
-		Transfers.row(screen, R.id.downBarList, position(screen, "pic.jpg")).findViewById(R.id.checkicon).performClick();
+		Transfers.row(screen, R.id.downBarList, Transfers.position(screen, R.id.downBarList, "pic.jpg")).findViewById(R.id.checkicon).performClick();
 		started = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ImagePagerActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("file://" + image.getLoaclPath(), started.getStringArrayExtra("com.universalimageloader.IMAGES")[0]);
-		list.performItemClick(null, position(screen, "pack.zip"), 0);
+		list.performItemClick(null, Transfers.position(screen, R.id.downBarList, "pack.zip"), 0);
 		started = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals(other.getLoaclPath(), started.getData().getPath());
 
 		new File(text.getLoaclPath()).delete();
-		list.performItemClick(null, position(screen, "notes.txt"), 0);
+		list.performItemClick(null, Transfers.position(screen, R.id.downBarList, "notes.txt"), 0);
 		assertEquals("文件不存在！", ShadowToast.getTextOfLatestToast());
-	}
-
-	private static int position(DownLoadActivity screen, String name) {
-		for (int i = 0; i < Transfers.rows(screen, R.id.downBarList); i++) {
-			View row = Transfers.row(screen, R.id.downBarList, i);
-			if (((TextView) row.findViewById(R.id.filename)).getText().toString().equals(name)) {
-				return i;
-			}
-		}
-		return -1;
 	}
 }

@@ -43,7 +43,7 @@ public class TransferServiceTest {
 		BackendState.User user = Transfers.logIn();
 		byte[] data = Transfers.bytes(30000);
 		File file = Transfers.localFile("report.txt", data);
-		Queue queue = Transfers.upload(file, user.rootId);
+		Queue queue = Transfers.upload(file, String.valueOf(user.rootId));
 		assertEquals(4, Transfers.await(queue, 4, 5));
 		BackendState.Node node = null;
 		for (BackendState.Node n : Host.backend().state().nodesOf(user.loginName)) {
@@ -66,7 +66,7 @@ public class TransferServiceTest {
 
 		// The same content again: the MD5 check finds it, so the request goes without a body.
 		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-		queue = Transfers.upload(Transfers.localFile("copy.txt", data), user.rootId);
+		queue = Transfers.upload(Transfers.localFile("copy.txt", data), String.valueOf(user.rootId));
 		assertEquals(4, Transfers.await(queue, 4, 5));
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
 			assertNotEquals("com.lorsanex.vdisk.action.upload.progress", sent.getAction());
@@ -90,16 +90,16 @@ public class TransferServiceTest {
 		BackendState.User user = Transfers.logIn(20000);
 		String name = user.loginName;
 		Transfers.onMobile();
-		Queue waiting = Transfers.upload(Transfers.localFile("a.txt", Transfers.bytes(100)), user.rootId);
+		Queue waiting = Transfers.upload(Transfers.localFile("a.txt", Transfers.bytes(100)), String.valueOf(user.rootId));
 		Host.settle(1000);
 		assertEquals(0, waiting.getStatus());
 		assertEquals(3, Host.backend().state().nodesOf(name).size());
 
 		new SharedPreferencesUtil(RuntimeEnvironment.getApplication()).saveActive("onlywifi", false);
-		Queue big = Transfers.upload(Transfers.localFile("big.txt", Transfers.bytes(30000)), user.rootId);
+		Queue big = Transfers.upload(Transfers.localFile("big.txt", Transfers.bytes(30000)), String.valueOf(user.rootId));
 		assertEquals(5, Transfers.await(big, 4, 5));
 		assertEquals("big.txt上传失败", ShadowToast.getTextOfLatestToast());
-		Queue small = Transfers.upload(Transfers.localFile("small.txt", Transfers.bytes(3000)), user.rootId);
+		Queue small = Transfers.upload(Transfers.localFile("small.txt", Transfers.bytes(3000)), String.valueOf(user.rootId));
 		assertEquals(4, Transfers.await(small, 4, 5));
 	}
 }

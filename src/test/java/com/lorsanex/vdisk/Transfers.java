@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import backend.BackendState;
 
@@ -98,14 +99,17 @@ final class Transfers {
 		return file;
 	}
 
-	/** Queues an upload into a folder as FileListActivity.serviceUpload does. */
-	static Queue upload(File file, int folderId) throws Exception {
+	/**
+	 * Queues an upload as FileListActivity.serviceUpload does (url: the folder id), or as
+	 * HomepageActivity.serviceUpload does (url "camera").
+	 */
+	static Queue upload(File file, String url) throws Exception {
 		Queue queue = new Queue();
 		queue.setId((int) Math.round(Math.random() * 8999 + 1000));
 		queue.setFlag(0);
 		queue.setStartTime(StringUtil.getCurrentTime());
 		queue.setEndTime("");
-		queue.setUrl(String.valueOf(folderId));
+		queue.setUrl(url);
 		queue.setLoaclPath(file.getPath());
 		queue.setFileType(file.getName().substring(file.getName().lastIndexOf(".") + 1).toLowerCase());
 		queue.setFileLength(file.length());
@@ -152,6 +156,17 @@ final class Transfers {
 	static int rows(Activity activity, int listId) {
 		Host.settle(100);
 		return ((ListView) activity.findViewById(listId)).getAdapter().getCount();
+	}
+
+	/** The position of the row showing this file name, or -1. */
+	static int position(Activity activity, int listId, String name) {
+		for (int i = 0; i < rows(activity, listId); i++) {
+			View row = row(activity, listId, i);
+			if (((TextView) row.findViewById(R.id.filename)).getText().toString().equals(name)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** Presses the confirm button of the dialog shown last. */

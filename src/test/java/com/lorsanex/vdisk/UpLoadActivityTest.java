@@ -48,23 +48,31 @@ public class UpLoadActivityTest {
 		return count;
 	}
 
-	/** J35 and J37: a waiting upload shows in 上传中 and its delete icon cancels it; a done one shows in 已上传. */
+	/**
+	 * J35 and J37: 上传中 shows the running and the waiting upload; the running one's delete icon
+	 * aborts it and the waiting one starts, then shows in 已上传.
+	 */
 	@Test
-	public void uploadListShowsWaitingAndDoneEntries() throws Exception {
-		Queue done = Transfers.upload(Transfers.localFile("done.txt", Transfers.bytes(5000)), user.rootId);
-		Transfers.await(done, 4);
-		Transfers.onMobile();
-		Transfers.upload(Transfers.localFile("waiting.txt", Transfers.bytes(5000)), user.rootId);
+	public void uploadListFollowsTheQueueAndCancels() throws Exception {
 		UpLoadActivity screen = Host.launch(UpLoadActivity.class, new Intent());
-		assertEquals(1, Transfers.rows(screen, R.id.progressbarList));
-		assertEquals("等待中...", percent(screen, 0));
-		screen.findViewById(R.id.btuploaded).performClick();
-		assertEquals(1, Transfers.rows(screen, R.id.progressbarList));
-		assertEquals(done.getEndTime() + "   " + StringUtil.formatSize(5000), percent(screen, 0));
-
-		screen.findViewById(R.id.btuploading).performClick();
-		Transfers.row(screen, R.id.progressbarList, 0).findViewById(R.id.deleteicon).performClick();
+		Queue next;
+		synchronized (Host.backend().state()) {
+			Queue photo = Transfers.upload(Transfers.localFile("shot.jpg", Transfers.bytes(5000)), "camera");
+			// Queued once the first runs: the "one at a time" check only sees entries already running.
+			Transfers.await(photo, 1);
+			next = Transfers.upload(Transfers.localFile("next.txt", Transfers.bytes(5000)), String.valueOf(user.rootId));
+			assertEquals(2, Transfers.rows(screen, R.id.progressbarList));
+			assertEquals("等待中...", percent(screen, Transfers.position(screen, R.id.progressbarList, "next.txt")));
+			View row = Transfers.row(screen, R.id.progressbarList, Transfers.position(screen, R.id.progressbarList, "shot.jpg"));
+			// Sent whole, the request waits for the busy server; a running row shows at most 99 %.
+			assertEquals("99%", ((TextView) row.findViewById(R.id.percent)).getText().toString());
+			row.findViewById(R.id.deleteicon).performClick();
+			assertEquals(null, Transfers.service().getQueue(photo.getId()));
+		}
+		assertEquals(4, Transfers.await(next, 4, 5));
 		assertEquals(0, Transfers.rows(screen, R.id.progressbarList));
+		screen.findViewById(R.id.btuploaded).performClick();
+		assertEquals(next.getEndTime() + "   " + StringUtil.formatSize(5000), percent(screen, 0));
 		assertEquals(1, tableRows());
 	}
 
@@ -73,7 +81,7 @@ public class UpLoadActivityTest {
 	public void failedUploadIsRetried() throws Exception {
 		byte[] data = Transfers.bytes(20000);
 		user.pSpace = 1000;
-		Queue queue = Transfers.upload(Transfers.localFile("big.txt", data), user.rootId);
+		Queue queue = Transfers.upload(Transfers.localFile("big.txt", data), String.valueOf(user.rootId));
 		assertEquals(5, Transfers.await(queue, 4, 5));
 		UpLoadActivity screen = Host.launch(UpLoadActivity.class, new Intent());
 		assertEquals("上传失败", percent(screen, 0));
@@ -88,7 +96,7 @@ public class UpLoadActivityTest {
 	/** J43: the title's clear button empties 已上传 after confirming; with nothing left it says so. */
 	@Test
 	public void clearEmptiesTheFinishedList() throws Exception {
-		Queue queue = Transfers.upload(Transfers.localFile("a.txt", Transfers.bytes(3000)), user.rootId);
+		Queue queue = Transfers.upload(Transfers.localFile("a.txt", Transfers.bytes(3000)), String.valueOf(user.rootId));
 		Transfers.await(queue, 4);
 		UpLoadActivity screen = Host.launch(UpLoadActivity.class, new Intent());
 		screen.findViewById(R.id.btuploaded).performClick();
