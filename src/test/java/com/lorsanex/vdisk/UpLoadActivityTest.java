@@ -86,7 +86,11 @@ public class UpLoadActivityTest {
 		UpLoadActivity screen = Host.launch(UpLoadActivity.class, new Intent());
 		assertEquals("上传失败", percent(screen, 0));
 		user.pSpace = 1073741824L;
-		Transfers.row(screen, R.id.progressbarList, 0).findViewById(R.id.tryicon).performClick();
+		synchronized (Host.backend().state()) {
+			Transfers.row(screen, R.id.progressbarList, 0).findViewById(R.id.tryicon).performClick();
+			Transfers.await(queue, 1);
+			assertEquals("0%", percent(screen, 0));
+		}
 		assertEquals(4, Transfers.await(queue, 4, 5));
 		assertEquals(0, Transfers.rows(screen, R.id.progressbarList));
 		BackendState.Node node = Host.backend().state().nodesOf(user.loginName).get(3);
