@@ -1688,7 +1688,7 @@ public class MyShareDiskActivity extends BaseActivity {
 	 * the URL for 7. Non-image entries are skipped.
 	 */
 	private String[] forMatUrl(int id) {
-		String base_url = "http://vdisk.example/vdiskapi/vdisk/control/pvFileDownload.do?interface=1&fid=";
+		String base_url = "http://vdisk.vendor.example/vdiskapi/vdisk/control/pvFileDownload.do?interface=1&fid=";
 		List<String> uriList = new ArrayList<String>();
 		uriList.add(base_url + id);
 		for (DiskMessage tempInfor : mDataList) {

@@ -1,0 +1,159 @@
+package com.lorsanex.vdisk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import backend.BackendState;
+import backend.BackendState.DiskNode;
+
+import com.lorsanex.vdisk.model.DiskMessage;
+import com.lorsanex.vdisk.util.App;
+
+import host.Host;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyShareDiskActivityTest {
+
+	private String owner;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.boot();
+		onWifiWithCard();
+		owner = Accounts.newUser("secret1");
+	}
+
+	/** A mounted SD card and a Wi-Fi connection, as transfers need by default. */
+	static void onWifiWithCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+	}
+
+	static BackendState server() throws Exception {
+		return Host.backend().state();
+	}
+
+	/** A disk of the user on the server, with files of the given names (content: the name). */
+	static DiskNode disk(String user, String name, String... files) throws Exception {
+		DiskNode disk = server().addDiskNode(user, server().user(user).containerId, "0", name, 0);
+		for (String file : files) {
+			byte[] data = file.getBytes(StandardCharsets.UTF_8);
+			server().addDiskNode(user, disk.id, "1", file, data.length).blobMd5 = server().putBlob(data);
+		}
+		return disk;
+	}
+
+	/** Logs in and opens the homepage grid item, as J20 and J21 do. */
+	static Activity openFromHome(String user, int item) throws Exception {
+		Accounts.logIn(user, "secret1");
+		HomepageActivity home = Host.launch(HomepageActivity.class, new Intent());
+		((GridView) home.findViewById(R.id.mgridview)).performItemClick(null, item, item);
+		Activity screen = Host.follow(home);
+		Host.settle(1500);
+		return screen;
+	}
+
+	/** The view of data row i (the pull-to-refresh header is row 0). */
+	static View row(Activity a, int i) {
+		ListView list = (ListView) a.findViewById(R.id.disk_list);
+		return list.getAdapter().getView(i + 1, null, list);
+	}
+
+	static void tapRow(Activity a, int listId, int position) {
+		ListView list = (ListView) a.findViewById(listId);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		Host.settle(300);
+	}
+
+	static String rowName(Activity a, int i) {
+		return ((TextView) row(a, i).findViewById(R.id.file_name)).getText().toString();
+	}
+
+	static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Opens row i's menu and taps one of its buttons. */
+	private void menu(Activity a, int i, int button) {
+		row(a, i).findViewById(R.id.btn_file_expand).performClick();
+		popup().getContentView().findViewById(button).performClick();
+		Host.settle(300);
+	}
+
+	/** Fills the latest dialog's text field (if any) and confirms it. */
+	static void confirm(String text) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		if (text != null) {
+			((EditText) shadowOf(dialog).getView()).setText(text);
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle(1500);
+	}
+
+	private String serverNames() throws Exception {
+		StringBuilder names = new StringBuilder();
+		for (DiskMessage m : ((App) RuntimeEnvironment.getApplication()).getQuareManager().getAllDiskFileList()) {
+			names.append(m.getFileName()).append(m.getStatus() == 20 ? "*" : "").append(m.getFriendNames()).append(' ');
+		}
+		return names.toString();
+	}
+
+	/** J20, J72, J74: the grid opens the empty top; a new disk is created on the server, entered and left. */
+	@Test
+	public void createsDiskAndEntersIt() throws Exception {
+		MyShareDiskActivity screen = (MyShareDiskActivity) openFromHome(owner, 3);
+		assertEquals("右上角创建公共盘哦", ((Button) screen.findViewById(R.id.upload_btn)).getText().toString());
+		screen.findViewById(R.id.btright).performClick();
+		confirm("  相&册 ");
+		assertEquals("创建公共盘成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("相册", rowName(screen, 0));
+		assertTrue(serverNames().contains("相册"));
+
+		tapRow(screen, R.id.disk_list, 1);
+		assertEquals("相册", ((TextView) screen.findViewById(R.id.tvTop)).getText().toString());
+		assertEquals("上传", ((Button) screen.findViewById(R.id.upload_btn)).getText().toString());
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertEquals("我的公共盘", ((TextView) screen.findViewById(R.id.tvTop)).getText().toString());
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertTrue(screen.isFinishing());
+	}
+}
