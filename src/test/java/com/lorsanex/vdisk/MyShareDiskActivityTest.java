@@ -156,4 +156,112 @@ public class MyShareDiskActivityTest {
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertTrue(screen.isFinishing());
 	}
+
+	/** J72, J73: a pull fetches disks made elsewhere; an image opens the pager with every image of the disk. */
+	@Test
+	public void pullRefreshesAndImagesOpenThePager() throws Exception {
+		MyShareDiskActivity screen = (MyShareDiskActivity) openFromHome(owner, 3);
+		DiskNode disk = disk(owner, "照片", "a.jpg", "b.txt", "c.png");
+		ListView list = (ListView) screen.findViewById(R.id.disk_list);
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 30, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 2000, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 2000, 0));
+		Host.settle(1500);
+		assertEquals("照片", rowName(screen, 0));
+
+		tapRow(screen, R.id.disk_list, 1);
+		tapRow(screen, R.id.disk_list, 3);
+		String[] images = Host.follow(screen).getIntent().getStringArrayExtra("com.universalimageloader.IMAGES");
+		assertEquals(2, images.length);
+		assertTrue(images[0].startsWith("http://vdisk.vendor.example/vdiskapi/vdisk/control/pvFileDownload.do?"));
+		assertTrue(images[0].endsWith("fid=" + (disk.id + 3)));
+		assertTrue(images[1].endsWith("fid=" + (disk.id + 1)));
+	}
+
+	/** J75, J76: the row menus rename a disk and a file (extension kept) and delete a file, on the server. */
+	@Test
+	public void rowMenusRenameAndDelete() throws Exception {
+		disk(owner, "文档", "报告.txt", "旧.txt");
+		MyShareDiskActivity screen = (MyShareDiskActivity) openFromHome(owner, 3);
+		menu(screen, 0, R.id.iv_modify);
+		confirm("&&");
+		assertEquals(screen.getString(R.string.createFolder_check), ShadowToast.getTextOfLatestToast());
+		menu(screen, 0, R.id.iv_modify);
+		confirm("资料");
+		assertEquals("资料", rowName(screen, 0));
+
+		tapRow(screen, R.id.disk_list, 1);
+		menu(screen, 0, R.id.iv_modify);
+		assertEquals("报告", ((EditText) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView()).getText().toString());
+		confirm("总结");
+		menu(screen, 1, R.id.iv_delete);
+		confirm(null);
+		assertEquals("总结.txt", rowName(screen, 0));
+		assertEquals(1, ((ListView) screen.findViewById(R.id.disk_list)).getAdapter().getCount() - 1);
+		String names = serverNames();
+		assertTrue(names, names.contains("资料") && names.contains("总结.txt") && !names.contains("旧.txt"));
+
+	}
+
+	/** J77: a disk is opened to a checked friend, shown pre-checked next time, and closed with none checked. */
+	@Test
+	public void opensDiskToFriendAndClosesIt() throws Exception {
+		String friend = Accounts.newUser("secret1");
+		disk(owner, "共享");
+		MyShareDiskActivity screen = (MyShareDiskActivity) openFromHome(owner, 3);
+		menu(screen, 0, R.id.iv_public);
+		ListView friends = (ListView) popup().getContentView().findViewById(R.id.friend_list);
+		int i = 0;
+		while (!friend.equals(((TextView) friends.getAdapter().getView(i, null, friends).findViewById(R.id.friend_name)).getText().toString())) {
+			i++;
+		}
+		friends.getAdapter().getView(i, null, friends).findViewById(R.id.file_item).performClick();
+		popup().getContentView().findViewById(R.id.bt_ok).performClick();
+		Host.settle(2500);
+		assertTrue(serverNames().contains("共享*[{\"friendName\":\"" + friend + "\"}]"));
+		assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.file_ico_public).getVisibility());
+
+		menu(screen, 0, R.id.iv_public);
+		View friendRow = friends.getAdapter().getView(i, null, friends);
+		assertTrue(((android.widget.CheckBox) friendRow.findViewById(R.id.file_checkbox)).isChecked());
+		friendRow.findViewById(R.id.file_item).performClick();
+		popup().getContentView().findViewById(R.id.bt_ok).performClick();
+		Host.settle(2500);
+		assertFalse(serverNames().contains("共享*"));
+		assertEquals(View.GONE, row(screen, 0).findViewById(R.id.file_ico_public).getVisibility());
+	}
+
+	/**
+	 * J79: the row box starts selection (that row checked, a row tap toggles); select-all opens both disks
+	 * to a friend; two checked rows are deleted.
+	 */
+	@Test
+	public void multiSelectOpensAndDeletes() throws Exception {
+		Accounts.newUser("secret1");
+		disk(owner, "甲");
+		disk(owner, "乙");
+		MyShareDiskActivity screen = (MyShareDiskActivity) openFromHome(owner, 3);
+		row(screen, 0).findViewById(R.id.file_checkbox).performClick();
+		tapRow(screen, R.id.list_select, 0);
+		screen.findViewById(R.id.bar_btn_delete).performClick();
+		assertEquals("没有选中项，操作无法完成", ShadowToast.getTextOfLatestToast());
+
+		screen.findViewById(R.id.bar_all_select).performClick();
+		screen.findViewById(R.id.bar_btn_public).performClick();
+		Host.settle(1500);
+		ListView friends = (ListView) popup().getContentView().findViewById(R.id.friend_list);
+		friends.getAdapter().getView(0, null, friends).findViewById(R.id.file_item).performClick();
+		popup().getContentView().findViewById(R.id.bt_ok).performClick();
+		Host.settle(2500);
+		assertTrue(serverNames(), serverNames().matches(".*甲\\*.*乙\\*.*"));
+
+		row(screen, 0).findViewById(R.id.file_checkbox).performClick();
+		tapRow(screen, R.id.list_select, 1);
+		screen.findViewById(R.id.bar_btn_delete).performClick();
+		confirm(null);
+		assertFalse(serverNames().contains("甲") || serverNames().contains("乙"));
+		assertEquals(0, ((ListView) screen.findViewById(R.id.disk_list)).getAdapter().getCount() - 1);
+	}
 }
