@@ -264,4 +264,52 @@ public class MyShareDiskActivityTest {
 		assertFalse(serverNames().contains("甲") || serverNames().contains("乙"));
 		assertEquals(0, ((ListView) screen.findViewById(R.id.disk_list)).getAdapter().getCount() - 1);
 	}
+
+	/** A file in the SD card's root with the given content. */
+	static File localFile(String name, String content) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(content.getBytes(StandardCharsets.UTF_8));
+		out.close();
+		return file;
+	}
+
+	/** Picks the local file of the given name in the upload list. */
+	static void pick(Activity a, String name) {
+		ListView list = (ListView) a.findViewById(R.id.list_upload);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (name.equals(((TextView) row.findViewById(R.id.file_name)).getText().toString())) {
+				row.findViewById(R.id.btn_file_select).performClick();
+			}
+		}
+		Host.settle(3000);
+	}
+
+	/** J80, J78: a local file is uploaded into a disk through TransferService, then downloaded back. */
+	@Test
+	public void uploadsIntoDiskAndDownloads() throws Exception {
+		disk(owner, "备份");
+		localFile("notes.txt", "hello disk");
+		localFile("empty.txt", "");
+		MyShareDiskActivity screen = (MyShareDiskActivity) openFromHome(owner, 3);
+		tapRow(screen, R.id.disk_list, 1);
+		screen.findViewById(R.id.btright).performClick();
+		assertEquals("本地文件", ((TextView) screen.findViewById(R.id.tvTop)).getText().toString());
+		pick(screen, "empty.txt");
+		assertEquals("空文件不能上传！", ShadowToast.getTextOfLatestToast());
+		pick(screen, "notes.txt");
+		assertEquals("已经加入到上传队列，请到上传管理查看", ShadowToast.getTextOfLatestToast());
+		Host.settle(3000);
+		pick(screen, "notes.txt");
+		assertEquals("上传列表中已存在此文件", ShadowToast.getTextOfLatestToast());
+		assertTrue(serverNames().contains("notes.txt"));
+
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertEquals("notes.txt", rowName(screen, 0));
+		menu(screen, 0, R.id.iv_share);
+		Host.settle(3000);
+		File got = new File(com.lorsanex.vdisk.constant.AppSetting.LOCALPATH + owner + "/notes.txt");
+		assertEquals("hello disk", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+	}
 }
