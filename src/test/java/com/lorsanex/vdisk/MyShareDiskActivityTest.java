@@ -162,13 +162,7 @@ public class MyShareDiskActivityTest {
 	public void pullRefreshesAndImagesOpenThePager() throws Exception {
 		MyShareDiskActivity screen = (MyShareDiskActivity) openFromHome(owner, 3);
 		DiskNode disk = disk(owner, "照片", "a.jpg", "b.txt", "c.png");
-		ListView list = (ListView) screen.findViewById(R.id.disk_list);
-		long t = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 30, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 2000, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 2000, 0));
-		Host.settle(1500);
+		pull(screen);
 		assertEquals("照片", rowName(screen, 0));
 
 		tapRow(screen, R.id.disk_list, 1);
@@ -311,5 +305,49 @@ public class MyShareDiskActivityTest {
 		Host.settle(3000);
 		File got = new File(com.lorsanex.vdisk.constant.AppSetting.LOCALPATH + owner + "/notes.txt");
 		assertEquals("hello disk", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+	}
+
+	/** Pulls the list down until it refreshes. */
+	private static void pull(Activity a) {
+		ListView list = (ListView) a.findViewById(R.id.disk_list);
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 30, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 2000, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 2000, 0));
+		Host.settle(1500);
+	}
+
+	/** J73-J77 errors: with the server unreachable each task says so and the cached list stays; E-REDIR. */
+	@Test
+	public void failuresAreReportedAndExpiredSessionLogsIn() throws Exception {
+		disk(owner, "缓存", "a.txt");
+		MyShareDiskActivity screen = (MyShareDiskActivity) openFromHome(owner, 3);
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		new com.lorsanex.vdisk.util.SharedPreferencesUtil(screen).saveInt("proxy_port", closed.getLocalPort());
+		((App) screen.getApplication()).setProxy();
+		pull(screen);
+		assertEquals("取得同步盘列表失败", ShadowToast.getTextOfLatestToast());
+		assertEquals("缓存", rowName(screen, 0));
+		menu(screen, 0, R.id.iv_public);
+		Host.settle(1500);
+		assertEquals("获取好友列表失败", ShadowToast.getTextOfLatestToast());
+		screen.findViewById(R.id.btright).performClick();
+		confirm("新盘");
+		assertEquals("建立公共盘失败", ShadowToast.getTextOfLatestToast());
+		menu(screen, 0, R.id.iv_modify);
+		confirm("改名");
+		assertEquals("重命名失败", ShadowToast.getTextOfLatestToast());
+		menu(screen, 0, R.id.iv_delete);
+		confirm(null);
+		assertEquals("删除文件失败", ShadowToast.getTextOfLatestToast());
+
+		Host.boot();
+		com.lorsanex.vdisk.util.QuareManager.mHttpClient.getCookieStore().clear();
+		pull(screen);
+		assertEquals(screen.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class, Host.follow(screen).getClass());
+		assertTrue(screen.isFinishing());
 	}
 }
