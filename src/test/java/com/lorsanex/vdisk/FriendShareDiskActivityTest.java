@@ -3,9 +3,9 @@ package com.lorsanex.vdisk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendShareDiskActivityTest {
@@ -51,16 +50,9 @@ public class FriendShareDiskActivityTest {
 		MyShareDiskActivityTest.disk(owner, "共享", "a.txt");
 		MyShareDiskActivityTest.disk(owner, "私有", "b.txt");
 		MyShareDiskActivity mine = (MyShareDiskActivity) MyShareDiskActivityTest.openFromHome(owner, 3);
-		MyShareDiskActivityTest.row(mine, 0).findViewById(R.id.btn_file_expand).performClick();
-		MyShareDiskActivityTest.popup().getContentView().findViewById(R.id.iv_public).performClick();
+		MyShareDiskActivityTest.menu(mine, 0, R.id.iv_public);
 		Host.settle(1500);
-		ListView friends = (ListView) MyShareDiskActivityTest.popup().getContentView().findViewById(R.id.friend_list);
-		for (int i = 0; i < friends.getAdapter().getCount(); i++) {
-			View row = friends.getAdapter().getView(i, null, friends);
-			if (friend.equals(text(row, R.id.friend_name))) {
-				row.findViewById(R.id.file_item).performClick();
-			}
-		}
+		MyShareDiskActivityTest.tapFriend(friend);
 		MyShareDiskActivityTest.popup().getContentView().findViewById(R.id.bt_ok).performClick();
 		Host.settle(2000);
 
@@ -74,12 +66,14 @@ public class FriendShareDiskActivityTest {
 		MyShareDiskActivityTest.tapRow(screen, R.id.disk_list, 1);
 		assertEquals("共享", text(screen, R.id.tvTop));
 		MyShareDiskActivityTest.row(screen, 0).findViewById(R.id.btn_file_expand).performClick();
-		Host.settle(3000);
 		File got = new File(AppSetting.LOCALPATH + friend + "/a.txt");
+		for (int i = 0; i < 30 && got.length() < 5; i++) {
+			Host.settle(500);
+		}
 		assertEquals("a.txt", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
 	}
 
-	private static String text(android.app.Activity a, int id) {
+	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
@@ -95,13 +89,16 @@ public class FriendShareDiskActivityTest {
 		MyShareDiskActivityTest.tapRow(screen, R.id.disk_list, 1);
 		screen.findViewById(R.id.btright).performClick();
 		MyShareDiskActivityTest.pick(screen, "plan.txt");
-		Host.settle(3000);
-		screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		assertEquals("plan.txt", text(MyShareDiskActivityTest.row(screen, 0), R.id.file_name));
 		boolean onServer = false;
-		for (DiskMessage m : ((App) screen.getApplication()).getQuareManager().getAllFriendsDiskFileList()) {
-			onServer |= m.getFileName().equals("plan.txt") && m.getParentID() == disk.id;
+		for (int i = 0; i < 30 && !onServer; i++) {
+			Host.settle(500);
+			for (DiskMessage m : ((App) screen.getApplication()).getQuareManager().getAllFriendsDiskFileList()) {
+				onServer |= m.getFileName().equals("plan.txt") && m.getParentID() == disk.id;
+			}
 		}
 		assertTrue(onServer);
+		Host.settle(500);
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertEquals("plan.txt", text(MyShareDiskActivityTest.row(screen, 0), R.id.file_name));
 	}
 }

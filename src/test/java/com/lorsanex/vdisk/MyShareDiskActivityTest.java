@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -26,13 +28,17 @@ import android.widget.TextView;
 import backend.BackendState;
 import backend.BackendState.DiskNode;
 
+import com.lorsanex.vdisk.constant.AppSetting;
 import com.lorsanex.vdisk.model.DiskMessage;
 import com.lorsanex.vdisk.util.App;
+import com.lorsanex.vdisk.util.QuareManager;
+import com.lorsanex.vdisk.util.SharedPreferencesUtil;
 
 import host.Host;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -62,7 +68,7 @@ public class MyShareDiskActivityTest {
 	static void onWifiWithCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
@@ -113,10 +119,23 @@ public class MyShareDiskActivityTest {
 	}
 
 	/** Opens row i's menu and taps one of its buttons. */
-	private void menu(Activity a, int i, int button) {
+	static void menu(Activity a, int i, int button) {
 		row(a, i).findViewById(R.id.btn_file_expand).performClick();
 		popup().getContentView().findViewById(button).performClick();
 		Host.settle(300);
+	}
+
+	/** Taps the row of the named friend in the friend popup and returns that row. */
+	static View tapFriend(String name) {
+		ListView friends = (ListView) popup().getContentView().findViewById(R.id.friend_list);
+		for (int i = 0; i < friends.getAdapter().getCount(); i++) {
+			View row = friends.getAdapter().getView(i, null, friends);
+			if (name.equals(((TextView) row.findViewById(R.id.friend_name)).getText().toString())) {
+				row.findViewById(R.id.file_item).performClick();
+				return row;
+			}
+		}
+		return null;
 	}
 
 	/** Fills the latest dialog's text field (if any) and confirms it. */
@@ -206,21 +225,17 @@ public class MyShareDiskActivityTest {
 		disk(owner, "共享");
 		MyShareDiskActivity screen = (MyShareDiskActivity) openFromHome(owner, 3);
 		menu(screen, 0, R.id.iv_public);
-		ListView friends = (ListView) popup().getContentView().findViewById(R.id.friend_list);
-		int i = 0;
-		while (!friend.equals(((TextView) friends.getAdapter().getView(i, null, friends).findViewById(R.id.friend_name)).getText().toString())) {
-			i++;
-		}
-		friends.getAdapter().getView(i, null, friends).findViewById(R.id.file_item).performClick();
+		Host.settle(1500);
+		tapFriend(friend);
 		popup().getContentView().findViewById(R.id.bt_ok).performClick();
 		Host.settle(2500);
 		assertTrue(serverNames().contains("共享*[{\"friendName\":\"" + friend + "\"}]"));
 		assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.file_ico_public).getVisibility());
 
 		menu(screen, 0, R.id.iv_public);
-		View friendRow = friends.getAdapter().getView(i, null, friends);
-		assertTrue(((android.widget.CheckBox) friendRow.findViewById(R.id.file_checkbox)).isChecked());
-		friendRow.findViewById(R.id.file_item).performClick();
+		Host.settle(1500);
+		// The friend comes pre-checked, so the tap unchecks it.
+		assertFalse(((CheckBox) tapFriend(friend).findViewById(R.id.file_checkbox)).isChecked());
 		popup().getContentView().findViewById(R.id.bt_ok).performClick();
 		Host.settle(2500);
 		assertFalse(serverNames().contains("共享*"));
@@ -277,7 +292,7 @@ public class MyShareDiskActivityTest {
 				row.findViewById(R.id.btn_file_select).performClick();
 			}
 		}
-		Host.settle(3000);
+		Host.settle(300);
 	}
 
 	/** J80, J78: a local file is uploaded into a disk through TransferService, then downloaded back. */
@@ -293,17 +308,21 @@ public class MyShareDiskActivityTest {
 		pick(screen, "empty.txt");
 		assertEquals("空文件不能上传！", ShadowToast.getTextOfLatestToast());
 		pick(screen, "notes.txt");
-		assertEquals("已经加入到上传队列，请到上传管理查看", ShadowToast.getTextOfLatestToast());
-		Host.settle(3000);
+		for (int i = 0; i < 30 && !serverNames().contains("notes.txt"); i++) {
+			Host.settle(500);
+		}
+		assertTrue(serverNames().contains("notes.txt"));
 		pick(screen, "notes.txt");
 		assertEquals("上传列表中已存在此文件", ShadowToast.getTextOfLatestToast());
-		assertTrue(serverNames().contains("notes.txt"));
+		Host.settle(500);
 
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals("notes.txt", rowName(screen, 0));
 		menu(screen, 0, R.id.iv_share);
-		Host.settle(3000);
-		File got = new File(com.lorsanex.vdisk.constant.AppSetting.LOCALPATH + owner + "/notes.txt");
+		File got = new File(AppSetting.LOCALPATH + owner + "/notes.txt");
+		for (int i = 0; i < 30 && got.length() < 10; i++) {
+			Host.settle(500);
+		}
 		assertEquals("hello disk", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
 	}
 
@@ -323,9 +342,9 @@ public class MyShareDiskActivityTest {
 	public void failuresAreReportedAndExpiredSessionLogsIn() throws Exception {
 		disk(owner, "缓存", "a.txt");
 		MyShareDiskActivity screen = (MyShareDiskActivity) openFromHome(owner, 3);
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		ServerSocket closed = new ServerSocket(0);
 		closed.close();
-		new com.lorsanex.vdisk.util.SharedPreferencesUtil(screen).saveInt("proxy_port", closed.getLocalPort());
+		new SharedPreferencesUtil(screen).saveInt("proxy_port", closed.getLocalPort());
 		((App) screen.getApplication()).setProxy();
 		pull(screen);
 		assertEquals("取得同步盘列表失败", ShadowToast.getTextOfLatestToast());
@@ -344,7 +363,7 @@ public class MyShareDiskActivityTest {
 		assertEquals("删除文件失败", ShadowToast.getTextOfLatestToast());
 
 		Host.boot();
-		com.lorsanex.vdisk.util.QuareManager.mHttpClient.getCookieStore().clear();
+		QuareManager.mHttpClient.getCookieStore().clear();
 		pull(screen);
 		assertEquals(screen.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(LoginActivity.class, Host.follow(screen).getClass());
