@@ -566,7 +566,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 	 * id 7 in a folder with images 3, 7 and 9 gives URLs ending in fid=7, fid=3, fid=9.
 	 */
 	private String[] forMatUrl(int id) {
-		String base_url = "http://vdisk.example/vdiskapi/vdisk/control/download.do?interface=1&fid=";
+		String base_url = "http://vdisk.vendor.example/vdiskapi/vdisk/control/download.do?interface=1&fid=";
 		List<String> uriList = new ArrayList<String>();
 		uriList.add(base_url + id);
 		for (FileInfo tempInfor : mDataList) {
