@@ -1884,9 +1884,9 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 		if(parentFile!=null){
 			uploadFile=parentFile.listFiles();
 		}
-		// Only a null child list uploads the real files of this directory. A non-null list, even
-		// an empty one, only descends into the local subdirectories matched by name.
-		if (fileArrayList == null) {
+		// The real files of this directory are uploaded, then the local subdirectories matched by
+		// name to its child folders.
+		if (uploadFile != null) {
 			if(uploadFile==null||uploadFile.length==0){
 				return;
 			}
@@ -1907,7 +1907,8 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 					serviceUpload(fileInfo, 2);
 				}
 			}
-		}else {
+		}
+		if (fileArrayList != null) {
 			for (FileInfo fileInfo : fileArrayList) {
 				int childID=fileInfo.getFileID();
 				String childName=fileInfo.getFileName();
