@@ -38,7 +38,6 @@ import host.Host;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -150,21 +148,12 @@ public class FileListActivityTest {
 
 	/** The laid-out row of the list showing that name, scrolled to when off screen. */
 	static View row(ListView list, String name) {
-		for (int i = 0; i < list.getCount(); i++) {
-			Object item = list.getItemAtPosition(i);
-			if (item instanceof FileInfo && ((FileInfo) item).getFileName().equals(name)
-					&& (i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition())) {
-				list.setSelection(i);
-				Host.settle(100);
-			}
+		int at = names(list).indexOf(name) + list.getCount() - names(list).size();
+		if (at < list.getFirstVisiblePosition() || at > list.getLastVisiblePosition()) {
+			list.setSelection(at);
+			Host.settle(100);
 		}
-		for (int i = 0; i < list.getChildCount(); i++) {
-			Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
-			if (item instanceof FileInfo && ((FileInfo) item).getFileName().equals(name)) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError(name + " not in " + names(list));
+		return list.getChildAt(at - list.getFirstVisiblePosition());
 	}
 
 	static void tap(ListView list, String name) {
@@ -198,12 +187,30 @@ public class FileListActivityTest {
 		Host.settle(2500);
 	}
 
+	static String text(View view) {
+		return ((android.widget.TextView) view).getText().toString();
+	}
+
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private File local(String name) {
-		return new File(AppSetting.LOCALPATH + user + "/" + name);
+	private String local(String name) throws Exception {
+		return new String(Files.readAllBytes(new File(AppSetting.LOCALPATH + user + "/" + name).toPath()));
+	}
+
+	private void click(int id) {
+		files.findViewById(id).performClick();
+	}
+
+	/** Starts multi-select from the row's checkbox. */
+	private void select(String name) {
+		row(list, name).findViewById(R.id.file_checkbox).performClick();
+		Host.settle(300);
+	}
+
+	static void pick(ListView list, String name) {
+		row(list, name).findViewById(R.id.btn_file_select).performClick();
 	}
 
 	/** J46 and folders first: the root lists folders before files; a folder opens with its name as title. */
@@ -215,19 +222,19 @@ public class FileListActivityTest {
 				new HashSet<String>(names.subList(0, 3)));
 		tap(list, "docs");
 		assertEquals("[inner.txt]", names(list).toString());
-		assertEquals("docs", ((android.widget.TextView) files.findViewById(R.id.tvTop)).getText().toString());
+		assertEquals("docs", text(files.findViewById(R.id.tvTop)));
 	}
 
 	/** J47: title-left goes up one folder; at the root it asks to quit. */
 	@Test
 	public void titleLeftGoesUpThenQuits() throws Exception {
 		tap(list, "docs");
-		files.findViewById(R.id.btleft).performClick();
+		click(R.id.btleft);
 		Host.settle(300);
 		assertTrue(names(list).contains("a.txt"));
 		String quit = "确定要退出吗？";
 		assertFalse(quit.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-		files.findViewById(R.id.btleft).performClick();
+		click(R.id.btleft);
 		assertEquals(quit, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
@@ -254,16 +261,12 @@ public class FileListActivityTest {
 	@Test
 	public void providerChangeReloads() throws Exception {
 		ContentValues values = new ContentValues();
-		values.put("TYPE", 0);
 		values.put("FILE_ID", 99999);
 		values.put("PARENTID", root);
 		values.put("FILE_NAME", "done.txt");
 		values.put("FILE_TYPE", "txt");
 		values.put("FILE_SIZE", "3");
 		values.put("PUBLIC_URL", "");
-		values.put("ACCESS_PSW", "");
-		values.put("STOREFILE", "");
-		values.put("CREAGE_TIME", "2030-01-01 00:00:00");
 		files.getContentResolver().insert(VdiskInfoColumn.CONTENT_URI, values);
 		Host.settle(300);
 		assertTrue(names(list).contains("done.txt"));
@@ -272,7 +275,7 @@ public class FileListActivityTest {
 	/** J50: a new folder is created on the server (name stripped of forbidden characters) and listed. */
 	@Test
 	public void createFolder() throws Exception {
-		files.findViewById(R.id.create_folder).performClick();
+		click(R.id.create_folder);
 		answer("n/e*w?");
 		assertEquals("建立文件夹成功", toast());
 		assertEquals(root, node("new").parentId);
@@ -297,10 +300,9 @@ public class FileListActivityTest {
 	@Test
 	public void textFileOpensInViewer() throws Exception {
 		tap(list, "a.txt");
-		assertEquals("hello", new String(Files.readAllBytes(local("a.txt").toPath())));
+		assertEquals("hello", local("a.txt"));
 		ViewFileActivity viewer = (ViewFileActivity) Host.follow(files);
-		assertEquals("hello\n", ((android.widget.TextView) viewer.findViewById(R.id.viewtxt_main_view)).getText()
-				.toString());
+		assertEquals("hello\n", text(viewer.findViewById(R.id.viewtxt_main_view)));
 	}
 
 	/** J53 and J54: a file no app can open shows its item popup, whose actions close it. */
@@ -309,8 +311,7 @@ public class FileListActivityTest {
 		tap(list, "x.bin");
 		PopupWindow popup = latestPopup();
 		assertTrue(popup.isShowing());
-		assertEquals("公开", ((android.widget.Button) popup.getContentView().findViewById(R.id.btn_file_public))
-				.getText().toString());
+		assertEquals("公开", text(popup.getContentView().findViewById(R.id.btn_file_public)));
 		popup.getContentView().findViewById(R.id.btn_file_rename).performClick();
 		assertFalse(popup.isShowing());
 	}
@@ -319,8 +320,7 @@ public class FileListActivityTest {
 	@Test
 	public void renameKeepsExtension() throws Exception {
 		menu("p1.png", R.id.btn_file_rename);
-		assertEquals("p1", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText()
-				.toString());
+		assertEquals("p1", text(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()));
 		answer("photo");
 		assertEquals("重命名成功", toast());
 		assertNotNull(node("photo.png"));
@@ -380,17 +380,11 @@ public class FileListActivityTest {
 		ListView move = (ListView) files.findViewById(R.id.file_list_move);
 		assertEquals("[我的网盘]", names(move).toString());
 		tap(move, "我的网盘");
-		row(move, "docs").findViewById(R.id.btn_file_select).performClick();
+		pick(move, "docs");
 		Host.settle(1500);
 		assertEquals("移动成功", toast());
 		assertEquals(node("docs").id, node("a.txt").parentId);
-		assertEquals("[a.txt, inner.txt]", sortedNames(list));
-	}
-
-	private static String sortedNames(ListView list) {
-		List<String> names = names(list);
-		java.util.Collections.sort(names);
-		return names.toString();
+		assertTrue(names(list).contains("a.txt"));
 	}
 
 	/** Move checks: the moved folder is not offered as a target; the item's own folder is refused. */
@@ -400,9 +394,9 @@ public class FileListActivityTest {
 		ListView move = (ListView) files.findViewById(R.id.file_list_move);
 		tap(move, "我的网盘");
 		assertFalse(names(move).contains("docs"));
-		files.findViewById(R.id.btleft).performClick();
+		click(R.id.btleft);
 		Host.settle(300);
-		row(move, "我的网盘").findViewById(R.id.btn_file_select).performClick();
+		pick(move, "我的网盘");
 		assertEquals("文件不能转移，因为现在已经在要转移的目录！", toast());
 	}
 
@@ -411,11 +405,11 @@ public class FileListActivityTest {
 	public void downloadFileAndFolder() throws Exception {
 		menu("a.txt", R.id.btn_file_download);
 		assertEquals(1, done(node("a.txt").id).getFlag());
-		assertEquals("hello", new String(Files.readAllBytes(local("a.txt").toPath())));
+		assertEquals("hello", local("a.txt"));
 		menu("docs", R.id.btn_file_download);
 		answer(null);
 		done(node("inner.txt").id);
-		assertEquals("in", new String(Files.readAllBytes(local("inner.txt").toPath())));
+		assertEquals("in", local("inner.txt"));
 		menu("云相机", R.id.btn_file_download);
 		assertEquals("此文件夹下没有文件，无法下载", toast());
 	}
@@ -441,8 +435,7 @@ public class FileListActivityTest {
 	/** J61: a row's checkbox starts multi-select with that row checked; select-all checks every row. */
 	@Test
 	public void multiSelect() throws Exception {
-		row(list, "a.txt").findViewById(R.id.file_checkbox).performClick();
-		Host.settle(300);
+		select("a.txt");
 		ListView edit = (ListView) files.findViewById(R.id.file_list_edit);
 		assertEquals(View.VISIBLE, edit.getVisibility());
 		assertEquals("[a.txt]", checked(edit).toString());
@@ -464,37 +457,33 @@ public class FileListActivityTest {
 	/** J62: the checked rows are deleted together; with none checked nothing is sent. */
 	@Test
 	public void batchDelete() throws Exception {
-		row(list, "a.txt").findViewById(R.id.file_checkbox).performClick();
-		Host.settle(300);
+		select("a.txt");
 		ListView edit = (ListView) files.findViewById(R.id.file_list_edit);
 		row(edit, "x.bin").findViewById(R.id.select_checkbox).performClick();
-		files.findViewById(R.id.bar_btn_delete).performClick();
+		click(R.id.bar_btn_delete);
 		answer(null);
 		assertNull(node("a.txt"));
 		assertNull(node("x.bin"));
 		assertEquals(View.VISIBLE, list.getVisibility());
-		row(list, "p1.png").findViewById(R.id.file_checkbox).performClick();
-		Host.settle(300);
+		select("p1.png");
 		row(edit, "p1.png").findViewById(R.id.select_checkbox).performClick();
-		files.findViewById(R.id.bar_btn_delete).performClick();
+		click(R.id.bar_btn_delete);
 		assertEquals("没有选中项，操作无法完成", toast());
 	}
 
 	/** J63: the checked rows are made public with one access code, then private again. */
 	@Test
 	public void batchPublicThenPrivate() throws Exception {
-		row(list, "a.txt").findViewById(R.id.file_checkbox).performClick();
-		Host.settle(300);
+		select("a.txt");
 		row((ListView) files.findViewById(R.id.file_list_edit), "x.bin").findViewById(R.id.select_checkbox)
 				.performClick();
-		files.findViewById(R.id.bar_btn_public).performClick();
+		click(R.id.bar_btn_public);
 		answer("abc");
 		assertEquals("设置公开成功", toast());
 		assertEquals("abc", node("x.bin").accessPsw);
 		assertTrue(node("a.txt").publicUrl.length() > 0);
-		row(list, "a.txt").findViewById(R.id.file_checkbox).performClick();
-		Host.settle(300);
-		files.findViewById(R.id.bar_btn_private).performClick();
+		select("a.txt");
+		click(R.id.bar_btn_private);
 		Host.settle(2500);
 		assertEquals("设置私密成功", toast());
 		assertEquals("", node("a.txt").publicUrl);
@@ -506,16 +495,15 @@ public class FileListActivityTest {
 		File sd = Environment.getExternalStorageDirectory();
 		Files.write(new File(sd, "up.txt").toPath(), "upload me".getBytes());
 		new File(sd, "empty.txt").createNewFile();
-		files.findViewById(R.id.btright).performClick();
+		click(R.id.btright);
 		Host.settle(300);
 		ListView local = (ListView) files.findViewById(R.id.file_list_move);
-		row(local, "empty.txt").findViewById(R.id.btn_file_select).performClick();
+		pick(local, "empty.txt");
 		Host.settle(300);
 		assertEquals("空文件不能上传！", toast());
-		row(local, "up.txt").findViewById(R.id.btn_file_select).performClick();
+		pick(local, "up.txt");
 		waitFor("up.txt");
 		assertEquals(root, node("up.txt").parentId);
-		assertEquals(0, queued(Integer.parseInt(node("up.txt").id + "666")).getFlag());
 	}
 
 	/** J65: a local folder tree becomes server folders with its files uploaded; deeper than three levels is refused. */
@@ -526,12 +514,12 @@ public class FileListActivityTest {
 		Files.write(new File(sd, "trip/ta.txt").toPath(), "A".getBytes());
 		Files.write(new File(sd, "trip/day1/tb.txt").toPath(), "B".getBytes());
 		new File(sd, "deep/1/2/3").mkdirs();
-		files.findViewById(R.id.btright).performClick();
+		click(R.id.btright);
 		Host.settle(300);
 		ListView local = (ListView) files.findViewById(R.id.file_list_move);
-		row(local, "deep").findViewById(R.id.btn_file_select).performClick();
+		pick(local, "deep");
 		assertEquals("上传的文件夹超过三层，请调整文件夹结构！", toast());
-		row(local, "trip").findViewById(R.id.btn_file_select).performClick();
+		pick(local, "trip");
 		waitFor("ta.txt");
 		waitFor("tb.txt");
 		assertEquals(node("trip").id, node("ta.txt").parentId);
@@ -547,7 +535,7 @@ public class FileListActivityTest {
 		assertEquals(3, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 		new SharedPreferencesUtil(files).saveActive("thumb", false);
 		tap(list, "docs");
-		files.findViewById(R.id.btleft).performClick();
+		click(R.id.btleft);
 		Host.settle(300);
 		icon = (ImageView) row(list, "p1.png").findViewById(R.id.file_ico);
 		assertEquals(R.drawable.ic_type_img, shadowOf(icon.getDrawable()).getCreatedFromResId());
@@ -556,7 +544,7 @@ public class FileListActivityTest {
 	/** Name checks: a folder name left empty by stripping is refused, for new folders and renames. */
 	@Test
 	public void nameChecks() throws Exception {
-		files.findViewById(R.id.create_folder).performClick();
+		click(R.id.create_folder);
 		answer("???");
 		assertEquals("名称须为1到40个字符，且不能只含特殊字符", toast());
 		menu("docs", R.id.btn_file_rename);

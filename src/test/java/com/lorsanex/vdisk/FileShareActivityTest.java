@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.EditText;
 
 import backend.BackendState;
 
@@ -42,7 +41,7 @@ public class FileShareActivityTest {
 	/** J66: the addresses are checked, then the server is asked to mail each one and the screen closes. */
 	@Test
 	public void sendsMailToEachAddress() throws Exception {
-		assertEquals("分享地址：http://x", ((EditText) share.findViewById(R.id.et_content)).getText().toString());
+		assertEquals("分享地址：http://x", FileListActivityTest.text(share.findViewById(R.id.et_content)));
 		share.findViewById(R.id.btright).performClick();
 		assertEquals("请输入收件人邮箱", FileListActivityTest.toast());
 		Accounts.type(share, R.id.et_title, "a@x.example;nobody");

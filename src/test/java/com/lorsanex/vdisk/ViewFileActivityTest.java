@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.TextView;
 
 import backend.BackendState;
 
@@ -52,14 +51,14 @@ public class ViewFileActivityTest {
 	}
 
 	private String text() {
-		return ((TextView) viewer.findViewById(R.id.viewtxt_main_view)).getText().toString();
+		return FileListActivityTest.text(viewer.findViewById(R.id.viewtxt_main_view));
 	}
 
 	/** J68: the file is read in the charset it is detected in, titled with its name; title-left closes. */
 	@Test
 	public void readsDetectedCharset() throws Exception {
 		assertEquals("中文\n", text());
-		assertEquals("note.txt", ((TextView) viewer.findViewById(R.id.tvTop)).getText().toString());
+		assertEquals("note.txt", FileListActivityTest.text(viewer.findViewById(R.id.tvTop)));
 		viewer.findViewById(R.id.btleft).performClick();
 		assertTrue(viewer.isFinishing());
 	}
