@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ViewFileActivityTest {
 
+	private BackendState.Node node;
 	private File file;
 	private ViewFileActivity viewer;
 
@@ -36,17 +37,16 @@ public class ViewFileActivityTest {
 		Host.boot();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String user = Accounts.newUser("secret1");
-		int fid;
 		BackendState s = Host.backend().state();
 		synchronized (s) {
-			fid = s.addNode(user, s.user(user).rootId, "1", "note.txt", 4).id;
+			node = s.addNode(user, s.user(user).rootId, "1", "note.txt", 4);
 		}
 		FileListActivityTest.logIn(user);
 		file = new File(AppSetting.LOCALPATH + user + "/note.txt");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), "中文".getBytes("GBK"));
 		Intent intent = new Intent().putExtra("fileName", file.getPath()).putExtra("type", "txt")
-				.putExtra("fileid", fid);
+				.putExtra("fileid", node.id);
 		viewer = Host.launch(ViewFileActivity.class, intent);
 	}
 
@@ -84,12 +84,16 @@ public class ViewFileActivityTest {
 		assertEquals("text/plain", view.getType());
 	}
 
-	/** J71: title-right makes the file public on the server and opens the share sheet. */
+	/** J71: title-right makes the file public on the server and opens the share sheet; an unknown file is refused. */
 	@Test
 	public void titleRightShares() throws Exception {
 		viewer.findViewById(R.id.btright).performClick();
 		Host.settle(1500);
 		assertTrue(FileListActivityTest.latestPopup().getContentView().findViewById(R.id.btnToEmail) != null);
 		assertTrue(FileListActivityTest.latestPopup().isShowing());
+		assertTrue(node.publicUrl.length() > 0);
+		Intent unknown = new Intent().putExtra("fileName", file.getPath()).putExtra("fileid", 1);
+		Host.launch(ViewFileActivity.class, unknown).findViewById(R.id.btright).performClick();
+		assertEquals("分享失败，此文件不在云盘中", FileListActivityTest.toast());
 	}
 }
