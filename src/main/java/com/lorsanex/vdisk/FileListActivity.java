@@ -566,7 +566,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 	 * id 7 in a folder with images 3, 7 and 9 gives URLs ending in fid=7, fid=3, fid=9.
 	 */
 	private String[] forMatUrl(int id) {
-		String base_url = "http://vdisk.example/vdiskapi/vdisk/control/download.do?interface=1&fid=";
+		String base_url = "http://vdisk.vendor.example/vdiskapi/vdisk/control/download.do?interface=1&fid=";
 		List<String> uriList = new ArrayList<String>();
 		uriList.add(base_url + id);
 		for (FileInfo tempInfor : mDataList) {
@@ -1884,9 +1884,9 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 		if(parentFile!=null){
 			uploadFile=parentFile.listFiles();
 		}
-		// Only a null child list uploads the real files of this directory. A non-null list, even
-		// an empty one, only descends into the local subdirectories matched by name.
-		if (fileArrayList == null) {
+		// The real files of this directory are uploaded, then the local subdirectories matched by
+		// name to its child folders.
+		if (uploadFile != null) {
 			if(uploadFile==null||uploadFile.length==0){
 				return;
 			}
@@ -1907,7 +1907,8 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 					serviceUpload(fileInfo, 2);
 				}
 			}
-		}else {
+		}
+		if (fileArrayList != null) {
 			for (FileInfo fileInfo : fileArrayList) {
 				int childID=fileInfo.getFileID();
 				String childName=fileInfo.getFileName();
