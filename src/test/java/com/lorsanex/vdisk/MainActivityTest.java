@@ -3,12 +3,10 @@ package com.lorsanex.vdisk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -37,14 +35,6 @@ public class MainActivityTest {
 		assertEquals("homepage_tab", main.getTabHost().getCurrentTabTag());
 		assertEquals(View.GONE, main.findViewById(R.id.main_radio).getVisibility());
 		assertTrue(main.getCurrentActivity().findViewById(R.id.main_radio).isShown());
-		// The other tabs' screens come with the transfer and file-list resources.
-		try {
-			main.getResources().getLayout(R.layout.upload);
-			main.getResources().getLayout(R.layout.download);
-			main.getResources().getLayout(R.layout.file_list);
-		} catch (Resources.NotFoundException e) {
-			assumeTrue("tab screens' layouts are not there yet", false);
-		}
 		int[] radios = { R.id.radio_button1, R.id.radio_button2, R.id.radio_button3 };
 		String[] tags = { "upload_tab", "download_tab", "setting_tab" };
 		for (int i = 0; i < radios.length; i++) {
