@@ -2,6 +2,7 @@ package com.lorsanex.vdisk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,9 +24,13 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.lorsanex.vdisk.model.NotepadInfo;
+import com.lorsanex.vdisk.util.App;
 import com.lorsanex.vdisk.util.InfoHelper;
+import com.lorsanex.vdisk.util.SharedPreferencesUtil;
 
 import host.Host;
+
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +57,8 @@ public class NotepadViewActivityTest {
 
 	private NotepadViewActivity view(String title, String html) throws Exception {
 		String id = Notepads.qm().notepadAdd(title, html, work).getMessage();
+		// The list screen caches the notes before one is opened.
+		InfoHelper.saveAllNotepadInfo(RuntimeEnvironment.getApplication(), Notepads.notes());
 		Intent intent = new Intent().putExtra("flag", 1).putExtra("id", id).putExtra("title", title)
 				.putExtra("sortID", work).putExtra("sortName", "工作");
 		NotepadViewActivity note = Host.launch(NotepadViewActivity.class, intent);
@@ -124,6 +131,33 @@ public class NotepadViewActivityTest {
 		assertEquals("<p>本已周<strong>完成</strong></p>", Notepads.qm().getNotepadContent(saved.getId()).getContent());
 	}
 
+	/** J93 errors: offline, the copy cached when the note was last viewed is shown, and not editable. */
+	@Test
+	public void offlineShowsCachedCopy() throws Exception {
+		NotepadViewActivity note = view("周报", "<p>本周</p>");
+		Intent intent = note.getIntent();
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		new SharedPreferencesUtil(note).saveInt("proxy_port", closed.getLocalPort());
+		((App) note.getApplication()).setProxy();
+		note = Host.launch(NotepadViewActivity.class, intent);
+		Host.settle(1000);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertTrue(shown(note).contains("<p>本周</p>"));
+		note.findViewById(R.id.btright).performClick();
+		assertEquals("无法编辑", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, note.findViewById(R.id.et_title).getVisibility());
+	}
+
+	private static void addCategory(Activity note, ListView list, String name) {
+		list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(note.getString(R.string.notepad_newtype_tip), shadowOf(dialog).getTitle().toString());
+		((EditText) shadowOf(dialog).getView()).setText(name);
+		confirm();
+		Host.settle(1000);
+	}
+
 	/** J95, J96: a new note takes the category chosen in the popup, which can add a category. */
 	@Test
 	public void createNoteInChosenCategory() throws Exception {
@@ -136,12 +170,10 @@ public class NotepadViewActivityTest {
 		assertEquals("添加分类", ((TextView) list.getAdapter().getView(last, null, list).findViewById(R.id.type_name))
 				.getText().toString());
 
-		list.performItemClick(null, last, 0);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(note.getString(R.string.notepad_newtype_tip), shadowOf(dialog).getTitle().toString());
-		((EditText) shadowOf(dialog).getView()).setText("生活");
-		confirm();
-		Host.settle(1000);
+		addCategory(note, list, "<>?");
+		assertEquals(note.getString(R.string.createFolder_check), ShadowToast.getTextOfLatestToast());
+		note.findViewById(R.id.title_area).performClick();
+		addCategory(note, list, "生活");
 		assertTrue(Notepads.sortId("生活") != null);
 
 		note.findViewById(R.id.title_area).performClick();
