@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.lorsanex.vdisk.model.NotepadInfo;
+import com.lorsanex.vdisk.util.QuareManager;
 
 import host.Host;
 
@@ -64,6 +65,17 @@ public class NotepadTypeActivityTest {
 		Notepads.pull(list(types));
 		Host.settle(1000);
 		assertEquals(new HashSet<String>(Arrays.asList("未分类", "工作", "生活")), names(types));
+	}
+
+	/** J84 errors (E-REDIR): without a session the screen sends the user to log in again. */
+	@Test
+	public void expiredSessionGoesToLogin() throws Exception {
+		QuareManager.mHttpClient.getCookieStore().clear();
+		NotepadTypeActivity types = open();
+		assertEquals(types.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), shadowOf(types).getNextStartedActivity().getComponent()
+				.getClassName());
+		assertTrue(types.isFinishing());
 	}
 
 	/** J85, J88: a row opens its notes; the create button opens a new uncategorised note. */
