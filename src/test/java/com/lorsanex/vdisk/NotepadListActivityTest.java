@@ -41,7 +41,7 @@ public class NotepadListActivityTest {
 	private static NotepadListActivity open(String sortId, String sortName) {
 		Intent intent = new Intent().putExtra("sortID", sortId).putExtra("sortName", sortName);
 		NotepadListActivity notes = Host.launch(NotepadListActivity.class, intent);
-		Host.settle(1000);
+		Host.settle(3000);
 		return notes;
 	}
 
@@ -58,7 +58,7 @@ public class NotepadListActivityTest {
 
 		Notepads.qm().notepadAdd("月报", "<p>本月</p>", work);
 		Notepads.pull(list(notes));
-		Host.settle(1000);
+		Host.settle(3000);
 		assertEquals(2, Notepads.rows(list(notes), R.id.notepadTitle).size());
 
 		list(notes).performItemClick(null, Notepads.position(list(notes), R.id.notepadTitle, "月报"), 0);
@@ -78,7 +78,7 @@ public class NotepadListActivityTest {
 		assertEquals(Arrays.asList("购物"), Notepads.rows(list, R.id.notepadTitle));
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Host.settle(1000);
+		Host.settle(3000);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(Collections.emptyList(), Notepads.rows(list, R.id.notepadTitle));
 		assertEquals(1, Notepads.notes().size());

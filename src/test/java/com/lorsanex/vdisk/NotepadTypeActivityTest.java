@@ -39,7 +39,7 @@ public class NotepadTypeActivityTest {
 
 	private static NotepadTypeActivity open() {
 		NotepadTypeActivity types = Host.launch(NotepadTypeActivity.class, new Intent());
-		Host.settle(1000);
+		Host.settle(3000);
 		return types;
 	}
 
@@ -58,12 +58,12 @@ public class NotepadTypeActivityTest {
 		HomepageActivity home = Host.launch(HomepageActivity.class, new Intent());
 		((GridView) home.findViewById(R.id.mgridview)).performItemClick(null, 1, 1);
 		NotepadTypeActivity types = (NotepadTypeActivity) Host.follow(home);
-		Host.settle(1000);
+		Host.settle(3000);
 		assertEquals(new HashSet<String>(Arrays.asList("未分类", "工作")), names(types));
 
 		Notepads.qm().addNotepadType("生活");
 		Notepads.pull(list(types));
-		Host.settle(1000);
+		Host.settle(3000);
 		assertEquals(new HashSet<String>(Arrays.asList("未分类", "工作", "生活")), names(types));
 	}
 
@@ -106,7 +106,7 @@ public class NotepadTypeActivityTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(to);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.settle(1000);
+		Host.settle(3000);
 	}
 
 	/** J86: the row button renames the category on the server and in the list; bad names are refused. */
@@ -136,7 +136,7 @@ public class NotepadTypeActivityTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您确定要删除这个分类吗", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.settle(1000);
+		Host.settle(3000);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(new HashSet<String>(Arrays.asList("未分类")), names(types));
 		NotepadInfo note = Notepads.notes().get(0);

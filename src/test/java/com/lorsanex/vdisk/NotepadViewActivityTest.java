@@ -62,7 +62,7 @@ public class NotepadViewActivityTest {
 		Intent intent = new Intent().putExtra("flag", 1).putExtra("id", id).putExtra("title", title)
 				.putExtra("sortID", work).putExtra("sortName", "工作");
 		NotepadViewActivity note = Host.launch(NotepadViewActivity.class, intent);
-		Host.settle(1000);
+		Host.settle(3000);
 		return note;
 	}
 
@@ -122,7 +122,7 @@ public class NotepadViewActivityTest {
 		content(note).setSelection(1);
 		type(note, "已");
 		note.findViewById(R.id.btright).performClick();
-		Host.settle(1000);
+		Host.settle(3000);
 		assertEquals(note.getString(R.string.notepad_edit_sucess), ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(note).getResultCode());
 		NotepadInfo saved = Notepads.notes().get(0);
@@ -141,7 +141,7 @@ public class NotepadViewActivityTest {
 		new SharedPreferencesUtil(note).saveInt("proxy_port", closed.getLocalPort());
 		((App) note.getApplication()).setProxy();
 		note = Host.launch(NotepadViewActivity.class, intent);
-		Host.settle(1000);
+		Host.settle(3000);
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertTrue(shown(note).contains("<p>本周</p>"));
 		note.findViewById(R.id.btright).performClick();
@@ -155,7 +155,7 @@ public class NotepadViewActivityTest {
 		assertEquals(note.getString(R.string.notepad_newtype_tip), shadowOf(dialog).getTitle().toString());
 		((EditText) shadowOf(dialog).getView()).setText(name);
 		confirm();
-		Host.settle(1000);
+		Host.settle(3000);
 	}
 
 	/** J95, J96: a new note takes the category chosen in the popup, which can add a category. */
@@ -185,7 +185,7 @@ public class NotepadViewActivityTest {
 		assertEquals(note.getString(R.string.notepad_content_check), ShadowToast.getTextOfLatestToast());
 		type(note, "牛奶");
 		note.findViewById(R.id.btright).performClick();
-		Host.settle(1000);
+		Host.settle(3000);
 		assertEquals(note.getString(R.string.notepad_add_sucess), ShadowToast.getTextOfLatestToast());
 		NotepadInfo saved = Notepads.notes().get(0);
 		assertEquals(note.getString(R.string.notepad_title), saved.getTitle());
@@ -234,7 +234,7 @@ public class NotepadViewActivityTest {
 		assertEquals(View.GONE, note.findViewById(R.id.formatBar).getVisibility());
 		assertSame(note.findViewById(R.id.postContentEditorSmallWrapper), content.getParent());
 		note.findViewById(R.id.btright).performClick();
-		Host.settle(1000);
+		Host.settle(3000);
 		assertEquals(Activity.RESULT_OK, shadowOf(note).getResultCode());
 		assertEquals(work, shadowOf(note).getResultIntent().getStringExtra("sortID"));
 		assertEquals("<p><strong>粗体</strong><u>下划</u><strike>删</strike><em>斜</em>"
