@@ -25,6 +25,7 @@ import com.lorsanex.vdisk.util.SharedPreferencesUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -41,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 public class Host {
 
 	private static BackendServer server;
+
+	private static BackendServer updateHost;
 
 	/** The replacement server, started in-process on a free port unless -Dbackend.port names one. */
 	public static synchronized int backendPort() throws IOException {
@@ -59,8 +62,19 @@ public class Host {
 		return server;
 	}
 
-	/** Sets the proxy preferences to the server and binds TransferService as Android would. */
+	/**
+	 * Sets the proxy preferences to the server and binds TransferService as Android would. The
+	 * companion-app downloads go direct to their update host, which the test JVM's hosts file
+	 * (src/host/hosts) names as this machine: a server answers there on port 80.
+	 */
 	public static Application boot() throws IOException {
+		if (updateHost == null) {
+			try {
+				updateHost = BackendServer.start(80);
+			} catch (BindException e) {
+				// Another sandbox of this JVM serves it already.
+			}
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		// The tab host starts its activities through the system context, which a device has from boot.
 		ActivityThread.currentActivityThread().getSystemContext();

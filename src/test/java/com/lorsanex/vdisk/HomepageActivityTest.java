@@ -142,5 +142,13 @@ public class HomepageActivityTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(saved.getAbsolutePath(), install.getData().getPath());
 		assertEquals(0, shadowOf(nm).size());
+
+		// J22 without the app: its download goes direct to the update host, not through the proxy.
+		shadowOf(app).checkActivities(true);
+		tapGrid(home, 5);
+		shadowOf(app).checkActivities(false);
+		Host.settle(2000);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "FileTransfer.apk").length() > 0);
+		assertEquals("application/vnd.android.package-archive", shadowOf(home).getNextStartedActivity().getType());
 	}
 }
