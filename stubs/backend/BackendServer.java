@@ -27,7 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the app's backend: every host under .example that the app names (vdisk.vendor.example,
- * api.vendor.example, friends.vendor.example, vdisk.example, api.updates.example). It answers all the
+ * api.vendor.example, friends.vendor.example, api.updates.example). It answers all the
  * requests of shared/server-protocol.md from in-memory state ({@link BackendState}): account, update
  * and microblog/mail requests here, the rest in {@link TreeApi} (F1-F9), {@link TransferApi} (T1-T10),
  * {@link DiskApi} (D1-D9, R1) and {@link NotepadApi} (N1-N9).
@@ -45,8 +45,8 @@ import javax.crypto.spec.SecretKeySpec;
  * (plaintext credentials) need no session.
  * <p>
  * File reads (download.do, pvFileDownload.do, view.do) check each file: with a session, the owner and,
- * for a disk file, the friends its disk is shared with (status 20) may read it; without one (the image
- * pager's host vdisk.example gets no cookie) a personal file may be read when it is public and a disk
+ * for a disk file, the friends its disk is shared with (status 20) may read it; without one (a request from
+ * outside the app) a personal file may be read when it is public and a disk
  * file when its disk is shared. Refusals are 404 with an empty body.
  * <p>
  * Friend rule: the app has no request that makes friends, so every user's friends are all the other
