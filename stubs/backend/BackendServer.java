@@ -29,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for the app's backend: every host under .example that the app names (vdisk.vendor.example,
  * api.vendor.example, friends.vendor.example, api.updates.example). It answers all the
  * requests of shared/server-protocol.md from in-memory state ({@link BackendState}): account, update
- * and microblog/mail requests here, the rest in {@link TreeApi} (F1-F9), {@link TransferApi} (T1-T10),
+ * and microblog/mail requests here, the rest in {@link TreeApi} (F1, F3-F9; F2 has no caller), {@link TransferApi} (T1-T10),
  * {@link DiskApi} (D1-D9, R1) and {@link NotepadApi} (N1-N9).
  * <p>
  * The app reaches it through its own HTTP proxy setting, so requests arrive with absolute URIs
@@ -191,9 +191,6 @@ public class BackendServer implements HttpHandler {
 			break;
 		case CONTROL + "homeapi.do":
 			tree.home(c);
-			break;
-		case CONTROL + "fileList.do":
-			tree.list(c);
 			break;
 		case CONTROL + "folderCreate.do":
 			tree.createFolder(c);

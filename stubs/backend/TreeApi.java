@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The personal folder/file tree of the replacement backend: F1-F9 of server-protocol.md section 2.
+ * The personal folder/file tree of the replacement backend: F1 and F3-F9 of server-protocol.md section 2 (F2 has no caller in the app).
  * Published items get the share URL http://vdisk.vendor.example/s/&lt;random token&gt;, kept while they stay
  * public. The root, camera and video folders cannot be deleted.
  */
@@ -78,16 +78,6 @@ class TreeApi {
 	/** F1: every folder and file of the user. */
 	void home(Call c) throws IOException {
 		c.send(rows(state.nodesOf(c.user.loginName)));
-	}
-
-	/** F2: the direct children of a folder. */
-	void list(Call c) throws IOException {
-		Node folder = ownFolder(c, c.param("fid"));
-		if (folder == null) {
-			c.refuse("文件夹不存在");
-		} else {
-			c.send(rows(state.children(state.nodes, folder.id)));
-		}
 	}
 
 	/** F3: a new folder; message = its id. */

@@ -96,15 +96,9 @@ public class FileListActivityTest {
 		list = (ListView) files.findViewById(R.id.file_list);
 	}
 
-	/** Logs in and returns the MainActivity login opens; the first login of a run can take longer. */
+	/** Logs in and returns the MainActivity login opens. */
 	static MainActivity logIn(String user) throws Exception {
-		LoginActivity login = Accounts.logIn(user, "secret1");
-		android.app.Activity main = Host.follow(login);
-		for (int i = 0; main == null && i < 20; i++) {
-			Host.settle(500);
-			main = Host.follow(login);
-		}
-		return (MainActivity) main;
+		return (MainActivity) Host.follow(Accounts.logIn(user, "secret1"));
 	}
 
 	private BackendState.Node put(int parent, String name, byte[] data) throws Exception {

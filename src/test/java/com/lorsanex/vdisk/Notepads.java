@@ -9,9 +9,7 @@ import com.lorsanex.vdisk.model.NotepadInfo;
 import com.lorsanex.vdisk.model.NotepadType;
 import com.lorsanex.vdisk.util.App;
 import com.lorsanex.vdisk.util.QuareManager;
-import com.lorsanex.vdisk.util.SharedPreferencesUtil;
 
-import host.Host;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,13 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 /** Test helpers for the notepad screens: the logged-in user's requests, list rows and a pull. */
 final class Notepads {
 
-	/** Registers and logs in a new user through LoginActivity, waiting until the login is done. */
+	/** Registers and logs in a new user through LoginActivity. */
 	static void logIn() throws Exception {
-		String user = Accounts.newUser("secret1");
-		LoginActivity login = Accounts.logIn(user, "secret1");
-		for (int i = 0; i < 20 && !user.equals(new SharedPreferencesUtil(login).readString("username")); i++) {
-			Host.settle(500);
-		}
+		Accounts.logIn(Accounts.newUser("secret1"), "secret1");
 	}
 
 	/** The app's own QuareManager, which holds the logged-in session. */

@@ -68,11 +68,7 @@ final class Transfers {
 	static BackendState.User logIn(long maxFileSize) throws Exception {
 		String name = Accounts.newUser("secret1");
 		Host.backend().state().user(name).maxFileSize = maxFileSize;
-		LoginActivity login = Accounts.logIn(name, "secret1");
-		// The first login of a run may take longer than Accounts.logIn waits.
-		for (int i = 0; i < 50 && !login.isFinishing(); i++) {
-			Host.settle(200);
-		}
+		Accounts.logIn(name, "secret1");
 		return Host.backend().state().user(name);
 	}
 
