@@ -967,11 +967,12 @@ public class MyShareDiskActivity extends BaseActivity {
 	}
 
 	/**
-	 * Single-item share: isPublic stays false, so the friend list is pre-checked from this item's
+	 * Single-item share: isPublic is cleared, so the friend list is pre-checked from this item's
 	 * existing friends.
 	 */
 	public void getFriendList(DiskMessage mSelectInfo) {
 		this.mSelectInfo = mSelectInfo;
+		isPublic = false;
 		FriendRelationTask task = new FriendRelationTask();
 		task.execute();
 	}

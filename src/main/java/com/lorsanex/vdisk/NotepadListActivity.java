@@ -458,11 +458,11 @@ public class NotepadListActivity extends BaseActivity implements TabChanger,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == Activity.RESULT_OK) {
-			sortName = data.getStringExtra("sortName");// 得到分类名称
 			String tempID=data.getStringExtra("sortID");// 得到分类id
 			// The title changes only when the returned category differs; the list is reloaded in
 			// every case because the note may have been edited or moved.
 			if(tempID!=null&&!tempID.equals(sortID)){
+				sortName = data.getStringExtra("sortName");// 得到分类名称
 				sortID = tempID;
 				setTitleBar(sortName);
 			}

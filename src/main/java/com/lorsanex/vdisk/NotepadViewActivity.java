@@ -1821,6 +1821,7 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 									notepadId);
 						}else if(info !=null){
 							isLoadComplete = true;
+							info.setSortID(sortId);
 							InfoHelper.updateNotepadInfo(mContext, info);
 						}
 						

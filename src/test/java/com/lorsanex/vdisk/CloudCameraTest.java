@@ -165,5 +165,11 @@ public class CloudCameraTest {
 		BackendState.Node node = uploaded(user.videoId);
 		assertEquals("clip.mp4", node.fileName);
 		assertArrayEquals(video, Host.backend().state().blob(node.blobMd5));
+
+		// A recorded video whose file is gone cannot be moved, and the user is told so.
+		MediaStand.path = new File(recorded.getParentFile(), "gone.mp4").getPath();
+		shadowOf(home).receiveResult(capture(home, 1).intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/video/media/8")));
+		assertEquals("手机性能有限，保存视频失败！", ShadowToast.getTextOfLatestToast());
 	}
 }

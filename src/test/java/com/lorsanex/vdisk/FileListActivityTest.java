@@ -400,6 +400,12 @@ public class FileListActivityTest {
 		menu("a.txt", R.id.btn_file_download);
 		assertEquals(1, done(node("a.txt").id).getFlag());
 		assertEquals("hello", local("a.txt"));
+		// Downloaded again over a longer local copy, the file holds the server's bytes alone.
+		Files.write(new File(AppSetting.LOCALPATH + user + "/a.txt").toPath(), "hello, longer".getBytes());
+		menu("a.txt", R.id.btn_file_download);
+		answer(null);
+		assertEquals(4, Transfers.await(queued(node("a.txt").id), 4));
+		assertEquals("hello", local("a.txt"));
 		menu("docs", R.id.btn_file_download);
 		answer(null);
 		done(node("inner.txt").id);

@@ -223,23 +223,32 @@ public class MyShareDiskActivityTest {
 	public void opensDiskToFriendAndClosesIt() throws Exception {
 		String friend = Accounts.newUser("secret1");
 		disk(owner, "共享");
+		disk(owner, "另");
 		MyShareDiskActivity screen = (MyShareDiskActivity) openFromHome(owner, 3);
-		menu(screen, 0, R.id.iv_public);
+		int shared = rowName(screen, 0).equals("共享") ? 0 : 1;
+		// A batch share of the other disk, closed with 返回, leaves the single share to its own disk.
+		row(screen, 1 - shared).findViewById(R.id.file_checkbox).performClick();
+		screen.findViewById(R.id.bar_btn_public).performClick();
+		Host.settle(1500);
+		popup().getContentView().findViewById(R.id.bt_back).performClick();
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		menu(screen, shared, R.id.iv_public);
 		Host.settle(1500);
 		tapFriend(friend);
 		popup().getContentView().findViewById(R.id.bt_ok).performClick();
 		Host.settle(2500);
 		assertTrue(serverNames().contains("共享*[{\"friendName\":\"" + friend + "\"}]"));
-		assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.file_ico_public).getVisibility());
+		assertFalse(serverNames().contains("另*"));
+		assertEquals(View.VISIBLE, row(screen, shared).findViewById(R.id.file_ico_public).getVisibility());
 
-		menu(screen, 0, R.id.iv_public);
+		menu(screen, shared, R.id.iv_public);
 		Host.settle(1500);
 		// The friend comes pre-checked, so the tap unchecks it.
 		assertFalse(((CheckBox) tapFriend(friend).findViewById(R.id.file_checkbox)).isChecked());
 		popup().getContentView().findViewById(R.id.bt_ok).performClick();
 		Host.settle(2500);
 		assertFalse(serverNames().contains("共享*"));
-		assertEquals(View.GONE, row(screen, 0).findViewById(R.id.file_ico_public).getVisibility());
+		assertEquals(View.GONE, row(screen, shared).findViewById(R.id.file_ico_public).getVisibility());
 	}
 
 	/**

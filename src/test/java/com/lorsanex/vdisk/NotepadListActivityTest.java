@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorsanex.vdisk.util.InfoHelper;
+
 import host.Host;
 
 import java.util.Arrays;
@@ -68,6 +70,13 @@ public class NotepadListActivityTest {
 		assertEquals("月报", next.getStringExtra("title"));
 		assertEquals(work, next.getStringExtra("sortID"));
 		assertTrue(next.getStringExtra("id").length() > 0);
+
+		// Viewing the note caches it in its category, so the category still lists both. The
+		// category screen, which this one is opened from, has cached the categories.
+		InfoHelper.saveAllNotepadTypeInfo(notes, Notepads.qm().getNotepadTypelist());
+		Host.launch(NotepadViewActivity.class, next);
+		Host.settle(3000);
+		assertEquals(2, Notepads.rows(list(open(work, "工作")), R.id.notepadTitle).size());
 	}
 
 	/** J91: a long press and 删除 delete the note on the server and from the list. */
@@ -107,5 +116,10 @@ public class NotepadListActivityTest {
 				new Intent().putExtra("sortID", work).putExtra("sortName", "工作"));
 		assertEquals("工作", ((TextView) notes.findViewById(R.id.tvTop)).getText().toString());
 		assertEquals(Arrays.asList("周报"), Notepads.rows(list(notes), R.id.notepadTitle));
+
+		// An edit's result names no category; the next new note keeps this one's name.
+		shadowOf(notes).receiveResult(next, Activity.RESULT_OK, new Intent());
+		notes.findViewById(R.id.btright).performClick();
+		assertEquals("工作", shadowOf(notes).getNextStartedActivity().getStringExtra("sortName"));
 	}
 }

@@ -589,10 +589,11 @@ public class TransferService extends Service{
 					parentFile.mkdirs();
 					out = new RandomAccessFile(file,"rw");
 					long downSize = 0;
-					// Resume: writing starts at the saved byte offset, and the count continues
-					// from it. The offset is sent to the server only on the plain download() path;
-					// diskDownload and storedownload get no offset, yet the write still seeks to
-					// it.
+					// Resume: the file is cut at the saved byte offset, writing starts there, and
+					// the count continues from it. The offset is sent to the server only on the
+					// plain download() path; diskDownload and storedownload get no offset, yet the
+					// write still seeks to it.
+					out.setLength(offset);
 					out.seek(offset);
 					// A fresh download (byte count 0) counts from 0. A resumed one counts from the
 					// saved offset.

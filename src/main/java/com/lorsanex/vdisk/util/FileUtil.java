@@ -330,7 +330,7 @@ public final class FileUtil {
 	/**
 	 * Moves the file at srcPath into the folder destDir, renaming or else copying and deleting.
 	 * 
-	 * @return the new absolute path, or "" when the move failed
+	 * @return the new absolute path, where no file stands when the move failed; "" without a path
 	 */
 	public static String moveFile(String srcPath, String destDir) {
 		if (srcPath == null) {
@@ -362,7 +362,7 @@ public final class FileUtil {
 			}
 		} catch (IOException e) {
 			dest.delete();
-			return "";
+			return dest.getAbsolutePath();
 		}
 		src.delete();
 		return dest.getAbsolutePath();
