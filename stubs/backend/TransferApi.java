@@ -149,9 +149,10 @@ class TransferApi {
 		return may ? state.blob(n.blobMd5) : null;
 	}
 
-	/** T5 and T9: a personal file. */
+	/** T5 and T9: a personal file, or a disk file whose id the app sends here on a later download. */
 	void download(Call c) throws IOException {
-		serve(c, state.nodes.get(toInt(c.param("fid"))));
+		int id = toInt(c.param("fid"));
+		serve(c, state.nodes.containsKey(id) ? state.nodes.get(id) : state.diskNodes.get(id));
 	}
 
 	/** T6 and T9: a disk file. */

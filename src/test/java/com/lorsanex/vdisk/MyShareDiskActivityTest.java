@@ -304,7 +304,7 @@ public class MyShareDiskActivityTest {
 		Host.settle(300);
 	}
 
-	/** J80, J78: a local file is uploaded into a disk through TransferService, then downloaded back. */
+	/** J80, J78: a local file is uploaded into a disk through TransferService, then downloaded back, twice. */
 	@Test
 	public void uploadsIntoDiskAndDownloads() throws Exception {
 		disk(owner, "备份");
@@ -330,6 +330,14 @@ public class MyShareDiskActivityTest {
 		menu(screen, 0, R.id.iv_share);
 		File got = new File(AppSetting.LOCALPATH + owner + "/notes.txt");
 		for (int i = 0; i < 30 && got.length() < 10; i++) {
+			Host.settle(500);
+		}
+		assertEquals("hello disk", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+
+		Files.write(got.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+		menu(screen, 0, R.id.iv_share);
+		confirm(null);
+		for (int i = 0; i < 30 && got.length() != 10; i++) {
 			Host.settle(500);
 		}
 		assertEquals("hello disk", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
