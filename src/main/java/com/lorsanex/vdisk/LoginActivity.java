@@ -341,7 +341,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 					InfoHelper.clearDiskAndFileInfo(mContext);
 					InfoHelper.clearFriendsDiskInfo(mContext);
 					userInfo.setUsername(etUser.getText().toString().trim());
-					userInfo.setPassword(etPwd.getText().toString().trim());
+					userInfo.setPassword(pswFlage ? etPwd.getText().toString().trim() : "");
 					userInfo.setRemepsw(pswFlage);
 					userInfo.setCreateTime(StringUtil.getCurrentTime());
 					if (!isExist()) {

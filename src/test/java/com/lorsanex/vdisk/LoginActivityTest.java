@@ -49,6 +49,8 @@ public class LoginActivityTest {
 		Cursor rows = login.getContentResolver().query(VdiskInfoColumn.CONTENT_URI, null, null, null, null);
 		assertEquals(3, rows.getCount());
 		rows.close();
+		// The password is not remembered, so the saved account keeps none.
+		assertEquals("", InfoHelper.getUserListInfo(login).get(0).getPassword());
 	}
 
 	/** J5 errors: empty fields are refused before any request; a wrong password shows the server's message. */

@@ -96,6 +96,7 @@ public class FriendsDiskInfoHelper {
                 String accessPwd = cursor.getString(8);
                 int folderLevel = cursor.getInt(9);
                 String storeFile = cursor.getString(10);
+                String userName = cursor.getString(11);
                 String friendNames = cursor.getString(13);
                 int status = cursor.getInt(12);
                 fileInfo.setFileID(fileID);
@@ -111,6 +112,7 @@ public class FriendsDiskInfoHelper {
                 fileInfo.setStoreFile(storeFile);
                 fileInfo.setFriendNames(friendNames);
                 fileInfo.setStatus(status);
+                fileInfo.setUserName(userName);
                 result.add(fileInfo);
                 cursor.moveToNext();
             }
@@ -221,6 +223,7 @@ public class FriendsDiskInfoHelper {
                 String accessPwd = cursor.getString(8);
                 int folderLevel = cursor.getInt(9);
                 String storeFile = cursor.getString(10);
+                String userName = cursor.getString(11);
                 String friendNames = cursor.getString(13);
                 int status = cursor.getInt(12);
                 fileInfo.setFileID(fileID);
@@ -236,6 +239,7 @@ public class FriendsDiskInfoHelper {
                 fileInfo.setStoreFile(storeFile);
                 fileInfo.setFriendNames(friendNames);
                 fileInfo.setStatus(status);
+                fileInfo.setUserName(userName);
                 result.add(fileInfo);
                 cursor.moveToNext();
             }
@@ -269,6 +273,7 @@ public class FriendsDiskInfoHelper {
             String accessPwd = cursor.getString(8);
             int folderLevel = cursor.getInt(9);
             String storeFile = cursor.getString(10);
+            String userName = cursor.getString(11);
             String friendNames = cursor.getString(13);
             int status = cursor.getInt(12);
             fileInfo.setFileID(fileID);
@@ -284,6 +289,7 @@ public class FriendsDiskInfoHelper {
             fileInfo.setStoreFile(storeFile);
             fileInfo.setFriendNames(friendNames);
             fileInfo.setStatus(status);
+            fileInfo.setUserName(userName);
         }
         cursor.close();
         return fileInfo;

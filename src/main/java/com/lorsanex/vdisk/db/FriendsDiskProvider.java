@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -41,10 +42,10 @@ public class FriendsDiskProvider extends ContentProvider {
         String dataType = null;
         switch (uriMatcher.match(uri)) {
         case FriendsDiskInfoColumn.CODE_ITEM_DATA:
-            dataType = FriendsDiskInfoColumn.CONTENT_ITEM;
+            dataType = FriendsDiskInfoColumn.CONTENT_LIST;
             break;
         case FriendsDiskInfoColumn.CODE_LIST_DATA:
-            dataType = FriendsDiskInfoColumn.CONTENT_LIST;
+            dataType = FriendsDiskInfoColumn.CONTENT_ITEM;
             break;
         default:
             throw new IllegalArgumentException("Unknown URI" + uri);
@@ -64,16 +65,20 @@ public class FriendsDiskProvider extends ContentProvider {
     @Override
     public int bulkInsert(Uri uri, ContentValues[] valuesArray) {
         this.database = this.dbHelper.getWritableDatabase();
+        int inserted = 0;
         this.database.beginTransaction();
         try {
             for (ContentValues values : valuesArray) {
-                this.database.insert(FriendsDiskInfoDBHelper.FRIENDSDISKINFO_TABLE, "", values);
+                if (this.database.insert(FriendsDiskInfoDBHelper.FRIENDSDISKINFO_TABLE, "", values) != -1) {
+                    inserted++;
+                }
             }
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
         }
-        return 0;
+        getContext().getContentResolver().notifyChange(uri, null);
+        return inserted;
     }
 
     @Override
@@ -105,7 +110,7 @@ public class FriendsDiskProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
         case FriendsDiskInfoColumn.CODE_ITEM_DATA:// 查询整表
             cursor = this.database.query(FriendsDiskInfoDBHelper.FRIENDSDISKINFO_TABLE, projection, selection,
-                    selectionArgs, null, null, null);
+                    selectionArgs, null, null, sortOrder);
             break;
         case FriendsDiskInfoColumn.CODE_LIST_DATA:// 根据id查询
             String id = uri.getPathSegments().get(1);
@@ -123,6 +128,10 @@ public class FriendsDiskProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         this.database = this.dbHelper.getWritableDatabase();
+        if (uriMatcher.match(uri) == FriendsDiskInfoColumn.CODE_LIST_DATA) { // 根据id修改
+            selection = DatabaseUtils.concatenateWhere(selection, FriendsDiskInfoColumn.FILE_ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
+        }
         int affectedRows = this.database.update(FriendsDiskInfoDBHelper.FRIENDSDISKINFO_TABLE, values, selection,
                 selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -64,16 +65,20 @@ public class MyDiskProvider extends ContentProvider{
 	@Override
 	public int bulkInsert(Uri uri, ContentValues[] values) {
 		database=dbHelper.getWritableDatabase();
+		int count = 0;
 		database.beginTransaction();
 		try{
 			for(ContentValues v:values){
-				database.insert(MyDiskInfoDBHelper.MYDISKINFO_TABLE, "", v);
+				if(database.insert(MyDiskInfoDBHelper.MYDISKINFO_TABLE, "", v) != -1){
+					count++;
+				}
 			}
 			database.setTransactionSuccessful();
-			return 0;
 		}finally{
 			database.endTransaction();
 		}
+		getContext().getContentResolver().notifyChange(uri, null);
+		return count;
 	}
 
 	@Override
@@ -134,8 +139,11 @@ public class MyDiskProvider extends ContentProvider{
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		database=dbHelper.getWritableDatabase();
-		// The URI is not matched here; the selection applies to the whole table, even for a row
-		// URI.
+		// A row URI narrows the caller's selection to its FILE_ID, as in delete and query.
+		if (uriMatcher.match(uri) == 2) {
+			selection = DatabaseUtils.concatenateWhere(selection, "FILE_ID" + "=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
+		}
 		int rowID = database.update(
 						MyDiskInfoDBHelper.MYDISKINFO_TABLE,
 						values, 

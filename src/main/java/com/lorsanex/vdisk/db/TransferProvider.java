@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -31,9 +32,9 @@ public class TransferProvider extends ContentProvider {
 	public String getType(Uri uri) {
 		switch (uriMatcher.match(uri)){
 		case QueueColumn.CODE_ITEM_DATA:
-			return QueueColumn.CONTENT_ITEM;
-		case QueueColumn.CODE_LIST_DATA:
 			return QueueColumn.CONTENT_LIST;
+		case QueueColumn.CODE_LIST_DATA:
+			return QueueColumn.CONTENT_ITEM;
 		default:
 			throw new IllegalArgumentException("Unknown URI" + uri);
 		}	
@@ -93,6 +94,10 @@ public class TransferProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		database = dbHelper.getWritableDatabase();
+		if (uriMatcher.match(uri) == QueueColumn.CODE_LIST_DATA) {
+			selection = DatabaseUtils.concatenateWhere(selection, QueueColumn.ID + "=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
+		}
 		int count = database.update(QueueDBHelper.QUEUE_TABLE, values, selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -45,10 +46,10 @@ public class UserInfoProvider extends ContentProvider {
 
 		switch (uriMatcher.match(uri)) {
 		case 1:
-			type = "vnd.android.cursor.item/com.lorsanex.vdisk.userinfor.provider";
+			type = "vnd.android.cursor.dir/com.lorsanex.vdisk.userinfor.provider";
 			break;
 		case 2:
-			type = "vnd.android.cursor.dir/com.lorsanex.vdisk.userinfor.provider";
+			type = "vnd.android.cursor.item/com.lorsanex.vdisk.userinfor.provider";
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI"+uri);
@@ -112,6 +113,10 @@ public class UserInfoProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		database = dbHelper.getWritableDatabase();
 		int count = 0;
+		if (uriMatcher.match(uri) == 2) {
+			selection = DatabaseUtils.concatenateWhere(selection, "USER_NAME=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
+		}
 		count = database.update("userinfor", values, selection, selectionArgs);
 		//通知外界数据库变化
 		getContext().getContentResolver().notifyChange(uri, null);

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -42,10 +43,10 @@ public class VdiskInfoProvider extends ContentProvider {
 
 		switch (uriMatcher.match(uri)) {
 		case VdiskInfoColumn.CODE_ITEM_DATA:
-			type = VdiskInfoColumn.CONTENT_ITEM;
+			type = VdiskInfoColumn.CONTENT_LIST;
 			break;
 		case VdiskInfoColumn.CODE_LIST_DATA:
-			type = VdiskInfoColumn.CONTENT_LIST;
+			type = VdiskInfoColumn.CONTENT_ITEM;
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI" + uri);
@@ -83,6 +84,7 @@ public class VdiskInfoProvider extends ContentProvider {
 		}finally{  
 		   database.endTransaction();   //结束事务  
 		}  
+		getContext().getContentResolver().notifyChange(uri, null);
 		return returnCount;
 	}
 
@@ -117,7 +119,7 @@ public class VdiskInfoProvider extends ContentProvider {
 
 		switch (uriMatcher.match(uri)) {
 		case VdiskInfoColumn.CODE_ITEM_DATA:
-			cursor = database.query("fileinfo", projection, selection, selectionArgs, null, null, null);
+			cursor = database.query("fileinfo", projection, selection, selectionArgs, null, null, sortOrder);
 
 			break;
 		case VdiskInfoColumn.CODE_LIST_DATA:
@@ -139,6 +141,10 @@ public class VdiskInfoProvider extends ContentProvider {
 			String[] selectionArgs) {
 		database = dbHelper.getWritableDatabase();
 		int count = 0;
+		if (uriMatcher.match(uri) == VdiskInfoColumn.CODE_LIST_DATA) {
+			selection = DatabaseUtils.concatenateWhere(selection, VdiskInfoColumn.FILE_ID + "=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
+		}
 		count = database.update("fileinfo", values, selection, selectionArgs);
 		//通知外界数据库变化
 		getContext().getContentResolver().notifyChange(uri, null);
