@@ -210,6 +210,7 @@ public class MyShareDiskActivityTest {
 		assertEquals("报告", ((EditText) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView()).getText().toString());
 		confirm("总结");
 		menu(screen, 1, R.id.iv_delete);
+		row(screen, 0); // the list binds another row before the dialog is confirmed
 		confirm(null);
 		assertEquals("总结.txt", rowName(screen, 0));
 		assertEquals(1, ((ListView) screen.findViewById(R.id.disk_list)).getAdapter().getCount() - 1);

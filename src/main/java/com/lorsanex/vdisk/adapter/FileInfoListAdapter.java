@@ -138,10 +138,12 @@ public class FileInfoListAdapter extends BaseObservableListAdapter<FileInfo> {
 		     if (!info.isFolder()) {
 		    	 holder.tvFileTime.setText(info.getCreateTime());
 		    	 try{
-		    		// A size that does not parse as a long leaves the size text unchanged.
+		    		// A size that does not parse as a long leaves the size text empty.
 		    		long size = Long.valueOf(info.getFileSize());
 			    	holder.tvFileSize.setText(StringUtil.formatSize(size));
-		    	 }catch(NumberFormatException ex){ }
+		    	 }catch(NumberFormatException ex){
+		    		holder.tvFileSize.setText("");
+		    	 }
 		    	
 		    	 boolean isShow = util.isActive("thumb", true);
 		    	 String imgType = info.getFileType().toLowerCase();
@@ -204,6 +206,7 @@ public class FileInfoListAdapter extends BaseObservableListAdapter<FileInfo> {
 					 }
 					 
 					 View view = mInflater.inflate(R.layout.item_popwindow_public, null);
+					 view.measure(0, 0);
 					 int pop_width = view.getMeasuredWidth();
 					 myPopWindow = new MyPopWindow(v, item_layout);
 					 // Offsets the popup by half the spare width. For example, width 480 and
@@ -307,7 +310,8 @@ public class FileInfoListAdapter extends BaseObservableListAdapter<FileInfo> {
 				    // with type "jpg" is edited as "Photo". A name equal to its type, such as
 				    // "jpg", is kept whole.
 				    String filetype = name.substring(name.lastIndexOf(".") + 1, name.length()).toLowerCase();
-					if (filetype.equals(type) && !name.equals(type)) {
+				    final boolean cut = filetype.equals(type) && !name.equals(type);
+					if (cut) {
 						name = name.substring(0, name.lastIndexOf("."));
 					}
 					textView.setText(name);
@@ -333,11 +337,11 @@ public class FileInfoListAdapter extends BaseObservableListAdapter<FileInfo> {
 							newFileInfo.setPublicUrl(mSelectInfo.getPublicUrl());
 							newFileInfo.setFileType(mSelectInfo.getFileType());
 							newFileInfo.setFileSize(mSelectInfo.getFileSize());
-							if(mSelectInfo.getFileType().equals("")){
+							if(!cut){
 								newFileInfo.setFileName(filename);
 							}else{
-								// Adds the type back: "Photo" with type "jpg" becomes "Photo.jpg".
-								// With an empty type, the typed name is sent as is.
+								// Adds the cut type back: "Photo" with type "jpg" becomes "Photo.jpg".
+								// A name whose type was not cut is sent as typed.
 								newFileInfo.setFileName(filename + '.' + mSelectInfo.getFileType());
 							}
 							newFileInfo.setAccessPwd(mSelectInfo.getAccessPwd());

@@ -61,6 +61,8 @@ public class FileMoveListAdapter extends BaseObservableListAdapter<FileInfo>{
 			 holder.tvFileName.setText(name);
 		     holder.tvFileTime.setText(info.getCreateTime());
 		}
+		 // A recycled view may still show another row's pressed button.
+		 holder.btnFileSelect.setBackgroundResource(R.drawable.file_transfer_normal);
 		 
 		 // Rebound on each bind so the click acts on this row's item, not the one a recycled view
 		 // showed before.

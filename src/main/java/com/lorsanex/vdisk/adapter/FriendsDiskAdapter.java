@@ -100,12 +100,12 @@ public class FriendsDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
 			if(!info.isFolder()){
 				holder.ivFileIco.setImageResource(ActivityUtil.loadFileType(info.getFileType()));
 				try {
-					// A size string that is not a number is skipped, and the text view is left
-					// unchanged.
+					// A size string that is not a number leaves the text view empty.
 					String fileSize = info.getFileSize();
 					long size = Long.valueOf(fileSize);
 					holder.tvAuthor.setText(StringUtil.formatSize(size));
 				} catch (NumberFormatException e) {
+					holder.tvAuthor.setText("");
 				}
 				//判断文件扩展名按钮显示
 				holder.ivExpand.setVisibility(View.VISIBLE);

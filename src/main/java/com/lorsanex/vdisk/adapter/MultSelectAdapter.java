@@ -152,6 +152,7 @@ public class MultSelectAdapter extends BaseObservableListAdapter<DiskMessage> {
                     long size = Long.valueOf(fileSize);
                     holder.tvFileSize.setText(StringUtil.formatSize(size));
                 } catch (NumberFormatException e) {
+                    holder.tvFileSize.setText("");
                 }
                 // 图片文件显示缩略图
                 if (util.isActive("thumb", true)

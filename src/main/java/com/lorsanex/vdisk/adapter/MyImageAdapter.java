@@ -43,8 +43,13 @@ public class MyImageAdapter extends SimpleAdapter{
 		// 按文件路径加载并缩放图片
 		try {
 			// value is read as a file path and scaled to 100x80 without keeping the aspect ratio.
-			// Only a NumberFormatException falls back to loading it as a URI.
-			Bitmap newBit = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(value), 100, 80, true);
+			// A value that is no readable image file is loaded as a URI instead.
+			Bitmap bitmap = BitmapFactory.decodeFile(value);
+			if (bitmap == null) {
+				v.setImageURI(Uri.parse(value));
+				return;
+			}
+			Bitmap newBit = Bitmap.createScaledBitmap(bitmap, 100, 80, true);
 			v.setImageBitmap(newBit);
 		} catch (NumberFormatException nfe){
 			v.setImageURI(Uri.parse(value));

@@ -56,7 +56,7 @@ public class MyShareDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
     
     /**
      * Shared by the row buttons, the popup and the dialogs. The delete, rename and download
-     * actions act on whichever row was bound or clicked last.
+     * actions act on the row whose button was clicked last.
      */
     private DiskMessage mSelectInfo;  
     private MyPopWindow myPopWindow;
@@ -152,7 +152,6 @@ public class MyShareDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
         }
 
         DiskMessage info = list.get(position);
-        mSelectInfo = list.get(position);
         if (info != null) {
 
             String name = info.getFileName();
@@ -178,12 +177,13 @@ public class MyShareDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
                 holder.tvFileTime.setText(time);
                 // 获取文件size
                 long size;
-                // The size arrives as a string. If it does not parse, the size text is not set.
+                // The size arrives as a string. If it does not parse, the size text is emptied.
                 try {
                     size = Long.valueOf(info.getFileSize());
                     holder.tvFileSize.setText(StringUtil.formatSize(size));
                 } catch (NumberFormatException e) {
                     // 大小无法解析时不显示
+                    holder.tvFileSize.setText("");
                 }
 
                 // 这里需要判断是否显示缩略图
@@ -220,7 +220,7 @@ public class MyShareDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
         // position it was first bound to.
         holder.cbSelect.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	// Reads the entry again at click time, since later binds overwrite mSelectInfo.
+            	// Reads the entry at click time, so the menus act on the row that was clicked.
             	mSelectInfo = list.get(position);
                 ((MyShareDiskActivity) mContext).changeToSelect(mSelectInfo,
                         position);
@@ -252,6 +252,7 @@ public class MyShareDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
                 View view = mInflater.inflate(
                         R.layout.disk_pop_folder_menu,
                         null);
+                view.measure(0, 0);
                 int pop_width = view.getMeasuredWidth();
 
                 myPopWindow = new MyPopWindow(v, layoutIndex);
@@ -355,7 +356,8 @@ public class MyShareDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
                     newName.length()).toLowerCase();
 
             // 后缀名放在文件中
-            if (end.equals(type) && !newName.equals(type)) {
+            final boolean cut = end.equals(type) && !newName.equals(type);
+            if (cut) {
                 // Hides a matching extension while editing, so "Report.PDF" with type "pdf" shows
                 // "Report". A name equal to the type, such as "pdf" with no dot, stays whole,
                 // since cutting it would call substring(0, -1).
@@ -395,11 +397,10 @@ public class MyShareDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
                                             .getFileType());
                                     info.setFileSize(mSelectInfo
                                             .getFileSize());
-                                    // An empty type means there is no extension, so the name is
-                                    // kept as typed. Otherwise "." and the type are added back:
-                                    // "Report" with type "pdf" becomes "Report.pdf".
-                                    if (mSelectInfo.getFileType().equals(
-                                            "")) {
+                                    // A name whose extension was not cut is kept as typed.
+                                    // Otherwise "." and the type are added back: "Report" with
+                                    // type "pdf" becomes "Report.pdf".
+                                    if (!cut) {
                                         info.setFileName(filename);
                                     } else {
                                         info.setFileName(filename
