@@ -41,7 +41,7 @@ public class FileTransferInterface
 			if(getAppVersionCode(COMPONENT)==20130312)
 			{
 				UpdateReadUtil util = UpdateReadUtil.getinstance();
-				util.readDownload(context, UPDATE_URL, true, host, port, 0,UPDATE_NAME);
+				util.readDownload(context, UPDATE_URL, isProxyOpen, host, port, 0,UPDATE_NAME);
 				return;
 			}
 			ComponentName comp = new ComponentName(COMPONENT, ACTIVITY);
@@ -51,7 +51,7 @@ public class FileTransferInterface
 			if(getAppVersionCode(PACKAGE)==20130312)
 			{
 				UpdateReadUtil util = UpdateReadUtil.getinstance();
-				util.readDownload(context, UPDATE_URL_TRANSFER, false, host, port, 0,TRANSFER_UPDATE_NAME);
+				util.readDownload(context, UPDATE_URL_TRANSFER, isProxyOpen, host, port, 0,TRANSFER_UPDATE_NAME);
 				return;
 			}
 			ComponentName comp1 = new ComponentName(PACKAGE, ACTIVITY_TRANSFER);
@@ -72,11 +72,11 @@ public class FileTransferInterface
 			UpdateReadUtil util = UpdateReadUtil.getinstance();
 			if(flage==1)
 			{
-				util.readDownload(context, UPDATE_URL, true, host, port, 0,UPDATE_NAME);
+				util.readDownload(context, UPDATE_URL, isProxyOpen, host, port, 0,UPDATE_NAME);
 			}
 			else
 			{
-				util.readDownload(context, UPDATE_URL_TRANSFER, false, host, port, 0,TRANSFER_UPDATE_NAME);
+				util.readDownload(context, UPDATE_URL_TRANSFER, isProxyOpen, host, port, 0,TRANSFER_UPDATE_NAME);
 			}
 		}
 
@@ -94,7 +94,7 @@ public class FileTransferInterface
 		if(getAppVersionCode(PACKAGE)==20130312)
 		{
 			UpdateReadUtil util = UpdateReadUtil.getinstance();
-			util.readDownload(context, UPDATE_URL, false, "", 0, 0,TRANSFER_UPDATE_NAME);
+			util.readDownload(context, UPDATE_URL_TRANSFER, false, "", 0, 0,TRANSFER_UPDATE_NAME);
 			return;
 		}
 		Intent mIntent = new Intent();
@@ -109,7 +109,7 @@ public class FileTransferInterface
 		} catch (ActivityNotFoundException e) {
 			// 该包不存在
 			UpdateReadUtil util = UpdateReadUtil.getinstance();
-			util.readDownload(context, UPDATE_URL, false, "", 0, 0,UPDATE_NAME);
+			util.readDownload(context, UPDATE_URL_TRANSFER, false, "", 0, 0,TRANSFER_UPDATE_NAME);
 		}
 
 	}

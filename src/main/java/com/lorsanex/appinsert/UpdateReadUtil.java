@@ -97,6 +97,8 @@ public class UpdateReadUtil {
 		} else {
 			Toast.makeText(context.getApplicationContext(), "正在下载中，请稍候",
 					Toast.LENGTH_LONG).show();
+			// Set at once, so a second call before the first response arrives waits its turn.
+			isRun = true;
 			UpdateReadUtil.isProxyOpen = isOpen;
 			UpdateReadUtil.host = host;
 			UpdateReadUtil.port = port;
@@ -206,6 +208,7 @@ public class UpdateReadUtil {
 		UpdateReadUtil.isProxyOpen = isOpen;
 		UpdateReadUtil.host = host;
 		UpdateReadUtil.port = port;
+		this.updateName = UPDATE_NAME;
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -274,6 +277,9 @@ public class UpdateReadUtil {
 			}
 			HttpGet httpGet1 = new HttpGet(appUrl);
 			HttpResponse httpResponse1 = mHttpClient.execute(httpGet1);
+			if (httpResponse1.getStatusLine().getStatusCode() != 200) {
+				throw new Exception();
+			}
 			HttpEntity entity1 = httpResponse1.getEntity();
 			int length0 = (int) entity1.getContentLength();
 			FileLength = (long) length0;

@@ -26,7 +26,7 @@ public class CloudReadInterFace
 		mContext = context;
 		if(getAppVersionCode(COMPONENT)==20130312){
 			UpdateReadUtil mUpdateReadUtil = UpdateReadUtil.getinstance();
-			mUpdateReadUtil.readDownload(context, UPDATE_URL, true, host, port, 0);
+			mUpdateReadUtil.readDownload(context, UPDATE_URL, isProxyOpen, host, port, 0);
 			return;
 		}
 
@@ -43,7 +43,7 @@ public class CloudReadInterFace
 			context.startActivity(mIntent);
 		} catch (ActivityNotFoundException e) {
 			UpdateReadUtil mUpdateReadUtil = UpdateReadUtil.getinstance();
-			mUpdateReadUtil.readDownload(context, UPDATE_URL, true, host, port, 0);
+			mUpdateReadUtil.readDownload(context, UPDATE_URL, isProxyOpen, host, port, 0);
 		}
 	}
 

@@ -108,7 +108,7 @@ public class UpdateReadUtil {
 		}
 	};
 
-	private final DefaultHttpClient mHttpClient = createHttpClient();
+	private DefaultHttpClient mHttpClient;
 
 	private static UpdateReadUtil util = null;
 
@@ -127,6 +127,8 @@ public class UpdateReadUtil {
 			return;
 		}
 		Toast.makeText(context.getApplicationContext(), "正在下载中，请稍候", Toast.LENGTH_LONG).show();
+		// Set at once, so a second call before the first response arrives waits its turn.
+		isRun = true;
 
 		UpdateReadUtil.isProxyOpen = isProxyOpen;
 		UpdateReadUtil.host = host;
@@ -148,11 +150,11 @@ public class UpdateReadUtil {
 		}
 
 		notification_view.setProgressBar(
-				getRealId(context, "update_id", "pbDownload"), 100, 0,
+				getRealId(context, "id", "pbDownload"), 100, 0,
 				false);
 
 		notification_view.setTextViewText(
-				getRealId(context, "update_id", "tvProcess"), "已下载" + 0 + "%");
+				getRealId(context, "id", "tvProcess"), "已下载" + 0 + "%");
 		notification.contentView = notification_view;
 		notification_manager.notify(notificationId, notification);
 
@@ -179,10 +181,10 @@ public class UpdateReadUtil {
 							percent = nowPercent;
 
 							notification_view.setTextViewText(getRealId(
-									context, "update_id", "tvProcess"), "已下载"
+									context, "id", "tvProcess"), "已下载"
 									+ percent + "%");
 							notification_view.setProgressBar(getRealId(
-									context, "update_id", "pbDownload"),
+									context, "id", "pbDownload"),
 									100, percent, false);
 							notification.contentView = notification_view;
 							notification_manager.notify(notificationId,
@@ -280,6 +282,8 @@ public class UpdateReadUtil {
 
 	private void DownFile(Handler handler, String url) {
 		try {
+			// Built here, after readDownload has set the proxy fields it reads.
+			mHttpClient = createHttpClient();
 			HttpGet pageGet = new HttpGet(url);
 			HttpResponse pageResponse = mHttpClient.execute(pageGet);
 			int statusCode = pageResponse.getStatusLine().getStatusCode();
@@ -295,6 +299,9 @@ public class UpdateReadUtil {
 			HttpGet get = new HttpGet(appUrl);
 			get.addHeader("Accept-Encoding", "gzip");
 			HttpResponse response = mHttpClient.execute(get);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new Exception();
+			}
 			HttpEntity entity = response.getEntity();
 			FileLength = (int) entity.getContentLength();
 

@@ -34,13 +34,13 @@ public class FileTransferInterface {
 	/**
 	 * 开始启动操作云端传送的应用块,<br>
 	 * 直接启动云端传送的activity<br>
-	 * 启动失败时下载新华云新闻安装包<br>
+	 * 启动失败时下载云端传送安装包<br>
 	 */
 	public static void start(Context context,String user,String pwd) {
 		mContext=context;
 		if (getAppVersionCode(PACKAGE) == 20130312) {//版本号为20130312时下载更新
 			UpdateReadUtil util = UpdateReadUtil.getinstance();
-			util.readDownload(context, UPDATE_URL, false, "", 0, 0,TRANSFER_UPDATE_NAME);
+			util.readDownload(context, UPDATE_URL_TRANSFER, false, "", 0, 0,TRANSFER_UPDATE_NAME);
 			return;
 		}
 		Intent mIntent = new Intent();
@@ -57,8 +57,8 @@ public class FileTransferInterface {
 			context.startActivity(mIntent);
 		} catch (ActivityNotFoundException e) {
 			UpdateReadUtil util = UpdateReadUtil.getinstance();
-			util.readDownload(context, UPDATE_URL, false,
-					"", 0, 0,UPDATE_NAME);
+			util.readDownload(context, UPDATE_URL_TRANSFER, false,
+					"", 0, 0,TRANSFER_UPDATE_NAME);
 		}
 	}
 
@@ -86,7 +86,7 @@ public class FileTransferInterface {
 		case 1: {//跳转到进入具体阅读主界面
 			if (getAppVersionCode(COMPONENT) == 20130312) {//版本号为20130312时下载更新
 				UpdateReadUtil util = UpdateReadUtil.getinstance();
-				util.readDownload(context, UPDATE_URL, true, host, port, 0,UPDATE_NAME);
+				util.readDownload(context, UPDATE_URL, isProxyOpen, host, port, 0,UPDATE_NAME);
 				return;
 			}
 			ComponentName comp = new ComponentName(COMPONENT,
@@ -99,7 +99,7 @@ public class FileTransferInterface {
 		case 2: {//跳转到进入云传送
 			if (getAppVersionCode(PACKAGE) == 20130312) {//版本号为20130312时下载更新
 				UpdateReadUtil util = UpdateReadUtil.getinstance();
-				util.readDownload(context, UPDATE_URL_TRANSFER,false, host, port,0,TRANSFER_UPDATE_NAME);
+				util.readDownload(context, UPDATE_URL_TRANSFER, isProxyOpen, host, port,0,TRANSFER_UPDATE_NAME);
 				return;
 			}
 			ComponentName comp1 = new ComponentName(PACKAGE,
@@ -121,10 +121,10 @@ public class FileTransferInterface {
 		} catch (ActivityNotFoundException e) {
 			UpdateReadUtil util = UpdateReadUtil.getinstance();
 			if (flage == 1) {
-				util.readDownload(context, UPDATE_URL, true, host,
+				util.readDownload(context, UPDATE_URL, isProxyOpen, host,
 						port, 0,UPDATE_NAME);
 			} else {
-				util.readDownload(context, UPDATE_URL_TRANSFER, false, host,
+				util.readDownload(context, UPDATE_URL_TRANSFER, isProxyOpen, host,
 						port, 0,TRANSFER_UPDATE_NAME);
 			}
 		}

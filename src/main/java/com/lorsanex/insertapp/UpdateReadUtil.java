@@ -113,7 +113,7 @@ public class UpdateReadUtil {
 	private static final int MAX_TOTAL_CONNECTIONS = 800;
 	private static final int WAIT_TIMEOUT = 10000;// 从连接池获取连接的超时时间10秒钟
 	private static final int TIMEOUT = 60;
-	private final DefaultHttpClient mHttpClient = createHttpClient();
+	private DefaultHttpClient mHttpClient;
 
 	public void readDownload(final Context context, final String url,
 			boolean used_proxy, String host, int port,int t, String name) {
@@ -123,6 +123,8 @@ public class UpdateReadUtil {
 		} else {
 			Toast.makeText(context.getApplicationContext(), "正在下载中，请稍候",
 					Toast.LENGTH_LONG).show();
+			// Set at once, so a second call before the first response arrives waits its turn.
+			isRun = true;
 			isProxyOpen = used_proxy;
 			this.host = host;
 			this.port = port;
@@ -147,9 +149,9 @@ public class UpdateReadUtil {
 						getRealId(context,"layout", "filetransfer_update"));
 			}
 			notification_view.setProgressBar(
-					getRealId(context,"update_id", "pbDownload"), 100, 0, false);
+					getRealId(context,"id", "pbDownload"), 100, 0, false);
 			notification_view.setTextViewText(
-					getRealId(context,"update_id", "tvProcess"),
+					getRealId(context,"id", "tvProcess"),
 					"已下载" + 0 + "%");
 			notification.contentView = notification_view;
 			notification_manager.notify(notificationId, notification);
@@ -175,11 +177,11 @@ public class UpdateReadUtil {
 								time = nowTime;
 								percent = nowPercent;
 								notification_view.setTextViewText(
-										getRealId(context,"update_id", "tvProcess"),
+										getRealId(context,"id", "tvProcess"),
 										"已下载" + percent + "%");
 								notification_view
 										.setProgressBar(
-												getRealId(context,"update_id",
+												getRealId(context,"id",
 														"pbDownload"), 100, percent, false);
 								notification.contentView = notification_view;
 								notification_manager.notify(notificationId,
@@ -236,6 +238,7 @@ public class UpdateReadUtil {
 		isProxyOpen = used_proxy;
 		this.host = host;
 		this.port = port;
+		updateName = UPDATE_NAME;
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -285,6 +288,8 @@ public class UpdateReadUtil {
 
 	private void DownFile(Handler handler, String url) {
 		try {
+			// Built here, after readDownload has set the proxy fields it reads.
+			mHttpClient = createHttpClient();
 			HttpGet Httpget = new HttpGet(url);
 			HttpResponse response = mHttpClient
 					.execute(Httpget);
@@ -300,6 +305,9 @@ public class UpdateReadUtil {
 			Httpget = new HttpGet(appUrl);
 			Httpget.addHeader("Accept-Encoding", "gzip");
 			response = mHttpClient.execute(Httpget);
+			if (response.getStatusLine().getStatusCode() != 200) {
+				throw new Exception();
+			}
 			HttpEntity entity = response.getEntity();
 			FileLength = (int) entity.getContentLength();
 			Message message = new Message();

@@ -128,6 +128,7 @@ public class HomepageActivityTest {
 		// An app that is not installed can't be started, as on a device.
 		shadowOf(app).checkActivities(true);
 		tapGrid(home, 6);
+		tapGrid(home, 6); // a second tap before the first answer waits for the running download
 		shadowOf(app).checkActivities(false);
 		assertEquals("正在下载中，请稍候", ShadowToast.getTextOfLatestToast());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -141,6 +142,7 @@ public class HomepageActivityTest {
 		Intent install = shadowOf(home).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(saved.getAbsolutePath(), install.getData().getPath());
+		assertNull(shadowOf(home).getNextStartedActivity());
 		assertEquals(0, shadowOf(nm).size());
 
 		// J22 without the app: its download goes direct to the update host, not through the proxy.
