@@ -31,10 +31,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 import org.apache.http.HttpEntity;
@@ -118,7 +118,7 @@ public class TransferService extends Service{
 	}
 	
 	private void getQueueFromDb(){
-		queueList = new ArrayList<Queue>();
+		queueList = new CopyOnWriteArrayList<Queue>();
 		Uri uri = Uri.parse("content://com.lorsanex.vdisk.provider/queue");
 		mUsername = new SharedPreferencesUtil(this).readString("username");
 		// The cursor columns are read by position, so the table order must match addContentValues:
@@ -359,7 +359,7 @@ public class TransferService extends Service{
 	 */
 	private void startDownLoad(Queue down){
 		if(queueList == null){
-			queueList = new ArrayList<Queue>();
+			queueList = new CopyOnWriteArrayList<Queue>();
 		}
 		int listsize = queueList.size();
 		for(int l=0;l<listsize;l++){
@@ -370,7 +370,7 @@ public class TransferService extends Service{
 			if(queue.getStatus() != 3){
 				if(queue.getStatus() == 6){
 					queue.setStatus(0);
-					isStartDownLoad(down);
+					isStartDownLoad(queue);
 				}
 				return;
 			}
@@ -390,7 +390,7 @@ public class TransferService extends Service{
 	 */
 	private void startUpLoad(Queue up){
 		if(queueList == null){
-			queueList = new ArrayList<Queue>();
+			queueList = new CopyOnWriteArrayList<Queue>();
 		}
 		queueList.add(up);
 		addContentValues(up);
@@ -421,9 +421,10 @@ public class TransferService extends Service{
 	
 	/**
 	 * Only one download runs at a time. A new thread starts only when no flag-1 entry is in status
-	 * 1. The thread itself sets status 1, inside downLoad.
+	 * 1, and the entry is marked 1 before it starts, so a second call cannot start another one.
+	 * downLoad writes status 1, or puts the entry back to 0 when the network check stops it.
 	 */
-	private void isStartDownLoad(final Queue down){
+	private synchronized void isStartDownLoad(final Queue down){
 		boolean isRunning = false;
 		for (Queue cur: queueList) {
 			if (cur.getFlag() == 1 && cur.getStatus() == 1) {
@@ -432,6 +433,7 @@ public class TransferService extends Service{
 			}
 		}
 		if(!isRunning){
+			down.setStatus(1);
 			Thread thread = new Thread(){
 				@Override
 				public void run(){
@@ -445,7 +447,7 @@ public class TransferService extends Service{
 	/**
 	 * Same one-at-a-time rule for uploads (flag 0).
 	 */
-	private void isStartUpLoad(final Queue up){
+	private synchronized void isStartUpLoad(final Queue up){
 		boolean isRunning = false;
 		for (Queue cur: queueList) {
 			if (cur.getFlag() == 0 && cur.getStatus() == 1) {
@@ -454,6 +456,7 @@ public class TransferService extends Service{
 			}
 		}
 		if(!isRunning){
+			up.setStatus(1);
 			Thread thread = new Thread(){
 				@Override
 				public void run(){
@@ -560,7 +563,7 @@ public class TransferService extends Service{
 			long offset = down.getTransferSize();
 			SharedPreferencesUtil setting = new SharedPreferencesUtil(this);
 			// Without an explicit setting, transfers are allowed on Wi-Fi only. When the check
-			// fails, the entry keeps its current status and no thread work is done.
+			// fails, no thread work is done and the entry goes back to waiting (0) below.
 			boolean onlywifi = setting.isActive("onlywifi", true);
 			if(ActivityUtil.isWifiEnabled(this) || !onlywifi){
 				setStatus(down,1,"");
@@ -676,6 +679,9 @@ public class TransferService extends Service{
 					}
 				}
 			}
+		}
+		if(down.getStatus() == 1){
+			down.setStatus(0);
 		}
 	}
 	
@@ -1049,6 +1055,10 @@ public class TransferService extends Service{
 					}					
 				}
 			}
+		}
+		// A network check that stopped the upload leaves it waiting, as isStartUpLoad found it.
+		if(up.getStatus() == 1){
+			up.setStatus(0);
 		}
 	}
 	
