@@ -44,10 +44,10 @@ public class DownLoadActivityTest {
 	 * Starts a download while the server is busy, pauses it from its row (J38) as soon as it runs,
 	 * and lets the server answer: the entry stops after its first chunk with a partial file.
 	 */
-	private Queue pausedDownload(DownLoadActivity screen) throws Exception {
+	private Queue pausedDownload(DownLoadActivity screen, BackendState.Node file) throws Exception {
 		Queue queue;
 		synchronized (Host.backend().state()) {
-			queue = Transfers.download(user, Transfers.serverFile(user, "movie.bin", data));
+			queue = Transfers.download(user, file);
 			assertEquals(1, Transfers.await(queue, 1));
 			View row = Transfers.row(screen, R.id.downBarList, 0);
 			assertEquals(View.VISIBLE, row.findViewById(R.id.pause).getVisibility());
@@ -83,14 +83,22 @@ public class DownLoadActivityTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.checkicon).getVisibility());
 	}
 
-	/** J38 then J39: a paused download continues from its offset (Range) and ends with the whole file. */
+	/**
+	 * J38 then J39: a paused download continues from its offset (Range) and ends with the whole file;
+	 * a disk file's, whose reply is the whole file, starts over and ends with it too.
+	 */
 	@Test
 	public void pausedDownloadContinuesFromItsOffset() throws Exception {
 		DownLoadActivity screen = Host.launch(DownLoadActivity.class, new Intent());
-		Queue queue = pausedDownload(screen);
+		Queue queue = pausedDownload(screen, Transfers.serverFile(user, "movie.bin", data));
 		View row = Transfers.row(screen, R.id.downBarList, 0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.btcontinue).getVisibility());
 		row.findViewById(R.id.btcontinue).performClick();
+		assertEquals(4, Transfers.await(queue, 4, 5));
+		assertArrayEquals(data, Files.readAllBytes(new File(queue.getLoaclPath()).toPath()));
+
+		queue = pausedDownload(screen, Transfers.diskFile(user, "clip.bin", data));
+		Transfers.row(screen, R.id.downBarList, 0).findViewById(R.id.btcontinue).performClick();
 		assertEquals(4, Transfers.await(queue, 4, 5));
 		assertArrayEquals(data, Files.readAllBytes(new File(queue.getLoaclPath()).toPath()));
 	}
@@ -99,7 +107,7 @@ public class DownLoadActivityTest {
 	@Test
 	public void deletingAnEntryRemovesItsPartialFile() throws Exception {
 		DownLoadActivity screen = Host.launch(DownLoadActivity.class, new Intent());
-		Queue queue = pausedDownload(screen);
+		Queue queue = pausedDownload(screen, Transfers.serverFile(user, "movie.bin", data));
 		ListView list = (ListView) screen.findViewById(R.id.downBarList);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		Transfers.confirm();

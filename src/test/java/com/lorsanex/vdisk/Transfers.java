@@ -125,13 +125,27 @@ final class Transfers {
 		}
 	}
 
-	/** Queues a download of a server file as FileListActivity.checkIfCopy does. */
+	/** Puts a file into a new disk of the user on the server. */
+	static BackendState.DiskNode diskFile(BackendState.User user, String name, byte[] data) throws IOException {
+		BackendState state = Host.backend().state();
+		synchronized (state) {
+			BackendState.DiskNode disk = state.addDiskNode(user.loginName, user.containerId, "0", "disk", 0);
+			BackendState.DiskNode node = state.addDiskNode(user.loginName, disk.id, "1", name, data.length);
+			node.blobMd5 = state.putBlob(data);
+			return node;
+		}
+	}
+
+	/**
+	 * Queues a download of a server file as FileListActivity.checkIfCopy does, or of a disk file as
+	 * MyShareDiskActivity does (marked "fromDisk").
+	 */
 	static Queue download(BackendState.User user, BackendState.Node node) throws Exception {
 		Queue queue = new Queue();
 		queue.setId(node.id);
 		queue.setFlag(1);
 		queue.setStartTime(StringUtil.getCurrentTime());
-		queue.setEndTime("");
+		queue.setEndTime(node instanceof BackendState.DiskNode ? "fromDisk" : "");
 		queue.setUrl(node.storeFile);
 		queue.setLoaclPath(AppSetting.LOCALPATH + user.loginName + "/" + node.fileName);
 		queue.setFileType(node.fileType);

@@ -585,6 +585,10 @@ public class TransferService extends Service{
 						mHttpGet = qm.storedownload(strurl);
 					}
 					HttpResponse response = QuareManager.mHttpClient.execute(mHttpGet);
+					// A whole-file reply (200, not 206 for a range) is written from byte 0.
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						offset = 0;
+					}
 					HttpEntity entity = response.getEntity();
 					input = FileUtil.getUngzippedContent(entity);
 					File file = new File(down.getLoaclPath());
@@ -594,8 +598,8 @@ public class TransferService extends Service{
 					long downSize = 0;
 					// Resume: the file is cut at the saved byte offset, writing starts there, and
 					// the count continues from it. The offset is sent to the server only on the
-					// plain download() path; diskDownload and storedownload get no offset, yet the
-					// write still seeks to it.
+					// plain download() path; diskDownload and storedownload get no offset, so their
+					// whole-file replies start over at 0.
 					out.setLength(offset);
 					out.seek(offset);
 					// A fresh download (byte count 0) counts from 0. A resumed one counts from the
@@ -637,8 +641,8 @@ public class TransferService extends Service{
 				            mIntent.putExtra("transfer", downSize);
 				            sendBroadcast(mIntent);
 						}
-						// Completion is judged by reaching 100%, not by end of stream. The file is
-						// closed before setStatus(4) sends the complete broadcast.
+						// With a known length, completion is judged by reaching 100%, not by end of
+						// stream. The file is closed before setStatus(4) sends the complete broadcast.
 						if(nowPercent == 100){
 							//下载成功
 							out.close();
@@ -651,13 +655,19 @@ public class TransferService extends Service{
 							break;
 						}
 					}
+					// With no length to go by (an empty file, or no Content-Length), the end of the
+					// stream completes it; a code download with no length had a wrong code (above).
+					if (totalSize <= 0 && down.getStatus() == 1 && !strurl.contains("&password=")) {
+						out.close();
+						setStatus(down, 4 ,"");
+					}
 				} catch (Exception e) {
 					return;
 				} finally {
 					// Any exit that left the entry at 0 or 1 counts as a failure and becomes 5.
-					// This includes an exception, or the stream ending before 100%. Pause (2),
-					// cancel (3), done (4) and an earlier failure (5) are kept. The finally block
-					// also runs after the return in the catch.
+					// This includes an exception, or the stream ending before 100% of a known
+					// length. Pause (2), cancel (3), done (4) and an earlier failure (5) are kept.
+					// The finally block also runs after the return in the catch.
 					if(down.getStatus() != 3 && down.getStatus() != 4 && down.getStatus() != 5 && down.getStatus() != 2){
 						setStatus(down, 5,"");
 					}
