@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferServiceTest {
@@ -70,6 +71,19 @@ public class TransferServiceTest {
 		assertEquals(4, Transfers.await(queue, 4, 5));
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
 			assertNotEquals("com.lorsanex.vdisk.action.upload.progress", sent.getAction());
+		}
+
+		// A server file id past 2147482 leaves no int room for the "666": the upload is done all the same.
+		BackendState state = Host.backend().state();
+		int nextId;
+		synchronized (state) {
+			nextId = ReflectionHelpers.getField(state, "nextId");
+			ReflectionHelpers.setField(state, "nextId", 3000000);
+		}
+		queue = Transfers.upload(Transfers.localFile("late.txt", Transfers.bytes(100)), String.valueOf(user.rootId));
+		assertEquals(4, Transfers.await(queue, 4, 5));
+		synchronized (state) {
+			ReflectionHelpers.setField(state, "nextId", nextId);
 		}
 	}
 

@@ -708,6 +708,15 @@ public class TransferService extends Service{
 		}
 	}
 	
+	/**
+	 * The queue id of a finished upload: the server file id with "666" appended, e.g. 1234 gives
+	 * 1234666. Past int range (file ids above 2147482) the entry keeps its own id.
+	 */
+	private int uploadedId(String fileid, Queue up) {
+		long id = Long.valueOf(fileid + "666");
+		return id > Integer.MAX_VALUE ? up.getId() : (int) id;
+	}
+
 	private void uploadMethod(Queue up,Boolean isExist){
 		boolean isFromDisk = false;
 		if (up.getEndTime().equals("disk")) {
@@ -762,12 +771,10 @@ public class TransferService extends Service{
 						String fileid = msg.getMessage();
 						fileid = fileid.substring(0,fileid.lastIndexOf("|"));
 						// The new queue ID is the server file id with "666" appended as digits,
-						// e.g. message "1234|x" gives "1234", then 1234666. Integer.valueOf throws
-						// NumberFormatException when the result passes int range, e.g. id 3000000
-						// gives 3000000666. The outer catch takes that, and the entry ends as 5.
-						values.put("ID", Integer.valueOf(fileid) + "666");
+						// e.g. message "1234|x" gives "1234", then 1234666 (see uploadedId).
+						values.put("ID", uploadedId(fileid, up));
 					}else{
-						values.put("ID", Integer.valueOf(msg.getMessage()+"666"));
+						values.put("ID", uploadedId(msg.getMessage(), up));
 					}
 					resolver.update(uri, values, "ID = ? ", new String[]{String.valueOf(up.getId())});
 
@@ -792,7 +799,7 @@ public class TransferService extends Service{
 							values.put("STOREFILE", "");
 							values.put("PARENTID", Integer.valueOf(up.getUrl()));
 							values.put("FILE_ID", Integer.valueOf(msg.getMessage()));
-							up.setId(Integer.valueOf(msg.getMessage() + "666"));
+							up.setId(uploadedId(msg.getMessage(), up));
 						} else if(isFromFriendDisk){
 							uri = Uri.parse("content://com.lorsanex.vdisk.friendsdisk.provider/friendsdisk");
 							values.put("TYPE", 0);
@@ -806,7 +813,7 @@ public class TransferService extends Service{
 							values.put("STOREFILE", "");
 							values.put("PARENTID", Integer.valueOf(up.getUrl()));
 							values.put("FILE_ID", Integer.valueOf(msg.getMessage()));
-							up.setId(Integer.valueOf(msg.getMessage() + "666"));
+							up.setId(uploadedId(msg.getMessage(), up));
 						} else {
 							uri = Uri.parse("content://com.lorsanex.vdisk.fileinfo.provider/fileinfo");
 							values.put("TYPE", 0);
@@ -829,7 +836,7 @@ public class TransferService extends Service{
 										filename.lastIndexOf(".") + 1,
 										filename.length()).toLowerCase();
 								values.put("FILE_ID", Integer.valueOf(fileid));
-								up.setId(Integer.valueOf(fileid + "666"));
+								up.setId(uploadedId(fileid, up));
 
 								String parentid;
 								// Only a "jpg" extension goes to the camera folder. Every other
@@ -855,7 +862,7 @@ public class TransferService extends Service{
 							} else {
 								values.put("PARENTID", Integer.valueOf(up.getUrl()));
 								values.put("FILE_ID", Integer.valueOf(msg.getMessage()));
-								up.setId(Integer.valueOf(msg.getMessage() + "666"));
+								up.setId(uploadedId(msg.getMessage(), up));
 							}
 						}
 						if (isInsert) {
@@ -933,7 +940,7 @@ public class TransferService extends Service{
 				if (msg != null && msg.getCode().equals("1")) {
 					values = new ContentValues();
 					uri = Uri.parse("content://com.lorsanex.vdisk.provider/queue");
-					values.put("ID", Integer.valueOf(msg.getMessage()+"666"));
+					values.put("ID", uploadedId(msg.getMessage(), up));
 					resolver.update(uri, values, "ID = ? ", new String[]{String.valueOf(up.getId())});
 					
 					try{
@@ -950,7 +957,7 @@ public class TransferService extends Service{
 						values.put("STOREFILE", "");
 						values.put("PARENTID", Integer.valueOf(up.getUrl()));
 						values.put("FILE_ID", Integer.valueOf(msg.getMessage()));
-						up.setId(Integer.valueOf(msg.getMessage() + "666"));
+						up.setId(uploadedId(msg.getMessage(), up));
 						
 						setStatus(up, 4,"");
 						resolver.insert(uri, values);
