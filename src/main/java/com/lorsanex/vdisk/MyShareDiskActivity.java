@@ -1097,7 +1097,7 @@ public class MyShareDiskActivity extends BaseActivity {
 			App app = (App)mContext.getApplicationContext();
 			QuareManager qm = app.getQuareManager();
 			try{
-				return qm.getFriendRelation();
+				return qm.getFriendRelation(new SharedPreferencesUtil(mContext).readString("username"));
 			}catch(RedirectsException e){
 				redirectsException = e;
 			}catch (Exception e) {

@@ -569,10 +569,10 @@ public class QuareManager {
 		return mHttpApi.doHttpRequest(httpPost, new RegMessageParser());
 	}
 	
-	public FriendParentMessage getFriendRelation() throws ParseException, BaseException, IOException {
+	public FriendParentMessage getFriendRelation(String userName) throws ParseException, BaseException, IOException {
 		HttpPost httpPost = mHttpApi.createHttpPost("http://friends.vendor.example/api/dirMyFriends.action",
 				new BasicNameValuePair("format", "json"),
-				new BasicNameValuePair("operName", "demouser"));
+				new BasicNameValuePair("operName", userName));
 		return mHttpApi.doHttpRequest(httpPost, new FriendInfoParser());
 	}
 	
