@@ -49,6 +49,7 @@ public class AVUtil {
 		if (cursor == null) {
 			return null;
 		} else if (!cursor.moveToFirst()) {
+			cursor.close();
 			return listMusic;
 		}
 		int id;
@@ -81,6 +82,7 @@ public class AVUtil {
 				listMusic.add(m);
 			}
 		} while (cursor.moveToNext());
+		cursor.close();
 
 		return listMusic;
 	}
@@ -107,9 +109,8 @@ public class AVUtil {
 		} else if (currentCursor == null)
 			return ID;
 
-		// Build.VERSION.SDK is a string and has to be parsed. The cursor is closed here only when
-		// the parsed level is below 14.
-		if (currentCursor != null && Integer.parseInt(Build.VERSION.SDK) < 14)
+		// The resolver's cursor is not a managed one, so it is closed on every level.
+		if (currentCursor != null)
 			currentCursor.close();
 
 		return ID;
@@ -198,8 +199,7 @@ public class AVUtil {
 			cur.moveToNext();
 			album_art = cur.getString(0);
 		}
-		if (Integer.parseInt(Build.VERSION.SDK) < 14)
-			cur.close();
+		cur.close();
 		return album_art;
 	}
 

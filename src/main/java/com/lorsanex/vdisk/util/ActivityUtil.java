@@ -154,7 +154,7 @@ public class ActivityUtil {
 		LocationManager locationManager 
         = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		 List<String> accessibleProviders = locationManager.getProviders(true);
-		 return accessibleProviders == null ? false : accessibleProviders.size() > 0;
+		 return accessibleProviders == null ? false : accessibleProviders.contains(LocationManager.GPS_PROVIDER);
 	}
 
 	/**
