@@ -3,6 +3,7 @@ package com.lorsanex.vdisk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +174,17 @@ public class SettingActivityTest {
 		Intent install = shadowOf(setting).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+
+		// A release whose package the server no longer has: the download fails and nothing is installed.
+		Host.backend().setRelease("10", "10.0", "http://vdisk.vendor.example/vdiskapi/apk/gone.apk", "修正", null);
+		while (shadowOf(setting).getNextStartedActivity() != null) {
+		}
+		setting.findViewById(R.id.btn_update).performClick();
+		Host.settle(1000);
+		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		Host.settle(2000);
+		assertEquals("下载出错,请重试", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(setting).getNextStartedActivity());
 	}
 
 	/** J32 rules: no newer release says so; a failed check says the check failed. */

@@ -14,10 +14,12 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 public class UpdateVersionUtil {
@@ -109,16 +111,22 @@ public class UpdateVersionUtil {
 	}
 
 	private void DownFile(Handler handler, String url) {
+		InputStream is = null;
+		FileOutputStream fileOutputStream = null;
 		try {
 			HttpGet get = qm.storedownload(url);
 			HttpResponse response = QuareManager.mHttpClient.execute(get);
+			// An error reply is no package: it ends as a failed download.
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				response.getEntity().consumeContent();
+				throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
+			}
 			HttpEntity entity = response.getEntity();
 			FileLength = (int) entity.getContentLength();
 			Message msg = new Message();
 			msg.what = 0;
 			handler.sendMessage(msg);
-			InputStream is = entity.getContent();
-			FileOutputStream fileOutputStream = null;
+			is = entity.getContent();
 			if (is != null) {
 
 				File file = new File(Environment.getExternalStorageDirectory(),
@@ -149,6 +157,16 @@ public class UpdateVersionUtil {
 			msg3.what = 3;
 			handler.sendMessage(msg3);
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 
 	}
