@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferServiceTest {
@@ -71,6 +72,19 @@ public class TransferServiceTest {
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
 			assertNotEquals("com.lorsanex.vdisk.action.upload.progress", sent.getAction());
 		}
+
+		// A server file id past 2147482 leaves no int room for the "666": the upload is done all the same.
+		BackendState state = Host.backend().state();
+		int nextId;
+		synchronized (state) {
+			nextId = ReflectionHelpers.getField(state, "nextId");
+			ReflectionHelpers.setField(state, "nextId", 3000000);
+		}
+		queue = Transfers.upload(Transfers.localFile("late.txt", Transfers.bytes(100)), String.valueOf(user.rootId));
+		assertEquals(4, Transfers.await(queue, 4, 5));
+		synchronized (state) {
+			ReflectionHelpers.setField(state, "nextId", nextId);
+		}
 	}
 
 	/** J44 download and J45: the server's bytes land in the user's folder, the entry is done, a toast. */
@@ -82,6 +96,11 @@ public class TransferServiceTest {
 		assertEquals(4, Transfers.await(queue, 4, 5));
 		assertArrayEquals(data, Files.readAllBytes(new File(queue.getLoaclPath()).toPath()));
 		assertEquals("photo.bin下载完成", ShadowToast.getTextOfLatestToast());
+
+		// An empty file gives no length to reach 100% of: the end of its stream completes it.
+		queue = Transfers.download(user, Transfers.serverFile(user, "empty.txt", new byte[0]));
+		assertEquals(4, Transfers.await(queue, 4, 5));
+		assertTrue(new File(queue.getLoaclPath()).exists());
 	}
 
 	/** J44 rules: Wi-Fi only (default) keeps uploads waiting on mobile data; the size limit from login fails them. */

@@ -31,10 +31,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 import org.apache.http.HttpEntity;
@@ -118,7 +118,7 @@ public class TransferService extends Service{
 	}
 	
 	private void getQueueFromDb(){
-		queueList = new ArrayList<Queue>();
+		queueList = new CopyOnWriteArrayList<Queue>();
 		Uri uri = Uri.parse("content://com.lorsanex.vdisk.provider/queue");
 		mUsername = new SharedPreferencesUtil(this).readString("username");
 		// The cursor columns are read by position, so the table order must match addContentValues:
@@ -359,7 +359,7 @@ public class TransferService extends Service{
 	 */
 	private void startDownLoad(Queue down){
 		if(queueList == null){
-			queueList = new ArrayList<Queue>();
+			queueList = new CopyOnWriteArrayList<Queue>();
 		}
 		int listsize = queueList.size();
 		for(int l=0;l<listsize;l++){
@@ -370,7 +370,7 @@ public class TransferService extends Service{
 			if(queue.getStatus() != 3){
 				if(queue.getStatus() == 6){
 					queue.setStatus(0);
-					isStartDownLoad(down);
+					isStartDownLoad(queue);
 				}
 				return;
 			}
@@ -390,7 +390,7 @@ public class TransferService extends Service{
 	 */
 	private void startUpLoad(Queue up){
 		if(queueList == null){
-			queueList = new ArrayList<Queue>();
+			queueList = new CopyOnWriteArrayList<Queue>();
 		}
 		queueList.add(up);
 		addContentValues(up);
@@ -421,9 +421,10 @@ public class TransferService extends Service{
 	
 	/**
 	 * Only one download runs at a time. A new thread starts only when no flag-1 entry is in status
-	 * 1. The thread itself sets status 1, inside downLoad.
+	 * 1, and the entry is marked 1 before it starts, so a second call cannot start another one.
+	 * downLoad writes status 1, or puts the entry back to 0 when the network check stops it.
 	 */
-	private void isStartDownLoad(final Queue down){
+	private synchronized void isStartDownLoad(final Queue down){
 		boolean isRunning = false;
 		for (Queue cur: queueList) {
 			if (cur.getFlag() == 1 && cur.getStatus() == 1) {
@@ -432,6 +433,7 @@ public class TransferService extends Service{
 			}
 		}
 		if(!isRunning){
+			down.setStatus(1);
 			Thread thread = new Thread(){
 				@Override
 				public void run(){
@@ -445,7 +447,7 @@ public class TransferService extends Service{
 	/**
 	 * Same one-at-a-time rule for uploads (flag 0).
 	 */
-	private void isStartUpLoad(final Queue up){
+	private synchronized void isStartUpLoad(final Queue up){
 		boolean isRunning = false;
 		for (Queue cur: queueList) {
 			if (cur.getFlag() == 0 && cur.getStatus() == 1) {
@@ -454,6 +456,7 @@ public class TransferService extends Service{
 			}
 		}
 		if(!isRunning){
+			up.setStatus(1);
 			Thread thread = new Thread(){
 				@Override
 				public void run(){
@@ -560,7 +563,7 @@ public class TransferService extends Service{
 			long offset = down.getTransferSize();
 			SharedPreferencesUtil setting = new SharedPreferencesUtil(this);
 			// Without an explicit setting, transfers are allowed on Wi-Fi only. When the check
-			// fails, the entry keeps its current status and no thread work is done.
+			// fails, no thread work is done and the entry goes back to waiting (0) below.
 			boolean onlywifi = setting.isActive("onlywifi", true);
 			if(ActivityUtil.isWifiEnabled(this) || !onlywifi){
 				setStatus(down,1,"");
@@ -582,6 +585,10 @@ public class TransferService extends Service{
 						mHttpGet = qm.storedownload(strurl);
 					}
 					HttpResponse response = QuareManager.mHttpClient.execute(mHttpGet);
+					// A whole-file reply (200, not 206 for a range) is written from byte 0.
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						offset = 0;
+					}
 					HttpEntity entity = response.getEntity();
 					input = FileUtil.getUngzippedContent(entity);
 					File file = new File(down.getLoaclPath());
@@ -591,8 +598,8 @@ public class TransferService extends Service{
 					long downSize = 0;
 					// Resume: the file is cut at the saved byte offset, writing starts there, and
 					// the count continues from it. The offset is sent to the server only on the
-					// plain download() path; diskDownload and storedownload get no offset, yet the
-					// write still seeks to it.
+					// plain download() path; diskDownload and storedownload get no offset, so their
+					// whole-file replies start over at 0.
 					out.setLength(offset);
 					out.seek(offset);
 					// A fresh download (byte count 0) counts from 0. A resumed one counts from the
@@ -634,8 +641,8 @@ public class TransferService extends Service{
 				            mIntent.putExtra("transfer", downSize);
 				            sendBroadcast(mIntent);
 						}
-						// Completion is judged by reaching 100%, not by end of stream. The file is
-						// closed before setStatus(4) sends the complete broadcast.
+						// With a known length, completion is judged by reaching 100%, not by end of
+						// stream. The file is closed before setStatus(4) sends the complete broadcast.
 						if(nowPercent == 100){
 							//下载成功
 							out.close();
@@ -648,13 +655,19 @@ public class TransferService extends Service{
 							break;
 						}
 					}
+					// With no length to go by (an empty file, or no Content-Length), the end of the
+					// stream completes it; a code download with no length had a wrong code (above).
+					if (totalSize <= 0 && down.getStatus() == 1 && !strurl.contains("&password=")) {
+						out.close();
+						setStatus(down, 4 ,"");
+					}
 				} catch (Exception e) {
 					return;
 				} finally {
 					// Any exit that left the entry at 0 or 1 counts as a failure and becomes 5.
-					// This includes an exception, or the stream ending before 100%. Pause (2),
-					// cancel (3), done (4) and an earlier failure (5) are kept. The finally block
-					// also runs after the return in the catch.
+					// This includes an exception, or the stream ending before 100% of a known
+					// length. Pause (2), cancel (3), done (4) and an earlier failure (5) are kept.
+					// The finally block also runs after the return in the catch.
 					if(down.getStatus() != 3 && down.getStatus() != 4 && down.getStatus() != 5 && down.getStatus() != 2){
 						setStatus(down, 5,"");
 					}
@@ -677,6 +690,9 @@ public class TransferService extends Service{
 				}
 			}
 		}
+		if(down.getStatus() == 1){
+			down.setStatus(0);
+		}
 	}
 	
 	public HttpResponse executeHttpRequest(DefaultHttpClient httpClient, HttpRequestBase httpRequest) throws IOException {
@@ -692,6 +708,15 @@ public class TransferService extends Service{
 		}
 	}
 	
+	/**
+	 * The queue id of a finished upload: the server file id with "666" appended, e.g. 1234 gives
+	 * 1234666. Past int range (file ids above 2147482) the entry keeps its own id.
+	 */
+	private int uploadedId(String fileid, Queue up) {
+		long id = Long.valueOf(fileid + "666");
+		return id > Integer.MAX_VALUE ? up.getId() : (int) id;
+	}
+
 	private void uploadMethod(Queue up,Boolean isExist){
 		boolean isFromDisk = false;
 		if (up.getEndTime().equals("disk")) {
@@ -746,12 +771,10 @@ public class TransferService extends Service{
 						String fileid = msg.getMessage();
 						fileid = fileid.substring(0,fileid.lastIndexOf("|"));
 						// The new queue ID is the server file id with "666" appended as digits,
-						// e.g. message "1234|x" gives "1234", then 1234666. Integer.valueOf throws
-						// NumberFormatException when the result passes int range, e.g. id 3000000
-						// gives 3000000666. The outer catch takes that, and the entry ends as 5.
-						values.put("ID", Integer.valueOf(fileid) + "666");
+						// e.g. message "1234|x" gives "1234", then 1234666 (see uploadedId).
+						values.put("ID", uploadedId(fileid, up));
 					}else{
-						values.put("ID", Integer.valueOf(msg.getMessage()+"666"));
+						values.put("ID", uploadedId(msg.getMessage(), up));
 					}
 					resolver.update(uri, values, "ID = ? ", new String[]{String.valueOf(up.getId())});
 
@@ -776,7 +799,7 @@ public class TransferService extends Service{
 							values.put("STOREFILE", "");
 							values.put("PARENTID", Integer.valueOf(up.getUrl()));
 							values.put("FILE_ID", Integer.valueOf(msg.getMessage()));
-							up.setId(Integer.valueOf(msg.getMessage() + "666"));
+							up.setId(uploadedId(msg.getMessage(), up));
 						} else if(isFromFriendDisk){
 							uri = Uri.parse("content://com.lorsanex.vdisk.friendsdisk.provider/friendsdisk");
 							values.put("TYPE", 0);
@@ -790,7 +813,7 @@ public class TransferService extends Service{
 							values.put("STOREFILE", "");
 							values.put("PARENTID", Integer.valueOf(up.getUrl()));
 							values.put("FILE_ID", Integer.valueOf(msg.getMessage()));
-							up.setId(Integer.valueOf(msg.getMessage() + "666"));
+							up.setId(uploadedId(msg.getMessage(), up));
 						} else {
 							uri = Uri.parse("content://com.lorsanex.vdisk.fileinfo.provider/fileinfo");
 							values.put("TYPE", 0);
@@ -813,7 +836,7 @@ public class TransferService extends Service{
 										filename.lastIndexOf(".") + 1,
 										filename.length()).toLowerCase();
 								values.put("FILE_ID", Integer.valueOf(fileid));
-								up.setId(Integer.valueOf(fileid + "666"));
+								up.setId(uploadedId(fileid, up));
 
 								String parentid;
 								// Only a "jpg" extension goes to the camera folder. Every other
@@ -839,7 +862,7 @@ public class TransferService extends Service{
 							} else {
 								values.put("PARENTID", Integer.valueOf(up.getUrl()));
 								values.put("FILE_ID", Integer.valueOf(msg.getMessage()));
-								up.setId(Integer.valueOf(msg.getMessage() + "666"));
+								up.setId(uploadedId(msg.getMessage(), up));
 							}
 						}
 						if (isInsert) {
@@ -917,7 +940,7 @@ public class TransferService extends Service{
 				if (msg != null && msg.getCode().equals("1")) {
 					values = new ContentValues();
 					uri = Uri.parse("content://com.lorsanex.vdisk.provider/queue");
-					values.put("ID", Integer.valueOf(msg.getMessage()+"666"));
+					values.put("ID", uploadedId(msg.getMessage(), up));
 					resolver.update(uri, values, "ID = ? ", new String[]{String.valueOf(up.getId())});
 					
 					try{
@@ -934,7 +957,7 @@ public class TransferService extends Service{
 						values.put("STOREFILE", "");
 						values.put("PARENTID", Integer.valueOf(up.getUrl()));
 						values.put("FILE_ID", Integer.valueOf(msg.getMessage()));
-						up.setId(Integer.valueOf(msg.getMessage() + "666"));
+						up.setId(uploadedId(msg.getMessage(), up));
 						
 						setStatus(up, 4,"");
 						resolver.insert(uri, values);
@@ -1049,6 +1072,10 @@ public class TransferService extends Service{
 					}					
 				}
 			}
+		}
+		// A network check that stopped the upload leaves it waiting, as isStartUpLoad found it.
+		if(up.getStatus() == 1){
+			up.setStatus(0);
 		}
 	}
 	
