@@ -944,7 +944,7 @@ public class TransferService extends Service{
 					resolver.update(uri, values, "ID = ? ", new String[]{String.valueOf(up.getId())});
 					
 					try{
-						uri = Uri.parse("com.lorsanex.vdisk.mydisk.provider/sharedisk");
+						uri = Uri.parse("content://com.lorsanex.vdisk.mydisk.provider/sharedisk");
 						values = new ContentValues();
 						values.put("TYPE", 0);
 						values.put("CREAGE_TIME", up.getStartTime());
