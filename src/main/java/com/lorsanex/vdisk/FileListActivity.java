@@ -1589,6 +1589,9 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 			float percent = 0;
 			do {
 				numread = input.read(data);
+				if (numread == -1) {
+					break;
+				}
 				output.write(data, 0, numread);
 				// 当前读取进度
 				downsize += numread;
@@ -1933,8 +1936,12 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 			// The folder id string must parse as an int.
 			uploadFolder(parentFile, Integer.valueOf(fileID));
 			handleErrorEvent("文件夹已经加入到上传队列，请到上传管理查看");
-			fillInitData(mNowFolderId);
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			fillInitData(mNowFolderId);
 		}
 
 		@Override

@@ -519,9 +519,17 @@ public class FileListActivityTest {
 		ListView local = (ListView) files.findViewById(R.id.file_list_move);
 		pick(local, "deep");
 		assertEquals("上传的文件夹超过三层，请调整文件夹结构！", toast());
+		// Back to the disk list at once: the list is refreshed after the walk on the main thread.
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
 		pick(local, "trip");
+		click(R.id.btleft);
 		waitFor("ta.txt");
 		waitFor("tb.txt");
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertEquals(new ArrayList<Throwable>(), crashes);
+		assertTrue(names(list).contains("trip"));
 		assertEquals(node("trip").id, node("ta.txt").parentId);
 		assertEquals(node("day1").id, node("tb.txt").parentId);
 	}
