@@ -181,6 +181,13 @@ public class HomepageActivity extends BaseActivity implements
 		radio01.setChecked(true);
 
 		// 监听切换账号广播
+		// The switched-away account's screens close, as on a logout.
+		mReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				finish();
+			}
+		};
 		IntentFilter localIntentFilter = new IntentFilter();
 		localIntentFilter.addAction("org.mblog.action.SWITCHUSER");
 		registerReceiver(mReceiver, localIntentFilter);
@@ -344,11 +351,14 @@ public class HomepageActivity extends BaseActivity implements
 
 		// 拍视频
 		if (requestCode == VIDIOHRAPH) {
-			Uri videoUri = data.getData();
+			Uri videoUri = data != null ? data.getData() : null;
 			// The path comes from the DATA column of the first row MediaStore returns for the
 			// recorded video.
-			Cursor cursor = managedQuery(videoUri, null, null, null, null);
-			cursor.moveToFirst();
+			Cursor cursor = videoUri != null ? managedQuery(videoUri, null, null, null, null) : null;
+			if (cursor == null || !cursor.moveToFirst()) {
+				showToast("\u624b\u673a\u6027\u80fd\u6709\u9650\uff0c\u4fdd\u5b58\u89c6\u9891\u5931\u8d25\uff01");
+				return;
+			}
 			String filePath = cursor.getString(cursor
 					.getColumnIndex(MediaStore.Video.VideoColumns.DATA));// 真实路径
 			// 将视频移到本地用户目录中
@@ -447,6 +457,12 @@ public class HomepageActivity extends BaseActivity implements
 		// Re-checking the home tab on resume means the home-tab listener branch, which does
 		// nothing, is the one selected after returning.
 		radio01.setChecked(true);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mReceiver);
 	}
 
 	@Override

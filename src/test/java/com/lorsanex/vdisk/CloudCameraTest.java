@@ -171,5 +171,10 @@ public class CloudCameraTest {
 		shadowOf(home).receiveResult(capture(home, 1).intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/video/media/8")));
 		assertEquals("手机性能有限，保存视频失败！", ShadowToast.getTextOfLatestToast());
+
+		// A camera app that answers without a data intent leaves no video, and the user is told so.
+		ShadowToast.reset();
+		shadowOf(home).receiveResult(capture(home, 1).intent, Activity.RESULT_OK, null);
+		assertEquals("手机性能有限，保存视频失败！", ShadowToast.getTextOfLatestToast());
 	}
 }

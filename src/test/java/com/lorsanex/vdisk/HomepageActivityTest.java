@@ -75,6 +75,15 @@ public class HomepageActivityTest {
 		assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
 	}
 
+	/** An account switch broadcast closes the homepage of the account switched away from. */
+	@Test
+	public void accountSwitchClosesHome() throws Exception {
+		HomepageActivity home = open();
+		app.sendBroadcast(new Intent("org.mblog.action.SWITCHUSER"));
+		Host.settle(100);
+		assertTrue(home.isFinishing());
+	}
+
 	/** J15: a newer release is offered at start; 暂不更新 skips that version until a newer one comes. */
 	@Test
 	public void updateOfferedUnlessSkippedOrOlder() throws Exception {
