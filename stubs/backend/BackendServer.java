@@ -139,7 +139,7 @@ public class BackendServer implements HttpHandler {
 		return state;
 	}
 
-	/** The mails M3 sent, one "address|fid" entry per address, oldest first. */
+	/** The mails M3 sent, one "address|fid|content" entry per address, oldest first. */
 	public List<String> mails() {
 		synchronized (state) {
 			return new ArrayList<String>(state.mails);
@@ -410,7 +410,7 @@ public class BackendServer implements HttpHandler {
 		c.send(obj("code", "0", "message", "发布成功"));
 	}
 
-	/** M3: logs one "address|fid" mail per address of EMailList for a file of the user's tree. */
+	/** M3: logs one "address|fid|content" mail per address of EMailList for a file of the user's tree. */
 	private void mail(Call c) throws IOException {
 		BackendState.Node n = tree.own(c, c.param("fid"));
 		List<String> to = new ArrayList<String>();
@@ -428,7 +428,7 @@ public class BackendServer implements HttpHandler {
 			c.refuse("请填写正确的收件人邮箱");
 		} else {
 			for (String address : to) {
-				state.mails.add(address + "|" + n.id);
+				state.mails.add(address + "|" + n.id + "|" + c.param("content"));
 			}
 			c.ok("邮件发送成功");
 		}

@@ -171,7 +171,7 @@ public class FileShareActivity extends BaseActivity implements TabChanger{
 	            QuareManager qm = app.getQuareManager();
 
 	            try {
-	            	return qm.mailShare(mAddress, String.valueOf(fileid));
+	            	return qm.mailShare(mAddress, String.valueOf(fileid), mBody);
 	            } catch (RedirectsException rex) {
 	            	redirectsException = rex;
 	            	

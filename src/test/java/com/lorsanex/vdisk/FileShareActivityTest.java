@@ -55,7 +55,7 @@ public class FileShareActivityTest {
 		Accounts.type(share, R.id.et_content, "看看这个");
 		share.findViewById(R.id.btright).performClick();
 		Host.settle(1500);
-		assertEquals(Arrays.asList("a@x.example|" + fid, "b@y.example|" + fid), Host.backend().mails()
+		assertEquals(Arrays.asList("a@x.example|" + fid + "|看看这个", "b@y.example|" + fid + "|看看这个"), Host.backend().mails()
 				.subList(Host.backend().mails().size() - 2, Host.backend().mails().size()));
 		assertEquals("邮件发送成功", FileListActivityTest.toast());
 		assertTrue(share.isFinishing());

@@ -425,10 +425,11 @@ public class QuareManager {
 		return mHttpApi.doHttpRequest(httpPost, new RegMessageParser());
 	}
 
-	public ReturnMessage mailShare(String mail, String fileid) throws ParseException, BaseException, IOException {
+	public ReturnMessage mailShare(String mail, String fileid, String content) throws ParseException, BaseException, IOException {
 		HttpPost httpPost = mHttpApi.createHttpPost(fullUrl("sendemail.do"),
 				new BasicNameValuePair("EMailList", mail),
 				new BasicNameValuePair("fid", fileid),
+				new BasicNameValuePair("content", content),
 				new BasicNameValuePair("interface", "new"));
 		return mHttpApi.doHttpRequest(httpPost, new RegMessageParser());
 	}
