@@ -125,12 +125,14 @@ public class ProxySettingActivity extends Activity implements View.OnClickListen
 			String ip = mEtIp.getText().toString();
 			int port = 0;
 			if (!mEtPort.getText().toString().equals("")) {
-				// Text that is not a number, or a value outside int range, throws
-				// NumberFormatException here.
-				port = Integer.valueOf(mEtPort.getText().toString());
+				// Text that is not a number, or a value outside int range, leaves the port at 0.
+				try {
+					port = Integer.valueOf(mEtPort.getText().toString());
+				} catch (NumberFormatException e) {
+				}
 			}
-			// An empty IP or port 0 only turns proxy_open off. The previously stored IP, port and
-			// credentials are kept.
+			// An empty IP or port 0 (also a port that is not a number) only turns proxy_open off.
+			// The previously stored IP, port and credentials are kept.
 			if (ip.equals("") || port == 0) {
 				util.saveActive("proxy_open", false);
 				showToast("设置代理失败");
@@ -140,11 +142,14 @@ public class ProxySettingActivity extends Activity implements View.OnClickListen
 				util.saveActive("proxy_open", true);
 				String username = mEtUserName.getText().toString();
 				String password = mEtPwd.getText().toString();
-				// Credentials are written only when both are non-empty. Otherwise the previously
-				// stored pair stays.
+				// Credentials are written only when both are non-empty, and removed when both are
+				// cleared. Otherwise the previously stored pair stays.
 				if (!username.equals("") && !password.equals("")) {
 					util.saveString("proxy_username", username);
 					util.saveString("proxy_password", password);
+				} else if (username.equals("") && password.equals("")) {
+					util.remove("proxy_username");
+					util.remove("proxy_password");
 				}
 				showToast("设置代理成功!");
 			}
@@ -158,7 +163,10 @@ public class ProxySettingActivity extends Activity implements View.OnClickListen
 			String ip = mEtIp.getText().toString();
 			int port = 0;
 			if (!mEtPort.getText().toString().equals("")) {
-				port = Integer.valueOf(mEtPort.getText().toString());
+				try {
+					port = Integer.valueOf(mEtPort.getText().toString());
+				} catch (NumberFormatException e) {
+				}
 			}
 			if (ip.equals("") || port == 0) {
 				util.saveActive("proxy_open", false);
@@ -172,6 +180,9 @@ public class ProxySettingActivity extends Activity implements View.OnClickListen
 				if (!username.equals("") && !password.equals("")) {
 					util.saveString("proxy_username", username);
 					util.saveString("proxy_password", password);
+				} else if (username.equals("") && password.equals("")) {
+					util.remove("proxy_username");
+					util.remove("proxy_password");
 				}
 				showToast("设置代理成功!");
 			}

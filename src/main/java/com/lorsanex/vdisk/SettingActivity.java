@@ -374,7 +374,11 @@ public class SettingActivity extends BaseActivity implements OnCheckedChangeList
 								if (etPotr.getText().toString().equals("")) {
 
 								} else {
-									port = Integer.valueOf(etPotr.getText().toString());
+									// A port that is not a number, or too long for an int, stays 0.
+									try {
+										port = Integer.valueOf(etPotr.getText().toString());
+									} catch (NumberFormatException e) {
+									}
 								}
 
 								if (ip.equals("") || port == 0) {
@@ -391,7 +395,11 @@ public class SettingActivity extends BaseActivity implements OnCheckedChangeList
 									String password = etPassword.getText().toString();
 
 									if (username.equals("") || password.equals("")) {
-
+										// Both cleared: the proxy no longer asks for credentials.
+										if (username.equals("") && password.equals("")) {
+											util.remove("proxy_username");
+											util.remove("proxy_password");
+										}
 									} else {
 										util.saveString("proxy_username", username);
 										util.saveString("proxy_password", password);

@@ -3,6 +3,7 @@ package com.lorsanex.vdisk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -42,7 +43,7 @@ public class ProxySettingActivityTest {
 		assertEquals(MainActivity.class, Host.follow(login).getClass());
 	}
 
-	/** J9 error: an empty address turns the proxy off. */
+	/** J9 error: an empty address, or a port too long for a number, turns the proxy off. */
 	@Test
 	public void emptyAddressTurnsProxyOff() throws Exception {
 		ProxySettingActivity proxy = Host.launch(ProxySettingActivity.class, new Intent());
@@ -51,5 +52,15 @@ public class ProxySettingActivityTest {
 		assertEquals("设置代理失败", ShadowToast.getTextOfLatestToast());
 		assertFalse(new SharedPreferencesUtil(proxy).isActive("proxy_open", true));
 		assertNull(QuareManager.mHttpClient.getParams().getParameter(ConnRoutePNames.DEFAULT_PROXY));
+
+		Accounts.type(proxy, R.id.ip, "127.0.0.1");
+		Accounts.type(proxy, R.id.port, "80800000000");
+		proxy.findViewById(R.id.save).performClick();
+		assertEquals("设置代理失败", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		proxy.findViewById(R.id.top_ok).performClick();
+		assertEquals("设置代理失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(proxy.isFinishing());
+		assertFalse(new SharedPreferencesUtil(proxy).isActive("proxy_open", true));
 	}
 }

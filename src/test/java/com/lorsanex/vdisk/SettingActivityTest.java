@@ -113,7 +113,7 @@ public class SettingActivityTest {
 		assertTrue(((ToggleButton) setting.findViewById(R.id.toggle_cache)).isChecked());
 	}
 
-	/** J29: the proxy dialog refuses an empty port, saves a full setting, and cancel keeps the stored state. */
+	/** J29: the proxy dialog refuses an empty or too long port, saves a full setting, and cancel keeps the stored state. */
 	@Test
 	public void proxySwitchAndDialog() throws Exception {
 		SettingActivity setting = open();
@@ -130,6 +130,13 @@ public class SettingActivityTest {
 		assertEquals(String.valueOf(Host.backendPort()), port.getText().toString());
 		port.setText("");
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("设置代理失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(toggle.isChecked());
+
+		toggle.performClick();
+		((EditText) latestDialog().findViewById(R.id.proxy_port)).setText("80800000000");
+		ShadowToast.reset();
+		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("设置代理失败", ShadowToast.getTextOfLatestToast());
 		assertFalse(toggle.isChecked());
 
