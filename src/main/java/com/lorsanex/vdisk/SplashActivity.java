@@ -116,7 +116,7 @@ public class SplashActivity extends BaseActivity {
                         String account = preferencesUtil.readString("account");
                         boolean autologin = preferencesUtil.isActive(
                                 "autologin", true);
-                        if (autologin && account != "") {
+                        if (autologin && !account.equals("")) {
                             LoginTask loginTask = new LoginTask();
                             loginTask.execute(account);
                         } else {
@@ -310,7 +310,8 @@ public class SplashActivity extends BaseActivity {
 
             } else {
                 // A socket timeout gets a hint to turn off the proxy; other network failures get a
-                // hint to set one.
+                // hint to set one; any other failure is a server error. Each then opens the
+                // login-or-register screen.
                 if (socketTimeoutException != null) {
                     showLongToast("网络连接失败，请关闭代理");
                     startNextActivity(1);
@@ -318,7 +319,7 @@ public class SplashActivity extends BaseActivity {
                         && redirectsException == null
                         && connectTimeoutException == null) {
                     showLongToast("服务器错误");
-
+                    startNextActivity(1);
                 } else {
                     showLongToast("网络连接失败，如果需要代理上网，请设置代理");
                     startNextActivity(1);

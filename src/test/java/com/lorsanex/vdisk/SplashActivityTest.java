@@ -1,6 +1,7 @@
 package com.lorsanex.vdisk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,11 @@ import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.lorsanex.vdisk.util.SharedPreferencesUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import host.Host;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,5 +66,30 @@ public class SplashActivityTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertEquals(MainActivity.class, splashLeadsTo().getClass());
 		assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** J3 errors: an empty stored account is not logged in; a failing server leads to the choice too. */
+	@Test
+	public void emptyAccountAndServerError() throws Exception {
+		SharedPreferencesUtil prefs = new SharedPreferencesUtil(RuntimeEnvironment.getApplication());
+		// An empty account as a preferences file read back at a later start holds it.
+		prefs.saveString("account", new String(""));
+		assertEquals(LoginorRegisterActivity.class, splashLeadsTo().getClass());
+		assertNull(ShadowToast.getTextOfLatestToast());
+
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		failing.start();
+		try {
+			prefs.saveString("account", "bogus");
+			prefs.saveInt("proxy_port", failing.getAddress().getPort());
+			assertEquals(LoginorRegisterActivity.class, splashLeadsTo().getClass());
+			assertEquals("服务器错误", ShadowToast.getTextOfLatestToast());
+		} finally {
+			failing.stop(0);
+		}
 	}
 }
