@@ -164,7 +164,8 @@ public class NotepadTypeActivity extends BaseActivity implements View.OnClickLis
 								});
 						AlertDialog ad = builder.create();
 						ad.show();
-						return false;
+						// Consumed, so the press does not also open the category.
+						return true;
 					}
 				});
 
@@ -293,6 +294,7 @@ public class NotepadTypeActivity extends BaseActivity implements View.OnClickLis
 			showToast(R.string.createFolder_check);
 			return;
 		}
+		info.setSortName(name);
 
 		RenameTask modifyTask = new RenameTask();
 		modifyTask.execute(info);

@@ -2,6 +2,7 @@ package com.lorsanex.vdisk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -18,6 +24,7 @@ import com.lorsanex.vdisk.util.QuareManager;
 
 import host.Host;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -122,6 +129,11 @@ public class NotepadTypeActivityTest {
 		rename(types, "项目", "&#%!@$^<>|/\\*?");
 		assertEquals(types.getString(R.string.createFolder_check), ShadowToast.getTextOfLatestToast());
 		assertEquals(new HashSet<String>(Arrays.asList("未分类", "项目")), names(types));
+
+		rename(types, "项目", "项目#2");
+		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(new HashSet<String>(Arrays.asList("未分类", "项目2")), names(types));
+		assertNotNull(Notepads.sortId("项目2"));
 	}
 
 	/** J87: a long press deletes the category after confirming; its notes move to 未分类. */
@@ -132,7 +144,17 @@ public class NotepadTypeActivityTest {
 		NotepadTypeActivity types = open();
 		ListView list = list(types);
 		int position = Notepads.position(list, R.id.file_name, "工作");
-		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+		// A finger held on the row: the long press asks, and opens nothing behind the dialog.
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		int y = row.getTop() + row.getHeight() / 2;
+		while (shadowOf(types).getNextStartedActivity() != null) {
+		}
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(types).getNextStartedActivity());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您确定要删除这个分类吗", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
