@@ -386,11 +386,10 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 							if (localDraft) {
 
 								if (linkText == null || linkText.equals("")) {
-									// A non-zero tagStart means an existing URLSpan is being
-									// replaced. The link button passes 0, which inserts at the
-									// saved selection instead. A span that starts at offset 0 is
-									// therefore handled like a new link.
-									if (tagStart != 0) {
+									// A non-zero tagEnd means an existing URLSpan is being
+									// replaced, also one that starts at offset 0. The link button
+									// passes 0, which inserts at the saved selection instead.
+									if (tagEnd != 0) {
 										editable.delete(tagStart, tagEnd);
 										editable.insert(tagStart, linkURL);
 										editable.setSpan(
@@ -416,7 +415,7 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 														+ linkURL.length());
 									}
 								} else {
-									if (tagStart != 0) {
+									if (tagEnd != 0) {
 										editable.delete(tagStart, tagEnd);
 										editable.insert(tagStart, linkText);
 										editable.setSpan(

@@ -131,6 +131,24 @@ public class NotepadViewActivityTest {
 		assertEquals("<p>本已周<strong>完成</strong></p>", Notepads.qm().getNotepadContent(saved.getId()).getContent());
 	}
 
+	/** J94, J97: the cursor on a link at the very start opens it; confirmed, the link is replaced. */
+	@Test
+	public void editLinkAtStart() throws Exception {
+		NotepadViewActivity note = view("书签", "<p><a href=\"http://a.example/\">旧站</a>之后</p>");
+		note.findViewById(R.id.btright).performClick();
+		content(note).setSelection(1);
+		ViewGroup fields = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		assertEquals("旧站", ((EditText) fields.getChildAt(1)).getText().toString());
+		((EditText) fields.getChildAt(0)).setText("http://b.example/");
+		((EditText) fields.getChildAt(1)).setText("新站");
+		confirm();
+		assertEquals("新站之后", content(note).getText().toString().trim());
+		note.findViewById(R.id.btright).performClick();
+		Host.settle(3000);
+		assertEquals("<p><a href=\"http://b.example/\">新站</a>之后</p>",
+				Notepads.qm().getNotepadContent(Notepads.notes().get(0).getId()).getContent());
+	}
+
 	/** J93 errors: offline, the copy cached when the note was last viewed is shown, and not editable. */
 	@Test
 	public void offlineShowsCachedCopy() throws Exception {
