@@ -43,6 +43,7 @@ public class DownLoadActivity extends BaseActivity implements CompoundButton.OnC
     public static int height = 0;
     private ContentResolver resolver;
     private Uri uri;
+    private ContentObserver mObserver;//onDestroy中注销
     private Context mContext;
     private static final int DOWNLOAD_COMPLETE = 0x402;//加载完成
     private static final int UPDATE_PROGRESS = 0x401;//更新进度条
@@ -80,7 +81,8 @@ public class DownLoadActivity extends BaseActivity implements CompoundButton.OnC
         // notifyForDescendants is true, so changes to any URI under queue also trigger a refresh.
         uri = Uri.parse("content://com.lorsanex.vdisk.provider/queue");
         //注册一个观察相关ID的内容的观察者
-        resolver.registerContentObserver(uri, true,new PersonObserver(new Handler()));
+        mObserver = new PersonObserver(new Handler());
+        resolver.registerContentObserver(uri, true, mObserver);
         
         //将左边按钮设为选择状态
         baseView.rbLeft.setChecked(true);
@@ -359,6 +361,7 @@ public class DownLoadActivity extends BaseActivity implements CompoundButton.OnC
 
     @Override
     protected void onDestroy() {
+        resolver.unregisterContentObserver(mObserver);
         super.onDestroy();
     }
     

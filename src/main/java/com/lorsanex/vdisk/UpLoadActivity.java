@@ -47,6 +47,11 @@ public class UpLoadActivity extends BaseActivity implements
 
     private Uri uri;
 
+    /**
+     * Registered in onCreate and unregistered in onDestroy.
+     */
+    private QueueObserver downloadObserver;
+
     private static final String TAG = "UpLoadActivity";
 
     private IntentFilter mProgressFilter;
@@ -100,7 +105,7 @@ public class UpLoadActivity extends BaseActivity implements
         uri = Uri.parse("content://com.lorsanex.vdisk.provider/queue");
         // The observer's Handler is made on the main thread, so onChange and the refill it
         // triggers run there.
-        QueueObserver downloadObserver = new QueueObserver(new Handler());
+        downloadObserver = new QueueObserver(new Handler());
         resolver.registerContentObserver(uri, true,
                 downloadObserver);
         // Checking the left button triggers onCheckedChanged and fillInitData when the state
@@ -330,7 +335,7 @@ public class UpLoadActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
-
+        resolver.unregisterContentObserver(downloadObserver);
         super.onDestroy();
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import backend.BackendState;
 
+import com.lorsanex.vdisk.db.QueueColumn;
 import com.lorsanex.vdisk.service.Queue;
 import com.lorsanex.vdisk.util.StringUtil;
 
@@ -24,7 +26,10 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +140,16 @@ public class DownLoadActivityTest {
 		new File(text.getLoaclPath()).delete();
 		list.performItemClick(null, Transfers.position(screen, R.id.downBarList, "notes.txt"), 0);
 		assertEquals("文件不存在！", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** J36: leaving the screen releases its watch on the queue table, as it does its progress receiver. */
+	@Test
+	public void leavingTheScreenStopsWatchingTheQueue() throws Exception {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		int watching = shadowOf(resolver).getContentObservers(QueueColumn.CONTENT_URI).size();
+		ActivityController<DownLoadActivity> screen = Robolectric.buildActivity(DownLoadActivity.class, new Intent()).setup();
+		assertEquals(watching + 1, shadowOf(resolver).getContentObservers(QueueColumn.CONTENT_URI).size());
+		screen.pause().stop().destroy();
+		assertEquals(watching, shadowOf(resolver).getContentObservers(QueueColumn.CONTENT_URI).size());
 	}
 }

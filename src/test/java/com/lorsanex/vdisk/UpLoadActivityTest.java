@@ -2,7 +2,9 @@ package com.lorsanex.vdisk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -19,8 +21,10 @@ import host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +115,16 @@ public class UpLoadActivityTest {
 		assertEquals(0, tableRows());
 		screen.findViewById(R.id.btright).performClick();
 		assertEquals("没有需要清空的文件", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** J35: leaving the screen releases its watch on the queue table, as it does its progress receiver. */
+	@Test
+	public void leavingTheScreenStopsWatchingTheQueue() throws Exception {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		int watching = shadowOf(resolver).getContentObservers(QueueColumn.CONTENT_URI).size();
+		ActivityController<UpLoadActivity> screen = Robolectric.buildActivity(UpLoadActivity.class, new Intent()).setup();
+		assertEquals(watching + 1, shadowOf(resolver).getContentObservers(QueueColumn.CONTENT_URI).size());
+		screen.pause().stop().destroy();
+		assertEquals(watching, shadowOf(resolver).getContentObservers(QueueColumn.CONTENT_URI).size());
 	}
 }
