@@ -174,6 +174,13 @@ public class RegisterActivity extends Activity implements OnClickListener {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A registration still running must not keep its dialog on the closed screen.
+		pd.dismiss();
+		super.onDestroy();
+	}
+
 	/**
 	 * 显示提示
 	 * 

@@ -1,6 +1,7 @@
 package com.lorsanex.vdisk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,11 @@ import host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +51,25 @@ public class RegisterActivityTest {
 		assertNotNull(Host.backend().state().user("newbie"));
 		assertEquals("newbie", InfoHelper.getUserListInfo(activity).get(0).getUsername());
 		assertTrue(activity.isFinishing());
+	}
+
+	/** J8: the screen closed while the server still registers takes its progress dialog with it. */
+	@Test
+	public void closingWhileRegisteringDropsTheDialog() throws Exception {
+		ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class, new Intent()).setup();
+		RegisterActivity activity = screen.get();
+		Accounts.type(activity, R.id.etaccount, "leaver");
+		Accounts.type(activity, R.id.etpwd111, "secret1");
+		Accounts.type(activity, R.id.etemail, "leaver@mail.example");
+		Accounts.type(activity, R.id.etpwd_confirm, "secret1");
+		synchronized (Host.backend().state()) {
+			activity.findViewById(R.id.btregister).performClick();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			screen.pause().stop().destroy();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		Host.settle(2000);
+		assertNotNull(Host.backend().state().user("leaver"));
 	}
 
 	/** J8 rules: each field check has its message, and a taken name shows the server's message. */
