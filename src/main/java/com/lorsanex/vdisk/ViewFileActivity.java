@@ -119,12 +119,13 @@ public class ViewFileActivity extends BaseActivity implements View.OnClickListen
      */
     public String getStringFromFile(String code) {
         String s = null;
+        BufferedReader in = null;
         try {
             StringBuffer sBuffer = new StringBuffer();
             FileInputStream fInputStream = new FileInputStream(fileName);
             InputStreamReader inputStreamReader = new InputStreamReader(
                     fInputStream, code);
-            BufferedReader in = new BufferedReader(inputStreamReader);
+            in = new BufferedReader(inputStreamReader);
             if (new File(fileName).exists()) {
                 while (in.ready()) {
                     sBuffer.append(in.readLine() + "\n");
@@ -135,6 +136,10 @@ public class ViewFileActivity extends BaseActivity implements View.OnClickListen
 
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (in != null) in.close();
+            } catch (Exception e1) {
+            }
         }
         return s;
     }
