@@ -114,6 +114,9 @@ public class App extends Application {
 				AuthScope authscope = new AuthScope(ip,port);
 				Credentials credentials = new UsernamePasswordCredentials(username,password);
 				QuareManager.mHttpClient.getCredentialsProvider().setCredentials(authscope, credentials);
+			}else{
+				// Cleared credentials are no longer sent to the proxy.
+				QuareManager.mHttpClient.getCredentialsProvider().setCredentials(new AuthScope(ip,port), null);
 			}
 			
 		
