@@ -8,7 +8,6 @@ import android.os.RemoteException;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 
 import com.mobclick.android.MobclickAgent;
 import com.umeng.fb.NotificationType;
@@ -45,7 +44,7 @@ public class SplashActivity extends BaseActivity {
 
     List<UserInfo> list = null;
 
-    private String temAccout;
+    private String tempAccount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,18 +62,13 @@ public class SplashActivity extends BaseActivity {
         app.setProxy();
         // A non-empty account passed in this extra takes priority over the stored account when
         // choosing whom to log in.
-        temAccout = getIntent().getStringExtra("key_login");
-        View logo = (View) findViewById(R.id.flSplash);
+        tempAccount = getIntent().getStringExtra("key_login");
+        View logo = findViewById(R.id.flSplash);
         // The fade from 0.95 to 1.0 is barely visible; its 2000 ms length mainly sets how long the
         // splash shows before routing starts in onAnimationEnd.
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.95f, 1.0f);
         alphaAnimation.setDuration(2000);
         logo.startAnimation(alphaAnimation);
-        Animation cloundleft = AnimationUtils.loadAnimation(SplashActivity.this,
-                R.anim.could_left);
-        cloundleft.setFillAfter(true);
-        Animation clouldright = AnimationUtils.loadAnimation(
-                SplashActivity.this, R.anim.could_right);
 
         // 创建存放账号下载文件夹
         try {
@@ -106,9 +100,9 @@ public class SplashActivity extends BaseActivity {
                     showToast("网络连接失败");
                     startNextActivity(2);
                 } else {
-                    if (temAccout != null && temAccout.length() > 0) {
+                    if (tempAccount != null && tempAccount.length() > 0) {
                         LoginTask loginTask = new LoginTask();
-                        loginTask.execute(temAccout);
+                        loginTask.execute(tempAccount);
 
                     } else {
                         SharedPreferencesUtil preferencesUtil = new SharedPreferencesUtil(
@@ -242,8 +236,8 @@ public class SplashActivity extends BaseActivity {
 
         @Override
         protected LoginMessage doInBackground(String... params) {
-            App bMapApiApp = (App) mContext.getApplicationContext();
-            QuareManager mQuareManager = bMapApiApp.getQuareManager();
+            App app = (App) mContext.getApplicationContext();
+            QuareManager mQuareManager = app.getQuareManager();
             account = params[0];
             try {
                 return mQuareManager.vdiskLogin(params[0]);
