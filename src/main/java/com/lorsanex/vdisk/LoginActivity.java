@@ -165,7 +165,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 		super.onWindowFocusChanged(hasFocus);
 		while (flag == false) {
 			initDatas();
-			initWedget();
+			initWidget();
 			flag = true;
 
 		}
@@ -293,14 +293,11 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 		@Override
 		protected LoginMessage doInBackground(Void... params) {
-			App bMapApiApp = (App) mContext.getApplicationContext();
-			QuareManager qm = bMapApiApp.getQuareManager();
-			LoginMessage rustle;
+			App app = (App) mContext.getApplicationContext();
+			QuareManager qm = app.getQuareManager();
 
 			try {
-				rustle = qm.vdiskLogin(getReqAccount(encodeToBase64()));
-
-				return rustle;
+				return qm.vdiskLogin(getReqAccount(encodeToBase64()));
 			} catch (RedirectsException e) {
 				redirectsException = e;
 			} catch (SocketException e) {
@@ -443,7 +440,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 	}
 
-	private void initWedget() {
+	private void initWidget() {
 		if (list != null) {
 			etUser.setText(list.get(0).getUsername());
 
@@ -479,7 +476,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 			}
 		});
-		initPopuWindow();
+		initPopupWindow();
 
 		selectPopupWindow.setOnDismissListener(new OnDismissListener() {
 
@@ -503,7 +500,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 		return flage;
 	}
 
-	private void initPopuWindow() {
+	private void initPopupWindow() {
 		View loginwindow = this.getLayoutInflater().inflate(
 				R.layout.login_options, null);
 
@@ -603,14 +600,14 @@ public class LoginActivity extends Activity implements OnClickListener,
 		return isExist;
 	}
 
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 		SharedPreferencesUtil ps = new SharedPreferencesUtil(mContext);
 		App app = (App) getApplicationContext();
 
-		if (arg1) {
+		if (isChecked) {
 
-			switch (arg0.getId()) {
+			switch (buttonView.getId()) {
 			case R.id.remeberpsw:
 
 				pswFlage = true;
@@ -621,7 +618,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 		} else {
 
-			switch (arg0.getId()) {
+			switch (buttonView.getId()) {
 			case R.id.remeberpsw:
 
 				pswFlage = false;
