@@ -57,7 +57,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 
 		pd = new ProgressDialog(mContext);
 		pd.setMessage(getString(R.string.register_logining));
-		pd.setProgressStyle(0);
+		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
 
 		// 密码框
@@ -226,8 +226,8 @@ public class RegisterActivity extends Activity implements OnClickListener {
 		@Override
 		protected ReturnMessage doInBackground(String... params) {
 
-			App bMapApiApp = (App) mContext.getApplicationContext();
-			QuareManager qm = bMapApiApp.getQuareManager();
+			App app = (App) mContext.getApplicationContext();
+			QuareManager qm = app.getQuareManager();
 			try {
 				account = params[0];
 				pwd = params[1];
@@ -267,7 +267,6 @@ public class RegisterActivity extends Activity implements OnClickListener {
 
 					Intent intent = new Intent();
 					intent.setClass(mContext, LoginActivity.class);
-					Bundle bundle = new Bundle();
 					startActivity(intent);
 					finish();
 					LoginorRegisterActivity.instance.finish();
