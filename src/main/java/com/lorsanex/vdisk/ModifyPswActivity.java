@@ -104,7 +104,7 @@ public class ModifyPswActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void handleTitleEvent(View view, int Lorr) {
+	protected void handleTitleEvent(View view, int leftOrRight) {
 
 	}
 
@@ -136,8 +136,7 @@ public class ModifyPswActivity extends BaseActivity {
 			App app = (App) mContext.getApplicationContext();
 			QuareManager qm = app.getQuareManager();
 			try {
-				ReturnMessage msg = qm.ModifyPsw(oldPassWord, newPassWord);
-				return msg;
+				return qm.ModifyPsw(oldPassWord, newPassWord);
 
 			} catch (RedirectsException e) {
 				redirectsException = e;
