@@ -154,12 +154,12 @@ public class SettingActivity extends BaseActivity implements OnCheckedChangeList
 							e.printStackTrace();
 						}
 
-						startActivity();
+						startLoginOrRegister();
 					}
 				}).setNegativeButton("取消", null);
 				builder.create().show();
 			} else {
-				startActivity();
+				startLoginOrRegister();
 			}
 
 		} else if (v == btnUpdate) {
@@ -231,7 +231,7 @@ public class SettingActivity extends BaseActivity implements OnCheckedChangeList
 	}
 
 	// 跳转到登录或注册界面
-	private void startActivity() {
+	private void startLoginOrRegister() {
 		Intent intent = new Intent();
 		intent.putExtra("Exchange", true);
 		intent.setClass(this, LoginorRegisterActivity.class);
@@ -256,8 +256,8 @@ public class SettingActivity extends BaseActivity implements OnCheckedChangeList
 		@Override
 		protected VidskMessage doInBackground(Void... params) {
 			VidskMessage message = null;
-			App bMapApiApp = (App) mContext.getApplicationContext();
-			QuareManager quareManager = bMapApiApp.getQuareManager();
+			App app = (App) mContext.getApplicationContext();
+			QuareManager quareManager = app.getQuareManager();
 			try {
 				message = quareManager.userDiskInfo(null);
 			} catch (Exception e) {
@@ -350,16 +350,16 @@ public class SettingActivity extends BaseActivity implements OnCheckedChangeList
 				LayoutInflater inflater = getLayoutInflater();
 				View layout = inflater.inflate(R.layout.dialog_porxy, (ViewGroup) findViewById(R.id.dialogproxy));
 				final EditText etIp = (EditText) layout.findViewById(R.id.proxy_ip);
-				final EditText etPotr = (EditText) layout.findViewById(R.id.proxy_port);
+				final EditText etPort = (EditText) layout.findViewById(R.id.proxy_port);
 				// 代理用户名和密码
 
 				final EditText etUsername = (EditText) layout.findViewById(R.id.proxy_username);
 				final EditText etPassword = (EditText) layout.findViewById(R.id.proxy_password);
 				etIp.setText(util.readString("proxy_ip"));
 				if (util.readInt("proxy_port") != 0) {
-					etPotr.setText(String.valueOf(util.readInt("proxy_port")));
+					etPort.setText(String.valueOf(util.readInt("proxy_port")));
 				} else {
-					etPotr.setText("");
+					etPort.setText("");
 				}
 
 				etUsername.setText(util.readString("proxy_username"));
@@ -371,12 +371,12 @@ public class SettingActivity extends BaseActivity implements OnCheckedChangeList
 							public void onClick(DialogInterface arg0, int arg1) {
 								String ip = etIp.getText().toString();
 								int port = 0;
-								if (etPotr.getText().toString().equals("")) {
+								if (etPort.getText().toString().equals("")) {
 
 								} else {
 									// A port that is not a number, or too long for an int, stays 0.
 									try {
-										port = Integer.valueOf(etPotr.getText().toString());
+										port = Integer.valueOf(etPort.getText().toString());
 									} catch (NumberFormatException e) {
 									}
 								}
