@@ -18,10 +18,10 @@ import com.lorsanex.vdisk.util.DialogFactory;
 public class MainActivity extends TabActivity implements
 		CompoundButton.OnCheckedChangeListener {
 	/** 底部导航栏上的四个tab ***/
-	private final String TAB_MBLOG = "homepage_tab";
-	private final String TAB_MESSAGE = "upload_tab";
-	private final String TAB_USERINFO = "download_tab";
-	private final String TAB_SEARCH = "setting_tab";
+	private final String TAB_HOMEPAGE = "homepage_tab";
+	private final String TAB_UPLOAD = "upload_tab";
+	private final String TAB_DOWNLOAD = "download_tab";
+	private final String TAB_SETTING = "setting_tab";
 
 	private TabHost mHost;
 
@@ -127,15 +127,14 @@ public class MainActivity extends TabActivity implements
 	 */
 	private void setupIntent() {
 		mHost = getTabHost();
-		TabHost localTabHost = mHost;
 
-		localTabHost.addTab(buildTabSpec(TAB_MBLOG, R.string.home,
+		mHost.addTab(buildTabSpec(TAB_HOMEPAGE, R.string.home,
 				R.drawable.home_page, mHomepageIntent));
-		localTabHost.addTab(buildTabSpec(TAB_MESSAGE, R.string.main_upload,
+		mHost.addTab(buildTabSpec(TAB_UPLOAD, R.string.main_upload,
 				R.drawable.uploading, mUploadIntent));
-		localTabHost.addTab(buildTabSpec(TAB_USERINFO, R.string.main_download,
+		mHost.addTab(buildTabSpec(TAB_DOWNLOAD, R.string.main_download,
 				R.drawable.downloading, mDownloadIntent));
-		localTabHost.addTab(buildTabSpec(TAB_SEARCH, R.string.main_setting,
+		mHost.addTab(buildTabSpec(TAB_SETTING, R.string.main_setting,
 				R.drawable.setting, mSettingIntent));
 	}
 
@@ -158,16 +157,16 @@ public class MainActivity extends TabActivity implements
 			switch (buttonView.getId()) {
 			case R.id.radio_button0:
 				// The tags must equal those passed to buildTabSpec in setupIntent.
-				mHost.setCurrentTabByTag(TAB_MBLOG);
+				mHost.setCurrentTabByTag(TAB_HOMEPAGE);
 				break;
 			case R.id.radio_button1:
-				mHost.setCurrentTabByTag(TAB_MESSAGE);
+				mHost.setCurrentTabByTag(TAB_UPLOAD);
 				break;
 			case R.id.radio_button2:
-				mHost.setCurrentTabByTag(TAB_USERINFO);
+				mHost.setCurrentTabByTag(TAB_DOWNLOAD);
 				break;
 			case R.id.radio_button3:
-				mHost.setCurrentTabByTag(TAB_SEARCH);
+				mHost.setCurrentTabByTag(TAB_SETTING);
 				break;
 			}
 		}
