@@ -157,9 +157,7 @@ public abstract class BaseActivity extends Activity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // 默认为false，表示不显示系统menu
-        boolean result = false;
-        
-        return result;
+        return false;
     }
 
     @Override
