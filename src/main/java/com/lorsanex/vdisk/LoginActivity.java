@@ -75,7 +75,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 	private Handler handler;
 
-	private Button box;
+	private Button btProxy;
 
 	private UserInfo userInfo;
 	List<UserInfo> list = null;
@@ -142,9 +142,9 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 		pswbox = (ToggleButton) this.findViewById(R.id.remeberpsw);
 
-		box = (Button) this.findViewById(R.id.proxy_setting);
+		btProxy = (Button) this.findViewById(R.id.proxy_setting);
 
-		box.setOnClickListener(this);
+		btProxy.setOnClickListener(this);
 
 		pswbox.setOnCheckedChangeListener(this);
 
@@ -223,7 +223,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 			}
 		}
 
-		if (v == box) {
+		if (v == btProxy) {
 			Intent intent = new Intent();
 			intent.setClass(this, ProxySettingActivity.class);
 			startActivity(intent);
