@@ -36,6 +36,7 @@ import com.lorsanex.vdisk.adapter.FileInfoListAdapter;
 import com.lorsanex.vdisk.adapter.FileInfoListEditAdapter;
 import com.lorsanex.vdisk.adapter.FileMoveListAdapter;
 import com.lorsanex.vdisk.adapter.LocalFileListAdapter;
+import com.lorsanex.vdisk.constant.AppAction;
 import com.lorsanex.vdisk.constant.AppSetting;
 import com.lorsanex.vdisk.exception.NoSdException;
 import com.lorsanex.vdisk.exception.RedirectsException;
@@ -323,10 +324,6 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 		try {
 			dir = new File(filePath);
 			files = FileUtil.typeOrder(dir);
-			if (dir.isFile()) {
-				dir.getName();
-				dir.getPath();
-			}
 			directory = dir.isDirectory();
 		} catch (Exception e) {
 			return null;
@@ -336,8 +333,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 			return null;
 		} else if (files == null) {
 
-			localFileList = null;
-			return localFileList;
+			return null;
 		} else {
 
 			if (!filePath.equals(rootSdcardPath)) {// 判断是否非根目录；
@@ -599,7 +595,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 							String[] images=forMatUrl(info.getFileID());
 							Intent intent = new Intent(FileListActivity.this,
 									ImagePagerActivity.class);
-							intent.putExtra("com.universalimageloader.IMAGES", images);
+							intent.putExtra(AppAction.IMAGES, images);
 							startActivity(intent);
 						} else if (FileUtil.checkIsTextFile(info.getFileType())) {
 							// 文本查看
@@ -661,13 +657,13 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 					// Checks are set through views the adapter builds anew (no convert view).
 					// notifyDataSetChanged then redraws the visible rows.
 					for (int index = 0; index < mEditAdapter.getCount(); index++) {
-						View view = (View) mEditAdapter.getView(index, null, null);
+						View view = mEditAdapter.getView(index, null, null);
 						CheckBox check = (CheckBox) view.findViewById(R.id.select_checkbox);
 						check.setChecked(true);
 					}
 				} else {
 					for (int index = 0; index < mEditAdapter.getCount(); index++) {
-						View view = (View) mEditAdapter.getView(index, null, null);
+						View view = mEditAdapter.getView(index, null, null);
 						CheckBox check = (CheckBox) view.findViewById(R.id.select_checkbox);
 						check.setChecked(false);
 					}
@@ -1188,11 +1184,6 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 	private class HomeTask extends AsyncTask<String, Integer, Group<FileInfo>> {
 		private Exception mTaskException;
 		private RedirectsException redirectsException;
-		long start;
-		long end;
-		long saveend;
-		long savestart;
-		long refreshend;
 
 		@Override
 		protected Group<FileInfo> doInBackground(String... args) {
@@ -1651,9 +1642,6 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 						mContext);
 				onlywifi = setting.isActive(
 						"onlywifi", true);
-				setting.readString("maxfilesize");
-				setting.readString("cameraid");
-				setting.readString("videoid");
 				if (!ActivityUtil.isWifiEnabled(FileListActivity.this)) {
 					if (onlywifi) {
 						handleErrorEvent("WIFI未打开，不能进行上传操作");
@@ -1767,8 +1755,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 			}
 
 		}
-		int result = fileLevel + diskLevel;
-		return result;
+		return fileLevel + diskLevel;
 	}
 
 	//递归创建多层目录
@@ -1792,7 +1779,6 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 	 * directory: listFiles returns null otherwise, and length then throws.
 	 */
 	public String getDirJson(File file) {
-		file.getName();
 		dirStructs.append("{'name':'" + file.getName() + "'");
 		File[] childs = file.listFiles(FileUtil.getNotDirFileFilter());
 		int length = childs.length;
@@ -1899,9 +1885,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 					// Gives a temporary id from 1000 to 9999 inclusive: random()*8999 is in [0,
 					// 8999), so rounding after +1000 gives 1000..9999. Two files can draw the same
 					// id.
-					long Temp = Math.round(Math.random()*8999+1000);
-					String temp1 = String.valueOf(Temp);
-					fileInfo.setFileID(Integer.valueOf(temp1));
+					fileInfo.setFileID((int) Math.round(Math.random()*8999+1000));
 					fileInfo.setFileName(file.getName());
 					fileInfo.setPublicUrl(file.getPath());
 					fileInfo.setIsFolder(false);
