@@ -90,14 +90,14 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 	private int mTopFolderId;// 根目录ID
 	private FileInfo mShareFile;
 	private FileInfo mMoveFile;
-	private FileInfo mMulitSelectInfo;
+	private FileInfo mMultiSelectInfo;
 	private boolean mIsSetPublic;
 	private Group<FileInfo> mFilterFolderList;
 	private ArrayList<FileInfo> mFolderList;
 	private ArrayList<FileInfo> mDataList;
 	private int mNowMoveFolderId;// 转移模式下当前文件夹ID
 	public RelativeLayout fileView;
-	private SharePopWindow sharePopwindwow;
+	private SharePopWindow sharePopWindow;
 	private Context mContext;
 	private String mSharestr = "";
 	private String mShareSms = "";
@@ -420,7 +420,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 		Group<FileInfo> fileList = new Group<FileInfo>();
 		if (mDataList != null) {
 			for (FileInfo info : mDataList) {
-				if (info.getFileID() == mMulitSelectInfo.getFileID()) {
+				if (info.getFileID() == mMultiSelectInfo.getFileID()) {
 					info.setIsCheck(true);
 				} else {
 					info.setIsCheck(false);
@@ -514,7 +514,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 
 	// 每个文件所在listview的位置
 	public void changeToSelect(FileInfo mSelectInfo, int position) {
-		this.mMulitSelectInfo = mSelectInfo;
+		this.mMultiSelectInfo = mSelectInfo;
 		this.position = position;
 	}
 
@@ -561,7 +561,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 	 * The clicked image comes first, followed by the folder's other images in list order. Clicking
 	 * id 7 in a folder with images 3, 7 and 9 gives URLs ending in fid=7, fid=3, fid=9.
 	 */
-	private String[] forMatUrl(int id) {
+	private String[] formatUrl(int id) {
 		String base_url = "http://vdisk.vendor.example/vdiskapi/vdisk/control/download.do?interface=1&fid=";
 		List<String> uriList = new ArrayList<String>();
 		uriList.add(base_url + id);
@@ -592,22 +592,22 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 					} else {
 						if (FileUtil.checkIsImageFile(info.getFileType())) {
 							// 图片查看
-							String[] images=forMatUrl(info.getFileID());
+							String[] images=formatUrl(info.getFileID());
 							Intent intent = new Intent(FileListActivity.this,
 									ImagePagerActivity.class);
 							intent.putExtra(AppAction.IMAGES, images);
 							startActivity(intent);
 						} else if (FileUtil.checkIsTextFile(info.getFileType())) {
 							// 文本查看
-							boolean flage=false;
+							boolean hasLocalCopy=false;
 							// Text files are read from the user's local folder. If a copy is
 							// already there, DisplayTextTask skips the download.
 							String path=AppSetting.LOCALPATH+util.readString("username")+"/"+info.getFileName();
 							if(FileUtil.checkIsExist(path)){
-								flage=true;
+								hasLocalCopy=true;
 							}
-							DisplayTextTask mDisplaytextTask= new DisplayTextTask(info,flage);
-							mDisplaytextTask.execute();
+							DisplayTextTask displayTextTask= new DisplayTextTask(info,hasLocalCopy);
+							displayTextTask.execute();
 						} else {
 							// 文件打开
 							if (!FileUtil.openFile(
@@ -899,12 +899,12 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 					mShareSms += " 文件提取码：" + mShareFile.getAccessPwd();
 					mSharestr += " 文件提取码：" + mShareFile.getAccessPwd();
 				}
-				if (sharePopwindwow != null) {
-					sharePopwindwow.dismiss();
+				if (sharePopWindow != null) {
+					sharePopWindow.dismiss();
 				}
-				sharePopwindwow = new SharePopWindow(
+				sharePopWindow = new SharePopWindow(
 						findViewById(R.id.file_view), 1);
-				sharePopwindwow.showLikeQuickAction(0, 0);
+				sharePopWindow.showLikeQuickAction(0, 0);
 			}
 		}
 	}
@@ -1112,12 +1112,12 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 	}
 
 	protected class SharePopWindow extends ItemPopWindow {
-		private int fromFlage;
+		private int from;
 
 		// from为1时分享mShareFile，否则分享fileinfo
 		public SharePopWindow(View anchor, int from) {
 			super(anchor, R.layout.umeng_share_shareto, 2);
-			fromFlage = from;
+			this.from = from;
 		}
 
 		@Override
@@ -1167,7 +1167,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 							FileShareActivity.class); // 显示启动新的Activity
 					intent.putExtra("body", body);
 					int id;
-					if (fromFlage == 1) {
+					if (from == 1) {
 						id = mShareFile.getFileID();
 					} else {
 						id = fileinfo.getFileID();
@@ -1454,24 +1454,24 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 	private FileInfoObserver mOb;
 
 	private class DisplayTextTask extends AsyncTask<Void, Void, Boolean> {
-		private FileInfo textiInfo;
-        private boolean flage;
-		public DisplayTextTask(FileInfo info,boolean flage) {
-            this .textiInfo = info;
-            this .flage=flage;
+		private FileInfo textInfo;
+        private boolean hasLocalCopy;
+		public DisplayTextTask(FileInfo info,boolean hasLocalCopy) {
+            this .textInfo = info;
+            this .hasLocalCopy=hasLocalCopy;
 		}
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean OK = false;
-			// flage true means a local copy exists, so nothing is downloaded.
-			if (!flage) {
-				OK = downLoadPicOrTxt(textiInfo, 2);
+			Boolean ok = false;
+			// With a local copy nothing is downloaded.
+			if (!hasLocalCopy) {
+				ok = downLoadPicOrTxt(textInfo, 2);
 			}else{
-				OK = true;
+				ok = true;
 			}
 
-			return OK;
+			return ok;
 		}
 
 		@Override
@@ -1489,7 +1489,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 					});
 			mProgressDialog.show();
 			// The network warning only matters when a download is needed.
-			if (!flage&&!ActivityUtil.isNetworkConnected(FileListActivity.this)) {
+			if (!hasLocalCopy&&!ActivityUtil.isNetworkConnected(FileListActivity.this)) {
 				showToast("网络未连接");
 			}
 		}
@@ -1502,9 +1502,9 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 						ViewFileActivity.class); // 显示启动新的Activity
 				Bundle bundle = new Bundle();
 				bundle.putString("fileName", AppSetting.LOCALPATH + 
-						util.readString("username")+"/"+textiInfo.getFileName());
-				bundle.putString("type", textiInfo.getFileType());
-				bundle.putInt("fileid", textiInfo.getFileID());
+						util.readString("username")+"/"+textInfo.getFileName());
+				bundle.putString("type", textInfo.getFileType());
+				bundle.putInt("fileid", textInfo.getFileID());
 				intent.putExtras(bundle);
 				startActivity(intent); // 启动一个新的Activity
 				mProgressDialog.dismiss();
@@ -1723,16 +1723,16 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 
 		int diskLevel;
 		// 当前文件夹是第几层目录
-		FileInfo Info = InfoHelper.getFileInfo(mContext, mNowFolderId);
-		int ID = -1;
+		FileInfo info = InfoHelper.getFileInfo(mContext, mNowFolderId);
+		int id = -1;
 		try {
-			ID = Info.getParentID();
+			id = info.getParentID();
 		} catch (Exception e) {
 		}
-		if (ID == 0) {
+		if (id == 0) {
 			diskLevel = 0;
 		} else {
-			FileInfo info1 = InfoHelper.getFileInfo(mContext, ID);
+			FileInfo info1 = InfoHelper.getFileInfo(mContext, id);
 			int parentID = -1;
 			try {
 				parentID = info1.getParentID();
@@ -1798,7 +1798,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 
 	private class CreateDirTask extends
 			AsyncTask<String, Integer, Group<FileInfo>> {
-		String foldeString;
+		String folderString;
 		String path;
 		File parentFile;
 		private Exception mTaskException;
@@ -1806,7 +1806,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 
 		@Override
 		protected Group<FileInfo> doInBackground(String... args) {
-			foldeString = args[0];
+			folderString = args[0];
 			path = args[1];
 			parentFile = new File(path);
 			Group<FileInfo> filelist = null;
@@ -1814,7 +1814,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 			QuareManager qm = app.getQuareManager();
 			try {
 				filelist = qm.createMultiFolder(
-						String.valueOf(mNowFolderId), foldeString);
+						String.valueOf(mNowFolderId), folderString);
 			} catch (RedirectsException e) {
 				redirectsException = e;
 			} catch (Exception e) {
@@ -1866,9 +1866,9 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 
 	}
 
-	private void uploadFolder(File parentFile,int parnteid){
+	private void uploadFolder(File parentFile,int parentId){
 		ArrayList<FileInfo> fileArrayList = InfoHelper
-				.getFileListInfo(mContext, parnteid);
+				.getFileListInfo(mContext, parentId);
 		File[] uploadFile=null;
 		if(parentFile!=null){
 			uploadFile=parentFile.listFiles();
@@ -1889,7 +1889,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 					fileInfo.setFileName(file.getName());
 					fileInfo.setPublicUrl(file.getPath());
 					fileInfo.setIsFolder(false);
-					fileInfo.setParentID(parnteid);
+					fileInfo.setParentID(parentId);
 					fileInfo.setFileSize(String.valueOf(file.length()));
 					serviceUpload(fileInfo, 2);
 				}
@@ -2165,12 +2165,12 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 								mShareSms += " 文件提取码："
 										+ fileinfo.getAccessPwd();
 							}
-							if (sharePopwindwow != null) {
-								sharePopwindwow.dismiss();
+							if (sharePopWindow != null) {
+								sharePopWindow.dismiss();
 							}
-							sharePopwindwow = new SharePopWindow(
+							sharePopWindow = new SharePopWindow(
 									findViewById(R.id.file_view), 2);
-							sharePopwindwow.showLikeQuickAction(0, 0);
+							sharePopWindow.showLikeQuickAction(0, 0);
 						} else {
 							showToast("设置公开成功");
 						}
