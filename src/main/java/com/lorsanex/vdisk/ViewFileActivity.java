@@ -27,8 +27,6 @@ public class ViewFileActivity extends BaseActivity implements View.OnClickListen
 
     private String type;
 
-    public FileListActivity FileListActivity;
-
     /**
      * Static, so the last detected charset is shared by all instances of this screen.
      */
@@ -52,17 +50,17 @@ public class ViewFileActivity extends BaseActivity implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setView(R.layout.readbook);
-        Bundle bunde = getIntent().getExtras();
-        fileName = bunde.getString("fileName");
-        from = bunde.getInt("from");
+        Bundle bundle = getIntent().getExtras();
+        fileName = bundle.getString("fileName");
+        from = bundle.getInt("from");
 
         // Ids from the upload list carry three extra trailing digits that are dropped here, e.g.
         // 123456 becomes 123; such an id needs at least four digits or parsing throws.
         if (from == 1) {
-            String temp = String.valueOf(bunde.getInt("fileid"));
+            String temp = String.valueOf(bundle.getInt("fileid"));
             fileId = Integer.valueOf(temp.substring(0, temp.length() - 3));
         } else {
-            fileId = bunde.getInt("fileid");
+            fileId = bundle.getInt("fileid");
         }
         baseView.ibRight.setVisibility(View.VISIBLE);
         baseView.ibRight
@@ -118,7 +116,6 @@ public class ViewFileActivity extends BaseActivity implements View.OnClickListen
      * if the file is absent or reading throws.
      */
     public String getStringFromFile(String code) {
-        String s = null;
         BufferedReader in = null;
         try {
             StringBuffer sBuffer = new StringBuffer();
@@ -141,7 +138,7 @@ public class ViewFileActivity extends BaseActivity implements View.OnClickListen
             } catch (Exception e1) {
             }
         }
-        return s;
+        return null;
     }
 
     @Override
