@@ -50,13 +50,11 @@ public class UpLoadActivity extends BaseActivity implements
     /**
      * Registered in onCreate and unregistered in onDestroy.
      */
-    private QueueObserver downloadObserver;
+    private QueueObserver queueObserver;
 
     private static final String TAG = "UpLoadActivity";
 
     private IntentFilter mProgressFilter;
-
-    private Handler mPercentHandler = new Handler();
 
     private BroadcastReceiver mProgressReceiver;
 
@@ -105,9 +103,9 @@ public class UpLoadActivity extends BaseActivity implements
         uri = Uri.parse("content://com.lorsanex.vdisk.provider/queue");
         // The observer's Handler is made on the main thread, so onChange and the refill it
         // triggers run there.
-        downloadObserver = new QueueObserver(new Handler());
+        queueObserver = new QueueObserver(new Handler());
         resolver.registerContentObserver(uri, true,
-                downloadObserver);
+                queueObserver);
         // Checking the left button triggers onCheckedChanged and fillInitData when the state
         // changes, so the service and adapter must already be set above.
         baseView.rbLeft.setChecked(true);
@@ -335,7 +333,7 @@ public class UpLoadActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
-        resolver.unregisterContentObserver(downloadObserver);
+        resolver.unregisterContentObserver(queueObserver);
         super.onDestroy();
     }
 
