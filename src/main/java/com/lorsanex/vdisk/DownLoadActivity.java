@@ -21,6 +21,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import com.lorsanex.vdisk.adapter.QueueAdapter;
+import com.lorsanex.vdisk.constant.AppAction;
 import com.lorsanex.vdisk.service.ITransferService;
 import com.lorsanex.vdisk.service.Queue;
 import com.lorsanex.vdisk.util.ActivityUtil;
@@ -81,7 +82,7 @@ public class DownLoadActivity extends BaseActivity implements CompoundButton.OnC
         // notifyForDescendants is true, so changes to any URI under queue also trigger a refresh.
         uri = Uri.parse("content://com.lorsanex.vdisk.provider/queue");
         //注册一个观察相关ID的内容的观察者
-        mObserver = new PersonObserver(new Handler());
+        mObserver = new QueueObserver(new Handler());
         resolver.registerContentObserver(uri, true, mObserver);
         
         //将左边按钮设为选择状态
@@ -111,9 +112,9 @@ public class DownLoadActivity extends BaseActivity implements CompoundButton.OnC
         }
     }
 
-    public class PersonObserver extends ContentObserver {
+    public class QueueObserver extends ContentObserver {
 		
-		 public PersonObserver(Handler handler) {
+		 public QueueObserver(Handler handler) {
 		        super(handler);
 		    }
 
@@ -183,7 +184,7 @@ public class DownLoadActivity extends BaseActivity implements CompoundButton.OnC
         	// 根据条件获取列表数据
         	downQueue = new ArrayList<Queue>();
         	for (int i = 0; i < mDataList.size(); i ++) {
-        		Queue q = (Queue) mDataList.get(i);
+        		Queue q = mDataList.get(i);
         		//flag为1 就是下载的标志,下载中
         		//获取传送状态不为3和4的下载队列
         		if (mMode == MODE.DOWNLOADING) {
@@ -276,11 +277,11 @@ public class DownLoadActivity extends BaseActivity implements CompoundButton.OnC
 	        	}
 	        }else if(FileUtil.checkIsImageFile(fileType)){	
 	        	//如果安卓版本号大于8或者等于8 直接跳转
-	        	if(Integer.valueOf(Build.VERSION.SDK).intValue() >= 8){
+	        	if(Integer.valueOf(Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.FROYO){
 		        	if(FileUtil.checkIsExist(queue.getLoaclPath())){
 		    			String[] urls = FileUtil.getLocalPath(queue.getLoaclPath(),mContext);		    
 		    			Intent intent = new Intent(this, ImagePagerActivity.class);
-		    			intent.putExtra("com.universalimageloader.IMAGES", urls);
+		    			intent.putExtra(AppAction.IMAGES, urls);
 		    			startActivity(intent);
 		        	}else{
 		    			showToast("图片已经不存在");
