@@ -31,6 +31,7 @@ import com.lorsanex.vdisk.adapter.DiskLocaFilelAdapter;
 import com.lorsanex.vdisk.adapter.FriRelationAdapter;
 import com.lorsanex.vdisk.adapter.MultSelectAdapter;
 import com.lorsanex.vdisk.adapter.MyShareDiskAdapter;
+import com.lorsanex.vdisk.constant.AppAction;
 import com.lorsanex.vdisk.constant.AppSetting;
 import com.lorsanex.vdisk.exception.NoSdException;
 import com.lorsanex.vdisk.exception.RedirectsException;
@@ -87,7 +88,7 @@ public class MyShareDiskActivity extends BaseActivity {
 
 	private Button mUploadbtn;
 	private DiskMessage mSelectInfo;
-	private DiskMessage mMulitSelectInfo;
+	private DiskMessage mMultiSelectInfo;
 	private ArrayList<DiskMessage> mDataList;
 	private List<DiskMessage> mLocalfileList = null;
 
@@ -152,7 +153,7 @@ public class MyShareDiskActivity extends BaseActivity {
 				mSelectListView.setVisibility(View.GONE);
 				mUploadListView.setVisibility(View.VISIBLE);
 				baseView.changBGNormal();
-				fillLoaclData(rootSdcardPath);
+				fillLocalData(rootSdcardPath);
 				break;
 			}
 
@@ -246,10 +247,10 @@ public class MyShareDiskActivity extends BaseActivity {
 						fillInitData(info.getFileID());
 					} else {
 						if (FileUtil.checkIsImageFile(info.getFileType())) {
-							String[] images = forMatUrl(info.getFileID());
+							String[] images = formatUrl(info.getFileID());
 							Intent intent = new Intent(MyShareDiskActivity.this,
 									ImagePagerActivity.class);
-							intent.putExtra("com.universalimageloader.IMAGES", images);
+							intent.putExtra(AppAction.IMAGES, images);
 							startActivity(intent);
 						}
 					}
@@ -277,13 +278,13 @@ public class MyShareDiskActivity extends BaseActivity {
 		});
 
 		// Each row keeps its path in the file name view's tag. Tapping a folder lists that folder,
-		// and tapping a file is handed to fillLoaclData as well.
+		// and tapping a file is handed to fillLocalData as well.
 		mUploadListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				TextView tv = (TextView) view.findViewById(R.id.file_name);
-				fillLoaclData(tv.getTag().toString());
+				fillLocalData(tv.getTag().toString());
 			}
 		});
 
@@ -483,7 +484,7 @@ public class MyShareDiskActivity extends BaseActivity {
 		Group<DiskMessage> fileList = new Group<DiskMessage>();
 		if (mDataList != null) {
 			for (DiskMessage info : mDataList) {
-				if (info.getFileID() == mMulitSelectInfo.getFileID()) {
+				if (info.getFileID() == mMultiSelectInfo.getFileID()) {
 					info.setIsCheck(true);
 				} else {
 					info.setIsCheck(false);
@@ -508,7 +509,7 @@ public class MyShareDiskActivity extends BaseActivity {
 	 * The path is first handed to FileUtil.openFile. For a path that is not a directory,
 	 * getLocalFileDir returns null, so the current listing and title stay as they were.
 	 */
-	public void fillLoaclData(String path) {
+	public void fillLocalData(String path) {
 		baseView.ibRight.setVisibility(View.INVISIBLE);
 		try {
 			if (!FileUtil.openFile(mContext, path)) {
@@ -550,19 +551,15 @@ public class MyShareDiskActivity extends BaseActivity {
 		List<DiskMessage> localFileList = new ArrayList<DiskMessage>();
 		File folder;
 		File[] files;
-		boolean isfino;
+		boolean isDirectory;
 		try {
 			folder = new File(filePath);
 			files = FileUtil.typeOrder(folder);
-			if (folder.isFile()) {
-				folder.getName();
-				folder.getPath();
-			}
-			isfino = folder.isDirectory();
+			isDirectory = folder.isDirectory();
 		} catch (Exception e) {
 			return null;
 		}
-		if (!isfino) {
+		if (!isDirectory) {
 			return null;
 		} else if (files == null) {
 			return null;
@@ -634,17 +631,17 @@ public class MyShareDiskActivity extends BaseActivity {
 			handleErrorEvent("WIFI未打开，上传会消耗您的流量！");
 		}
 		String nowpath = info.getPublicUrl();
-		List<Queue> queuList = null;
+		List<Queue> queueList = null;
 		try {
 			if (mTransferService != null) {
-				queuList = mTransferService.getQueueList();
+				queueList = mTransferService.getQueueList();
 			}
 		} catch (RemoteException e) {
 
 		}
 		// A file already queued under the same local path is not queued twice.
-		if (queuList != null) {
-			for (Queue q : queuList) {
+		if (queueList != null) {
+			for (Queue q : queueList) {
 				if (nowpath.equals(q.getLoaclPath())) {
 					handleErrorEvent("上传列表中已存在此文件");
 					return;
@@ -696,7 +693,7 @@ public class MyShareDiskActivity extends BaseActivity {
 		try {
 			FileUtil.getSdCardPath();
 		} catch (NoSdException e) {
-			showToast(e.getMessage() + "" + "不能进行下载操作");
+			showToast(e.getMessage() + "不能进行下载操作");
 			return;
 		}
 		if (!ActivityUtil.isNetworkConnected(this)) {
@@ -717,10 +714,10 @@ public class MyShareDiskActivity extends BaseActivity {
 
 	private void checkIfCopy(final DiskMessage info) {
 		SharedPreferencesUtil shared = new SharedPreferencesUtil(mContext);
-		List<Queue> queuList = null;
+		List<Queue> queueList = null;
 		try {
 			if (mTransferService != null) {
-				queuList = mTransferService.getQueueList();
+				queueList = mTransferService.getQueueList();
 
 			}
 		} catch (RemoteException e1) {
@@ -728,8 +725,8 @@ public class MyShareDiskActivity extends BaseActivity {
 		// An item already in the queue with the same id is downloaded again rather than queued
 		// anew: transfer size is reset to 0 and status set to 6. If its local file still exists,
 		// the user confirms the overwrite first. Only the first match is handled.
-		if (queuList != null) {
-			for (final Queue q : queuList) {
+		if (queueList != null) {
+			for (final Queue q : queueList) {
 
 				if (q.getId() == info.getFileID()) {
 					if (FileUtil.checkIsExist(q.getLoaclPath())) {
@@ -923,7 +920,7 @@ public class MyShareDiskActivity extends BaseActivity {
 				// throws, it also falls back to the disk list.
 				try {
 					if (!mNowLocalPath.equals(rootSdcardPath)) {
-						fillLoaclData(parentSdcardPath);
+						fillLocalData(parentSdcardPath);
 					} else {
 						changeMode(MODE.MYDISK);
 					}
@@ -982,7 +979,7 @@ public class MyShareDiskActivity extends BaseActivity {
 	 * entered.
 	 */
 	public void changeToSelect(DiskMessage mSelectInfo, int position) {
-		mMulitSelectInfo = mSelectInfo;
+		mMultiSelectInfo = mSelectInfo;
 		this.position = position;
 	}
 
@@ -1539,7 +1536,7 @@ public class MyShareDiskActivity extends BaseActivity {
 					}				
 					return qm.multiPublicDisk(countID, parems);
 				} else {
-					String[] parems = getFielID();
+					String[] parems = getFileIds();
 					return qm.multiPrivateDisk(parems);
 				}
 			}catch(RedirectsException e){
@@ -1621,7 +1618,7 @@ public class MyShareDiskActivity extends BaseActivity {
 		return idList;
 	}
 
-	private String[] getFielID() {
+	private String[] getFileIds() {
 		List<Integer> fileIdList = new ArrayList<Integer>();
 		String[] idList;
 		if (isPublic) {
@@ -1688,7 +1685,7 @@ public class MyShareDiskActivity extends BaseActivity {
 	 * For a folder holding images 7 and 9 with 9 tapped, the result is the URL for 9 followed by
 	 * the URL for 7. Non-image entries are skipped.
 	 */
-	private String[] forMatUrl(int id) {
+	private String[] formatUrl(int id) {
 		String base_url = "http://vdisk.vendor.example/vdiskapi/vdisk/control/pvFileDownload.do?interface=1&fid=";
 		List<String> uriList = new ArrayList<String>();
 		uriList.add(base_url + id);
