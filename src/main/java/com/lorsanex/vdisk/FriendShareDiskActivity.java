@@ -117,7 +117,7 @@ public class FriendShareDiskActivity extends BaseActivity {
 				mTempView.setVisibility(View.GONE);
 				mListView.setVisibility(View.GONE);
 				mUploadListView.setVisibility(View.VISIBLE);
-				fillLoaclData(rootSdcardPath);
+				fillLocalData(rootSdcardPath);
 				break;
 		}
 	}
@@ -202,7 +202,7 @@ public class FriendShareDiskActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				TextView tv = (TextView) view.findViewById(R.id.file_name);
 				// The full path of the row is read from the tag on its name view.
-				fillLoaclData(tv.getTag().toString());
+				fillLocalData(tv.getTag().toString());
 
 			}
 		});
@@ -265,7 +265,7 @@ public class FriendShareDiskActivity extends BaseActivity {
 	 * A tap passes the row's path. For a plain file getLocalFileDir returns null, so the list
 	 * stays as it was and only the open attempt happens.
 	 */
-	public void fillLoaclData(String path) {
+	public void fillLocalData(String path) {
 		baseView.ibRight.setVisibility(View.INVISIBLE);
 		try {
 			if (!FileUtil.openFile(mContext, path)) {
@@ -432,7 +432,7 @@ public class FriendShareDiskActivity extends BaseActivity {
 						if (!mNowLocalPath.equals(rootSdcardPath)) {
 							// parentSdcardPath is only recorded for folders below the SD card
 							// root, so back goes up one level at a time.
-							fillLoaclData(parentSdcardPath);
+							fillLocalData(parentSdcardPath);
 						} else {
 							changeMode(MODE.FRIENDDISK);
 						}
