@@ -217,8 +217,7 @@ public class NotepadListActivity extends BaseActivity implements TabChanger,
 				mDialog = builder;
 			}
 		}
-		final AlertDialog mAlertDialog = mDialog.create();
-		return mAlertDialog;
+		return mDialog.create();
 	}
 
 	// 从服务器端获取数据刷新页面

@@ -112,8 +112,8 @@ public class NotepadTypeActivity extends BaseActivity implements View.OnClickLis
 				// index n - 1.
 				if (position != 0) {
 					NotepadType info = mDataList.get(position - 1);
-					String sotrID = info.getSortID();
-					intent.putExtra("sortID", sotrID);
+					String sortID = info.getSortID();
+					intent.putExtra("sortID", sortID);
 					intent.putExtra("sortName", info.getSortName());
 					intent.setClass(NotepadTypeActivity.this,
 							NotepadListActivity.class);
@@ -136,7 +136,7 @@ public class NotepadTypeActivity extends BaseActivity implements View.OnClickLis
 						// The header is skipped above, so position - 1 is the index into
 						// mDataList.
 						NotepadType info = mDataList.get(position - 1);
-						final String sotrID = info.getSortID();
+						final String sortID = info.getSortID();
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								mContext);
 						builder.setTitle("提示");
@@ -150,7 +150,7 @@ public class NotepadTypeActivity extends BaseActivity implements View.OnClickLis
 										// The delete request is sent only after the user confirms.
 										// The ID is captured as final so the dialog listener can
 										// use it.
-										task.execute(new String[] { sotrID });
+										task.execute(new String[] { sortID });
 
 									}
 								}).setNegativeButton("取消",
@@ -259,7 +259,7 @@ public class NotepadTypeActivity extends BaseActivity implements View.OnClickLis
 
 		// Both result 0 (RESULT_CANCELED) and RESULT_OK reload from the cache. Any other result
 		// code leaves the list as it is.
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			fillInitData();
 		} else if (resultCode == RESULT_OK) {
 			fillInitData();
@@ -576,9 +576,7 @@ public class NotepadTypeActivity extends BaseActivity implements View.OnClickLis
 			try {
 				// Sort ID "0" is the same ID that handleTitleEvent gives to new uncategorised
 				// notes.
-				Group<NotepadInfo> resultXml = quareManager
-						.getTypeNotepadlist("0");
-				return resultXml;
+				return quareManager.getTypeNotepadlist("0");
 
 			} catch (RedirectsException e) {
 				redirectsException = e;
