@@ -112,7 +112,7 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 	private WPEditText mEtContent;
 
 	private View titleArea;
-	private View ContentArea;
+	private View contentArea;
 	private LinearLayout smallEditorWrap;
 	private LinearLayout contentEditorWrap;
 	private RelativeLayout formatBar;
@@ -122,7 +122,7 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 	private AlertDialog.Builder mDialog;
 	private ProgressDialog mProgressDialog;
 	private Boolean isLoadComplete = false;
-	private Boolean isFristEdit = false;// 第一次进入编辑已经显示的内容
+	private Boolean isFirstEdit = false;// 第一次进入编辑已经显示的内容
 	private Boolean isShowEdit = false;// 编辑已经显示的内容后，才能点超链接
 	private Boolean isSaveTime = false;
 	private Boolean isOpenUrlDialog = false;
@@ -134,7 +134,7 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 
 	private boolean initFlag = false;
 	// 标示：保存后是否跳转到记事列表
-	private boolean fromTpye = false;
+	private boolean fromType = false;
 
 	// 从这个页面添加文件夹
 	private NotepadTypeOptionsAdapter optionsAdapter = null;
@@ -196,7 +196,7 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 			break;
 
 		case EDIT:
-			isFristEdit = true;
+			isFirstEdit = true;
 			isShowEdit = false;
 			Spanned sp;
 			baseView.ibBack.setBackgroundResource(R.drawable.button_back);
@@ -282,10 +282,10 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 	private void showCancelDialog() {
 		// In NEW mode confirming closes the activity. In EDIT it drops the changes and returns to
 		// VIEW.
-		String alterSring = (mMode == MODE.NEW) ? getString(R.string.notepad_quit_notif)
+		String alertString = (mMode == MODE.NEW) ? getString(R.string.notepad_quit_notif)
 				: getString(R.string.notepad_cancel_notif);
 		Dialog dg = new AlertDialog.Builder(mContext)
-				.setTitle(alterSring)
+				.setTitle(alertString)
 				.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -644,7 +644,7 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 
 		smallEditorWrap = (LinearLayout) findViewById(R.id.postContentEditorSmallWrapper);
 		titleArea = findViewById(R.id.section1);
-		ContentArea = findViewById(R.id.section2);
+		contentArea = findViewById(R.id.section2);
 		contentEditorWrap = (LinearLayout) findViewById(R.id.postContentEditorWrapper);
 		formatBar = (RelativeLayout) findViewById(R.id.formatBar);
 		mProgressDialog = new ProgressDialog(this);
@@ -690,7 +690,7 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 					try {
 						smallEditorWrap.removeView(mEtContent);
 						titleArea.setVisibility(View.GONE);
-						ContentArea.setVisibility(View.GONE);
+						contentArea.setVisibility(View.GONE);
 						contentEditorWrap.addView(mEtContent);
 						contentEditorWrap.setVisibility(View.VISIBLE);
 						formatBar.setVisibility(View.VISIBLE);
@@ -790,7 +790,7 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 							.getText());
 
 					// apply the active styles only once per cursor position
-					if ((isBackspace == false || position == 1 || isFristEdit)
+					if ((isBackspace == false || position == 1 || isFirstEdit)
 							&& lastPosition != position && localDraft) {
 						if (position < 0) {
 							position = 0;
@@ -801,7 +801,7 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 						// later typing at either edge extends them. If a deletion left styleStart
 						// past the cursor, it is pulled back. For example, styleStart 5 and
 						// position 3 give a span from 2 to 3.
-						if (position > 0 || isFristEdit) {
+						if (position > 0 || isFirstEdit) {
 							if (styleStart > position) {
 								styleStart = position - 1;
 							}
@@ -879,7 +879,7 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 								}
 							}
 						}
-						isFristEdit = false;
+						isFirstEdit = false;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -962,7 +962,7 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 				smallEditorWrap.addView(mEtContent);
 				smallEditorWrap.setVisibility(View.VISIBLE);
 				titleArea.setVisibility(View.VISIBLE);
-				ContentArea.setVisibility(View.VISIBLE);
+				contentArea.setVisibility(View.VISIBLE);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -978,7 +978,7 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 
 		// get selection position
 		try {
-			Spannable s = (Spannable) mEtContent.getText();
+			Spannable s = mEtContent.getText();
 			// These locals shadow the selectionStart and selectionEnd fields, which stay as the
 			// link button left them.
 			int selectionStart = mEtContent.getSelectionStart();
@@ -1201,7 +1201,7 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 		int flag = intent.getIntExtra("flag", 0); // default 0
 		sortId = intent.getStringExtra("sortID");
 		sortName = intent.getStringExtra("sortName");
-		fromTpye = intent.getBooleanExtra("fromTpye", false);
+		fromType = intent.getBooleanExtra("fromTpye", false);
 		// flag 0, also the default when absent, means a new note with no mInfo. Any other value
 		// builds mInfo from the extras and starts in VIEW.
 		if (flag == 0) {
@@ -1307,7 +1307,7 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 					// SuggestionSpan exists from API 14 on. It is matched by class name so the
 					// code builds without referring to that class, and it is removed so
 					// WPHtml.toHtml does not serialise it.
-					if (android.os.Build.VERSION.SDK_INT >= 14) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						CharacterStyle[] style = editable.getSpans(0,
 								editable.length(), CharacterStyle.class);
 						for (int i = 0; i < style.length; i++) {
@@ -1349,7 +1349,7 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 				if (isSaveTime == false) {
 					String title = mEtTitle.getText().toString().trim();
 					Editable editable = mEtContent.getText();
-					if (android.os.Build.VERSION.SDK_INT >= 14) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						CharacterStyle[] style = editable.getSpans(0,
 								editable.length(), CharacterStyle.class);
 						for (int i = 0; i < style.length; i++) {
@@ -1391,10 +1391,10 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 			// and its data is refreshed on every open.
 			if (mMode == MODE.NEW) {
 				if (initFlag == false) {
-					initPopuWindow();
+					initPopupWindow();
 				}
 				refreshNotepadTypeDatas();
-				popupWindwShowing(mContext, toplayout);
+				popupWindowShowing(mContext, toplayout);
 			}
 		}
 	}
@@ -1419,7 +1419,7 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 	}
 
 	// 初始化弹出窗口
-	private void initPopuWindow() {
+	private void initPopupWindow() {
 		// 获取自定义布局文件login_options.xml的视图
 		vPopupWindow = getLayoutInflater().inflate(R.layout.login_options, null);
 
@@ -1431,14 +1431,14 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 
 	// pop弹出方法
 	@SuppressWarnings("deprecation")
-	public void popupWindwShowing(Context context, View parent) {
+	public void popupWindowShowing(Context context, View parent) {
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		int streenWidth = wm.getDefaultDisplay().getWidth();
+		int screenWidth = wm.getDefaultDisplay().getWidth();
 		// The window is created once at half the screen width. The click listener is reattached on
 		// every call.
 		if(mConnectPop == null){
-			mConnectPop = new PopupWindow(vPopupWindow, streenWidth / 2,
+			mConnectPop = new PopupWindow(vPopupWindow, screenWidth / 2,
 					LinearLayout.LayoutParams.WRAP_CONTENT, true);
 		}
 		listView.setOnItemClickListener(new OnItemClickListener() {
@@ -1737,10 +1737,10 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 						info.setUpdateTime(StringUtil.getCurrentTime());
 						InfoHelper.addNotepadInfo(mContext, info);
 						showToast(getString(R.string.notepad_add_sucess));
-						// With fromTpye set, the note list for the chosen category is opened.
+						// With fromType set, the note list for the chosen category is opened.
 						// Otherwise the category goes back to the caller as the result. This
 						// activity finishes either way.
-						if (fromTpye ) {
+						if (fromType) {
 							Intent intent = new Intent();
 							intent.putExtra("sortID", sortId);
 							intent.putExtra("sortName", sortName);
