@@ -60,7 +60,7 @@ public class TransferService extends Service{
 	/**
 	 * The read buffer is 10 KiB.
 	 */
-	private static final int DOWNLOAD_FILE_SIZE = 10240;
+	private static final int BUFFER_SIZE = 10240;
 	
 	long totalSize = 0;
 	
@@ -205,9 +205,9 @@ public class TransferService extends Service{
 			for(Queue down : queueList){
 				if(down.getFlag() == flag && down.getStatus() == 0){
 					if(flag == 0){
-						isStartUpLoad(down);
+						startUpLoadIfIdle(down);
 					}else{
-						isStartDownLoad(down);
+						startDownLoadIfIdle(down);
 					}
 					break;
 				}
@@ -370,7 +370,7 @@ public class TransferService extends Service{
 			if(queue.getStatus() != 3){
 				if(queue.getStatus() == 6){
 					queue.setStatus(0);
-					isStartDownLoad(queue);
+					startDownLoadIfIdle(queue);
 				}
 				return;
 			}
@@ -382,7 +382,7 @@ public class TransferService extends Service{
 		}
 		queueList.add(down);
 		addContentValues(down);
-		isStartDownLoad(down);
+		startDownLoadIfIdle(down);
 	}
 	 
 	/**
@@ -394,7 +394,7 @@ public class TransferService extends Service{
 		}
 		queueList.add(up);
 		addContentValues(up);
-		isStartUpLoad(up);
+		startUpLoadIfIdle(up);
 	}
 	
 	
@@ -424,7 +424,7 @@ public class TransferService extends Service{
 	 * 1, and the entry is marked 1 before it starts, so a second call cannot start another one.
 	 * downLoad writes status 1, or puts the entry back to 0 when the network check stops it.
 	 */
-	private synchronized void isStartDownLoad(final Queue down){
+	private synchronized void startDownLoadIfIdle(final Queue down){
 		boolean isRunning = false;
 		for (Queue cur: queueList) {
 			if (cur.getFlag() == 1 && cur.getStatus() == 1) {
@@ -447,7 +447,7 @@ public class TransferService extends Service{
 	/**
 	 * Same one-at-a-time rule for uploads (flag 0).
 	 */
-	private synchronized void isStartUpLoad(final Queue up){
+	private synchronized void startUpLoadIfIdle(final Queue up){
 		boolean isRunning = false;
 		for (Queue cur: queueList) {
 			if (cur.getFlag() == 0 && cur.getStatus() == 1) {
@@ -529,7 +529,7 @@ public class TransferService extends Service{
 			
 			for (Queue queue : queueList) {
 				if(queue.getStatus() == 0 && queue.getFlag() == 1){
-					isStartDownLoad(queue);
+					startDownLoadIfIdle(queue);
 					break;
 				}
 			}
@@ -544,9 +544,9 @@ public class TransferService extends Service{
 		
 		if(status == 0){
 			if(down.getFlag() == 0){
-				isStartUpLoad(down);
+				startUpLoadIfIdle(down);
 			}else{
-				isStartDownLoad(down);
+				startDownLoadIfIdle(down);
 			}
 		}
 		resolver.update(uri, values, "ID = ? ", new String[]{String.valueOf(down.getId())});
@@ -622,7 +622,7 @@ public class TransferService extends Service{
 					    intent2.putExtra("username", mUsername);
 					    sendBroadcast(intent2);
 					}
-					byte [] buffer = new byte[DOWNLOAD_FILE_SIZE];
+					byte [] buffer = new byte[BUFFER_SIZE];
 					int numread = 0;
 					while ((numread = input.read(buffer)) != -1) {
 						out.write(buffer, 0, numread);
@@ -683,7 +683,7 @@ public class TransferService extends Service{
 					for (Queue u : queueList) {
 						int flag = u.getFlag();
 						if(flag == 1 && u.getStatus() == 0){
-							isStartDownLoad(u);
+							startDownLoadIfIdle(u);
 							break;
 						}
 					}
@@ -728,8 +728,8 @@ public class TransferService extends Service{
 		}
 		String message = "";
 		try {
-			String loaclPath = up.getLoaclPath();
-			String filename= loaclPath.substring(loaclPath.lastIndexOf("/") + 1);
+			String localPath = up.getLoaclPath();
+			String filename= localPath.substring(localPath.lastIndexOf("/") + 1);
 			App app = (App)getApplicationContext();
 			QuareManager qm = app.getQuareManager();
 			if(!isFromDisk && !isFromFriendDisk){
@@ -746,8 +746,8 @@ public class TransferService extends Service{
 								publishProgress(num, up);
 							}
 						});
-				File uoloadFile = new File(up.getLoaclPath());
-				multipartContent.addPart("uploaded_file", new FileBody(uoloadFile));
+				File uploadFile = new File(up.getLoaclPath());
+				multipartContent.addPart("uploaded_file", new FileBody(uploadFile));
 
 				mHttpPost.setEntity(multipartContent);
 			}
@@ -783,7 +783,7 @@ public class TransferService extends Service{
 								this);
 						String cameraParentId = settings
 								.readString("cameraid");
-						String vidioParentId = settings.readString("videoid");
+						String videoParentId = settings.readString("videoid");
 						values = new ContentValues();
 						boolean isInsert = true;
 						if (isFromDisk) {
@@ -844,7 +844,7 @@ public class TransferService extends Service{
 								if (extName.equals("jpg")) {
 									parentid = cameraParentId;
 								} else {
-									parentid = vidioParentId;
+									parentid = videoParentId;
 								}
 								values.put("PARENTID", Integer.valueOf(parentid));
 								Cursor cursor = resolver.query(uri, null, "FILE_ID=?", new String[] { parentid },null);
@@ -899,7 +899,7 @@ public class TransferService extends Service{
 			// After any end, the next waiting upload is started.
 			for (Queue u : queueList) {
 				if(u.getFlag() == 0 && u.getStatus() == 0){
-					isStartUpLoad(u);
+					startUpLoadIfIdle(u);
 					break;
 				}
 			}
@@ -911,8 +911,8 @@ public class TransferService extends Service{
 		try {
 			ContentValues values;
 			Uri uri;
-			String loaclPath = up.getLoaclPath();
-			String filename= loaclPath.substring(loaclPath.lastIndexOf("/") + 1);
+			String localPath = up.getLoaclPath();
+			String filename= localPath.substring(localPath.lastIndexOf("/") + 1);
 			String md5 = MD5.md5sum(up.getLoaclPath());
 			App app = (App)getApplicationContext();
 			QuareManager qm = app.getQuareManager();
@@ -926,8 +926,8 @@ public class TransferService extends Service{
 							publishProgress(num, up);
 						}
 					});
-			File uoloadFile = new File(up.getLoaclPath());
-			multipartContent.addPart("uploaded_file", new FileBody(uoloadFile));
+			File uploadFile = new File(up.getLoaclPath());
+			multipartContent.addPart("uploaded_file", new FileBody(uploadFile));
 
 			mHttpPost.setEntity(multipartContent);
 			HttpResponse response = executeHttpRequest(QuareManager.mHttpClient,mHttpPost);
@@ -987,7 +987,7 @@ public class TransferService extends Service{
 			}
 			for (Queue u : queueList) {
 				if(u.getFlag() == 0 && u.getStatus() == 0){
-					isStartUpLoad(u);
+					startUpLoadIfIdle(u);
 					break;
 				}
 			}
@@ -1064,7 +1064,7 @@ public class TransferService extends Service{
 								}
 								for (Queue u : queueList) {
 									if(u.getFlag() == 0 && u.getStatus() == 0){
-										isStartUpLoad(u);
+										startUpLoadIfIdle(u);
 										break;
 									}
 								}
@@ -1073,7 +1073,7 @@ public class TransferService extends Service{
 				}
 			}
 		}
-		// A network check that stopped the upload leaves it waiting, as isStartUpLoad found it.
+		// A network check that stopped the upload leaves it waiting, as startUpLoadIfIdle found it.
 		if(up.getStatus() == 1){
 			up.setStatus(0);
 		}
