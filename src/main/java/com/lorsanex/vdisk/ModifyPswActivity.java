@@ -136,7 +136,7 @@ public class ModifyPswActivity extends BaseActivity {
 			App app = (App) mContext.getApplicationContext();
 			QuareManager qm = app.getQuareManager();
 			try {
-				ReturnMessage msg = qm.ModifyPsw(oldPassWord, newPassWord);
+				ReturnMessage msg = qm.modifyPsw(oldPassWord, newPassWord);
 				return msg;
 
 			} catch (RedirectsException e) {

@@ -1027,7 +1027,7 @@ public class TransferService extends Service{
 								// The checksum goes in a field so that uploadMethod can pass it to
 								// the upload request. It is not set on the camera path.
 								md5 = MD5.md5sum(up.getLoaclPath());
-								HttpPost temPost = qm.CheckMD5(md5,String.valueOf(up.getFileLength()));
+								HttpPost temPost = qm.checkMD5(md5,String.valueOf(up.getFileLength()));
 								HttpResponse mResponse = QuareManager.mHttpClient.execute(temPost);
 								switch(mResponse.getStatusLine().getStatusCode()) {
 								case HttpStatus.SC_OK:

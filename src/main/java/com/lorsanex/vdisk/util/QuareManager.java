@@ -470,13 +470,13 @@ public class QuareManager {
 		return params;
 	}
 
-	public HttpPost CheckMD5(String md5, String fileSize) throws ParseException, BaseException, IOException {
+	public HttpPost checkMD5(String md5, String fileSize) throws ParseException, BaseException, IOException {
 		String s = fullUrl("filemobilecheck.do?fileMD5=" + md5 + "&fileSize=" + fileSize);
 		HttpPost post = new HttpPost(s);
 		return post;
 	}
 
-	public ReturnMessage ModifyPsw(String oldPsw, String newPsw) throws ParseException,
+	public ReturnMessage modifyPsw(String oldPsw, String newPsw) throws ParseException,
 			BaseException, IOException {
 		HttpPost httpPost = mHttpApi.createHttpPost(fullUrl("resetPassword.do"),
 				new BasicNameValuePair("oldPassword", oldPsw),
@@ -552,7 +552,6 @@ public class QuareManager {
 	}
 	
 	public ReturnMessage modifyFile(String fid,String fileName) throws ParseException, BaseException, IOException {
-		String s = fullUrl("pvFileEdit.do");
 		HttpPost httpPost = mHttpApi.createHttpPost(fullUrl("pvFileEdit.do"),
 				new BasicNameValuePair("interface", "1"),
 				new BasicNameValuePair("fid", fid),
