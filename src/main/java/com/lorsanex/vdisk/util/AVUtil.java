@@ -152,7 +152,7 @@ public class AVUtil {
 		} else if (currentCursor == null)
 			return null;
 
-		if (currentCursor != null && Integer.parseInt(Build.VERSION.SDK) < 14)
+		if (currentCursor != null && Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			currentCursor.close();
 
 		return bitmap;
@@ -235,7 +235,6 @@ public class AVUtil {
 
 			int id = myCursor.getInt(myCursor
 					.getColumnIndexOrThrow(Video.VideoColumns._ID));
-			String ID = "" + id;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inDither = false;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -311,7 +310,7 @@ public class AVUtil {
 		} else if (currentCursor == null)
 			return null;
 
-		if (currentCursor != null && Integer.parseInt(Build.VERSION.SDK) < 14)
+		if (currentCursor != null && Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			currentCursor.close();
 
 		return bitmap;

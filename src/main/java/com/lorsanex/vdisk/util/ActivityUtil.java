@@ -168,10 +168,10 @@ public class ActivityUtil {
 		NetworkInfo[] networkInfos = cm.getAllNetworkInfo();   
 		for (int i = 0; i < networkInfos.length; i++) {   
 			if (networkInfos[i].getState() == NetworkInfo.State.CONNECTED) {
-				if (networkInfos[i].getType() == 0){
+				if (networkInfos[i].getType() == ConnectivityManager.TYPE_MOBILE){
 					isWifiConnect = false;
 				}
-				if (networkInfos[i].getType() == 1){
+				if (networkInfos[i].getType() == ConnectivityManager.TYPE_WIFI){
 					isWifiConnect = true;
 				}
 				} 
