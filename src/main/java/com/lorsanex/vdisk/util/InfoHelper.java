@@ -55,7 +55,7 @@ public class InfoHelper {
 	 * 获取照相保存路径
 	 * @return
 	 */
-	public static String getCamerPath(){
+	public static String getCameraPath(){
 		// The trailing separator lets callers append a file name directly. The directory is not
 		// created here.
 		return  Environment.getExternalStorageDirectory() + File.separator + "FounderNews" + File.separator;
@@ -86,14 +86,14 @@ public class InfoHelper {
 
 			
 	public static boolean checkNetWork(Context context) {
-		boolean newWorkOK = false;
+		boolean networkOK = false;
 		ConnectivityManager connectManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Only the presence of an active network record is tested; its connected state is not
 		// read.
 		if (connectManager.getActiveNetworkInfo() != null) {
-			newWorkOK = true;
+			networkOK = true;
 		}
-		return newWorkOK;
+		return networkOK;
 	}
 	
 	

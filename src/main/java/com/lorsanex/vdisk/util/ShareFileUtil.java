@@ -31,7 +31,7 @@ public class ShareFileUtil {
 
 	private FileInfo mShareFile;
 
-	private SharePopWindow sharePopwindwow;
+	private SharePopWindow sharePopWindow;
 
 	private boolean mIsWeiboLogined;
 
@@ -67,13 +67,13 @@ public class ShareFileUtil {
 					mSharestr = new StringBuilder(mSharestr).append(" 文件提取码：")
 							.append(mShareFile.getAccessPwd()).toString();
 				}
-				if (sharePopwindwow != null) {
-					sharePopwindwow.dismiss();
+				if (sharePopWindow != null) {
+					sharePopWindow.dismiss();
 				} else {
-					sharePopwindwow = new SharePopWindow(mBaseView);
+					sharePopWindow = new SharePopWindow(mBaseView);
 				}
 
-				sharePopwindwow.showLikeQuickAction(0, 0);
+				sharePopWindow.showLikeQuickAction(0, 0);
 
 			}
 		} else {
@@ -166,11 +166,11 @@ public class ShareFileUtil {
 										.append(mShareFile.getAccessPwd())
 										.toString();
 							}
-							if (sharePopwindwow != null) {
-								sharePopwindwow.dismiss();
+							if (sharePopWindow != null) {
+								sharePopWindow.dismiss();
 							}
-							sharePopwindwow = new SharePopWindow(mBaseView);
-							sharePopwindwow.showLikeQuickAction(0, 0);
+							sharePopWindow = new SharePopWindow(mBaseView);
+							sharePopWindow.showLikeQuickAction(0, 0);
 						} else {
 							mActivity.showToast("设置公开成功");
 						}
