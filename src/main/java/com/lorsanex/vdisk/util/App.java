@@ -52,7 +52,7 @@ public class App extends Application {
 		intent.setPackage(PACKAGE_NAME);
 		// Binding is asynchronous, so getTransferService returns null until onServiceConnected has
 		// run.
-		bindService(intent, sConnect, BIND_AUTO_CREATE);
+		bindService(intent, mConnection, BIND_AUTO_CREATE);
 		
 		SharedPreferencesUtil setting = new SharedPreferencesUtil(this);
 		// The cache folder is fixed at startup from the stored username, so a later change of user
@@ -80,7 +80,7 @@ public class App extends Application {
 		return mTransferService;
 	}
 
-	private ServiceConnection sConnect = new ServiceConnection() {
+	private ServiceConnection mConnection = new ServiceConnection() {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -122,7 +122,6 @@ public class App extends Application {
 		
 		}else{
 			QuareManager.mHttpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, null); 
-			QuareManager.mHttpClient.getParams().getParameter(ConnRoutePNames.DEFAULT_PROXY);
 		}
 		
 	}

@@ -42,11 +42,11 @@ public class CacheManager extends Observable {
 	}
 
 	public void store(String key, InputStream in) {
-		mDiskCache.store(Uri.encode(key.toString()), in);
+		mDiskCache.store(Uri.encode(key), in);
 	}
 
 	public void store(String key, Bitmap in) {
-		mDiskCache.store(Uri.encode(key.toString()), in);
+		mDiskCache.store(Uri.encode(key), in);
 	}
 
 	public void cleanup() {
