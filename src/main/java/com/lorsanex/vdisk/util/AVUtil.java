@@ -71,11 +71,11 @@ public class AVUtil {
 			String name = cursor.getString(cursor.getColumnIndex(Media.DISPLAY_NAME));
 			// The extension is the text after the last dot, so "song.MP3" gives "MP3" and is
 			// skipped by the case-sensitive check. A name with no dot yields the whole name.
-			String sbr = name.substring(name.lastIndexOf(".") + 1, name.length());
-			if (sbr.equals("mp3")) {
+			String extension = name.substring(name.lastIndexOf(".") + 1, name.length());
+			if (extension.equals("mp3")) {
 				m.setSinger(singer);
 				m.setSize(size);
-				m.setMimeType(sbr);
+				m.setMimeType(extension);
 				m.setUrl(url);
 				m.setName(name);
 				m.setAlbum_url(album_url);
