@@ -136,7 +136,7 @@ public class ModifyPswActivity extends BaseActivity {
 			App app = (App) mContext.getApplicationContext();
 			QuareManager qm = app.getQuareManager();
 			try {
-				return qm.ModifyPsw(oldPassWord, newPassWord);
+				return qm.modifyPsw(oldPassWord, newPassWord);
 
 			} catch (RedirectsException e) {
 				redirectsException = e;

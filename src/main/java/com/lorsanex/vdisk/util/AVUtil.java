@@ -71,11 +71,11 @@ public class AVUtil {
 			String name = cursor.getString(cursor.getColumnIndex(Media.DISPLAY_NAME));
 			// The extension is the text after the last dot, so "song.MP3" gives "MP3" and is
 			// skipped by the case-sensitive check. A name with no dot yields the whole name.
-			String sbr = name.substring(name.lastIndexOf(".") + 1, name.length());
-			if (sbr.equals("mp3")) {
+			String extension = name.substring(name.lastIndexOf(".") + 1, name.length());
+			if (extension.equals("mp3")) {
 				m.setSinger(singer);
 				m.setSize(size);
-				m.setMimeType(sbr);
+				m.setMimeType(extension);
 				m.setUrl(url);
 				m.setName(name);
 				m.setAlbum_url(album_url);
@@ -152,7 +152,7 @@ public class AVUtil {
 		} else if (currentCursor == null)
 			return null;
 
-		if (currentCursor != null && Integer.parseInt(Build.VERSION.SDK) < 14)
+		if (currentCursor != null && Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			currentCursor.close();
 
 		return bitmap;
@@ -235,7 +235,6 @@ public class AVUtil {
 
 			int id = myCursor.getInt(myCursor
 					.getColumnIndexOrThrow(Video.VideoColumns._ID));
-			String ID = "" + id;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inDither = false;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -311,7 +310,7 @@ public class AVUtil {
 		} else if (currentCursor == null)
 			return null;
 
-		if (currentCursor != null && Integer.parseInt(Build.VERSION.SDK) < 14)
+		if (currentCursor != null && Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			currentCursor.close();
 
 		return bitmap;
