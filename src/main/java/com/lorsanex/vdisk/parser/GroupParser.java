@@ -33,7 +33,6 @@ public class GroupParser<T extends BaseType> extends AbstractParser<Group<T>> {
 		if (!TextUtils.isEmpty(response)) {
 			JSONArray array = new JSONArray(response);
 			for (int i = 0; i < array.length(); i++) {
-				array.getString(i);
 				// Each element goes through the sub-parser's parse(), so any exception it throws,
 				// including RedirectsException, aborts the whole group.
 				T item = mSubParser.parse(array.getString(i));

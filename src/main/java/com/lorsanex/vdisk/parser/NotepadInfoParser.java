@@ -33,10 +33,9 @@ public class NotepadInfoParser extends AbstractParser<NotepadInfo> {
 		
 		// brief is Base64-decoded into summary, as the title is below, both with the platform
 		// default charset. sortId is kept raw.
-		String summary1 = new String(Base64.decodeBase64(summary.getBytes()));
 		notepadInfo.setId(id);
 		notepadInfo.setTitle(new String(Base64.decodeBase64(title.getBytes())));
-		notepadInfo.setSummary(summary1);
+		notepadInfo.setSummary(new String(Base64.decodeBase64(summary.getBytes())));
 		notepadInfo.setCreateTime(createTime);
 		notepadInfo.setUpdateTime(updateTime);
 		notepadInfo.setSortID(sortId);

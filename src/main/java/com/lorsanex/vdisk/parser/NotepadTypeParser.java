@@ -27,12 +27,12 @@ public class NotepadTypeParser extends AbstractParser<NotepadType> {
 			// give "" rather than errors.
 			String id = getString(js, "sortId");
 			String sortName = getString(js, "sortName");
-			String indroduction = getString(js, "introduction");
+			String introduction = getString(js, "introduction");
 			String createTime = getString(js, "createTime");
 			String updateTime = getString(js, "updateTime");
 			notepadtypeInfo.setSortID(id);
 			notepadtypeInfo.setSortName(sortName);
-			notepadtypeInfo.setIntroduction(indroduction);
+			notepadtypeInfo.setIntroduction(introduction);
 			notepadtypeInfo.setCreateTime(createTime);
 			notepadtypeInfo.setUpdateTime(updateTime);
 		return notepadtypeInfo;
