@@ -11,7 +11,7 @@ public class FriendMessage implements BaseType,Serializable{
 	private static final long serialVersionUID = 1L;
 	private String name;//loginName
 	private String nickName;
-	private int fileID;//id
+	private int id;
 	private boolean isCheck;
 	
 	public void setName(String name) {
@@ -26,11 +26,11 @@ public class FriendMessage implements BaseType,Serializable{
 	public String getNickName() {
 		return nickName;
 	}
-	public void setFileID(int fileID) {
-		this.fileID = fileID;
+	public void setId(int id) {
+		this.id = id;
 	}
-	public int getFileID() {
-		return fileID;
+	public int getId() {
+		return id;
 	}
 	public void setIsCheck(boolean isCheck) {
 		this.isCheck = isCheck;

@@ -38,7 +38,7 @@ public class FriendInfoParser extends AbstractParser<FriendParentMessage> {
 			 JSONObject friendObject = (JSONObject) jsonArray.opt(i);
 			 FriendMessage friendInfo = new FriendMessage();
 			 friendInfo.setName(friendObject.getString("loginName"));
-			 friendInfo.setFileID(Integer.valueOf(friendObject.getString("id")));
+			 friendInfo.setId(Integer.valueOf(friendObject.getString("id")));
 			 friendInfo.setNickName(friendObject.getString("nickname"));
 			 friendInfo.setIsCheck(false);
 			 group.add(friendInfo);
