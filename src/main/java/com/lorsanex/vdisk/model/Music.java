@@ -14,7 +14,7 @@ public class Music {
 	private String url;
 	private String album_url;
 	private long size;
-	private Bitmap b;
+	private Bitmap thumbnail;
 	
 	public void setName(String name) {
 		this.name = name;
@@ -34,8 +34,8 @@ public class Music {
 	public void setSize(long size) {
 		this.size = size;
 	}
-	public void setB(Bitmap b) {
-		this.b = b;
+	public void setThumbnail(Bitmap thumbnail) {
+		this.thumbnail = thumbnail;
 	}
 	
 }

@@ -243,7 +243,7 @@ public class AVUtil {
 			// same value as the video one.
 			Bitmap bitmap = Thumbnails.getThumbnail(mContext.getContentResolver(),
 					id, Images.Thumbnails.MICRO_KIND, options);
-			info.setB(bitmap);
+			info.setThumbnail(bitmap);
 			listMusic.add(info);
 		}
 		return listMusic;
