@@ -25,9 +25,9 @@ public class FriendsDiskProvider extends ContentProvider {
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI(FriendsDiskInfoColumn.AUTHORITY, FriendsDiskInfoDBHelper.FRIENDSDISKINFO_TABLE,
-                FriendsDiskInfoColumn.CODE_ITEM_DATA);
-        uriMatcher.addURI(FriendsDiskInfoColumn.AUTHORITY, FriendsDiskInfoDBHelper.FRIENDSDISKINFO_TABLE + "/#",
                 FriendsDiskInfoColumn.CODE_LIST_DATA);
+        uriMatcher.addURI(FriendsDiskInfoColumn.AUTHORITY, FriendsDiskInfoDBHelper.FRIENDSDISKINFO_TABLE + "/#",
+                FriendsDiskInfoColumn.CODE_ITEM_DATA);
     }
 
     @Override
@@ -41,10 +41,10 @@ public class FriendsDiskProvider extends ContentProvider {
     public String getType(Uri uri) {
         String dataType = null;
         switch (uriMatcher.match(uri)) {
-        case FriendsDiskInfoColumn.CODE_ITEM_DATA:
+        case FriendsDiskInfoColumn.CODE_LIST_DATA:
             dataType = FriendsDiskInfoColumn.CONTENT_LIST;
             break;
-        case FriendsDiskInfoColumn.CODE_LIST_DATA:
+        case FriendsDiskInfoColumn.CODE_ITEM_DATA:
             dataType = FriendsDiskInfoColumn.CONTENT_ITEM;
             break;
         default:
@@ -86,10 +86,10 @@ public class FriendsDiskProvider extends ContentProvider {
         int affectedRowCont = 0;
         this.database = this.dbHelper.getWritableDatabase();
         switch (uriMatcher.match(uri)) {
-        case FriendsDiskInfoColumn.CODE_ITEM_DATA: // 按条件删除整表数据
+        case FriendsDiskInfoColumn.CODE_LIST_DATA: // 按条件删除整表数据
             affectedRowCont = database.delete(FriendsDiskInfoDBHelper.FRIENDSDISKINFO_TABLE, selection, selectionArgs);
             break;
-        case FriendsDiskInfoColumn.CODE_LIST_DATA: // 根据id删除
+        case FriendsDiskInfoColumn.CODE_ITEM_DATA: // 根据id删除
             String id = uri.getPathSegments().get(1);
             affectedRowCont = database.delete(
                     FriendsDiskInfoDBHelper.FRIENDSDISKINFO_TABLE,
@@ -108,11 +108,11 @@ public class FriendsDiskProvider extends ContentProvider {
         Cursor cursor;
         this.database = this.dbHelper.getReadableDatabase();
         switch (uriMatcher.match(uri)) {
-        case FriendsDiskInfoColumn.CODE_ITEM_DATA:// 查询整表
+        case FriendsDiskInfoColumn.CODE_LIST_DATA:// 查询整表
             cursor = this.database.query(FriendsDiskInfoDBHelper.FRIENDSDISKINFO_TABLE, projection, selection,
                     selectionArgs, null, null, sortOrder);
             break;
-        case FriendsDiskInfoColumn.CODE_LIST_DATA:// 根据id查询
+        case FriendsDiskInfoColumn.CODE_ITEM_DATA:// 根据id查询
             String id = uri.getPathSegments().get(1);
             cursor = this.database.query(FriendsDiskInfoDBHelper.FRIENDSDISKINFO_TABLE, projection,
                     FriendsDiskInfoColumn.FILE_ID + "=" + id
@@ -128,7 +128,7 @@ public class FriendsDiskProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         this.database = this.dbHelper.getWritableDatabase();
-        if (uriMatcher.match(uri) == FriendsDiskInfoColumn.CODE_LIST_DATA) { // 根据id修改
+        if (uriMatcher.match(uri) == FriendsDiskInfoColumn.CODE_ITEM_DATA) { // 根据id修改
             selection = DatabaseUtils.concatenateWhere(selection, FriendsDiskInfoColumn.FILE_ID + "=?");
             selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
         }

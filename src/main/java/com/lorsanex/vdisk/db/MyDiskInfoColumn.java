@@ -50,8 +50,8 @@ public class MyDiskInfoColumn implements BaseColumns {
 
     public static final String CONTENT_LIST = "vnd.android.cursor.dir/" + AUTHORITY;
     public static final String CONTENT_ITEM = "vnd.android.cursor.item/" + AUTHORITY;
-    public static final int CODE_LIST_DATA = 2;
-    public static final int CODE_ITEM_DATA = 1;
+    public static final int CODE_ITEM_DATA = 2;
+    public static final int CODE_LIST_DATA = 1;
 
     /** 列下标 */
     public static final int FILE_ID_COLUMN = 0;

@@ -19,8 +19,8 @@ public class MyDiskProvider extends ContentProvider{
 	private static UriMatcher uriMatcher;
 	static {
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		uriMatcher.addURI("com.lorsanex.vdisk.mydisk.provider",MyDiskInfoDBHelper.MYDISKINFO_TABLE, 1);
-		uriMatcher.addURI("com.lorsanex.vdisk.mydisk.provider", MyDiskInfoDBHelper.MYDISKINFO_TABLE+"/#", 2);
+		uriMatcher.addURI(MyDiskInfoColumn.AUTHORITY, MyDiskInfoDBHelper.MYDISKINFO_TABLE, MyDiskInfoColumn.CODE_LIST_DATA);
+		uriMatcher.addURI(MyDiskInfoColumn.AUTHORITY, MyDiskInfoDBHelper.MYDISKINFO_TABLE+"/#", MyDiskInfoColumn.CODE_ITEM_DATA);
 	}
 	
 	private Context mContext;
@@ -38,10 +38,10 @@ public class MyDiskProvider extends ContentProvider{
 	public String getType(Uri uri) {
 		String type;
 		switch (uriMatcher.match(uri)) {
-		case 1:
+		case MyDiskInfoColumn.CODE_LIST_DATA:
 			type = "vnd.android.cursor.dir/com.lorsanex.vdisk.mydisk.provider";
 			break;
-		case 2:
+		case MyDiskInfoColumn.CODE_ITEM_DATA:
 			type = "vnd.android.cursor.item/com.lorsanex.vdisk.mydisk.provider";
 			break;
 		default:
@@ -86,10 +86,10 @@ public class MyDiskProvider extends ContentProvider{
 		database=dbHelper.getWritableDatabase();
 		int count = 0;
 		switch (uriMatcher.match(uri)) { 
-		case 1:
+		case MyDiskInfoColumn.CODE_LIST_DATA:
 			count = database.delete(MyDiskInfoDBHelper.MYDISKINFO_TABLE, selection, selectionArgs);
 			break;
-		case 2:
+		case MyDiskInfoColumn.CODE_ITEM_DATA:
 			// Segment 1 is the numeric id matched by "#", so concatenating it gives an integer
 			// comparison. Any caller selection is ANDed on.
 			String id = uri.getPathSegments().get(1);
@@ -111,7 +111,7 @@ public class MyDiskProvider extends ContentProvider{
 		database=dbHelper.getReadableDatabase();
 		Cursor c;	
 		switch (uriMatcher.match(uri)) { 
-		case 1:
+		case MyDiskInfoColumn.CODE_LIST_DATA:
 			c=database.query(MyDiskInfoDBHelper.MYDISKINFO_TABLE, 
 					projection, 
 					selection, 
@@ -120,7 +120,7 @@ public class MyDiskProvider extends ContentProvider{
 					null, 
 					sortOrder);
 			break;
-		case 2:
+		case MyDiskInfoColumn.CODE_ITEM_DATA:
 			// Same row-URI handling as delete: FILE_ID from segment 1, plus any caller selection.
 			String id = uri.getPathSegments().get(1);
 			c=database.query(MyDiskInfoDBHelper.MYDISKINFO_TABLE,
@@ -140,7 +140,7 @@ public class MyDiskProvider extends ContentProvider{
 			String[] selectionArgs) {
 		database=dbHelper.getWritableDatabase();
 		// A row URI narrows the caller's selection to its FILE_ID, as in delete and query.
-		if (uriMatcher.match(uri) == 2) {
+		if (uriMatcher.match(uri) == MyDiskInfoColumn.CODE_ITEM_DATA) {
 			selection = DatabaseUtils.concatenateWhere(selection, "FILE_ID" + "=?");
 			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
 		}

@@ -18,8 +18,8 @@ public class TransferProvider extends ContentProvider {
 	private SQLiteDatabase database;
 	
 	static{
-		uriMatcher.addURI(QueueColumn.AUTHORITY, QueueColumn.PATH, QueueColumn.CODE_ITEM_DATA);
-		uriMatcher.addURI(QueueColumn.AUTHORITY, QueueColumn.PATH+"/#", QueueColumn.CODE_LIST_DATA);
+		uriMatcher.addURI(QueueColumn.AUTHORITY, QueueColumn.PATH, QueueColumn.CODE_LIST_DATA);
+		uriMatcher.addURI(QueueColumn.AUTHORITY, QueueColumn.PATH+"/#", QueueColumn.CODE_ITEM_DATA);
 		
 	}
 	@Override
@@ -31,9 +31,9 @@ public class TransferProvider extends ContentProvider {
 	@Override
 	public String getType(Uri uri) {
 		switch (uriMatcher.match(uri)){
-		case QueueColumn.CODE_ITEM_DATA:
-			return QueueColumn.CONTENT_LIST;
 		case QueueColumn.CODE_LIST_DATA:
+			return QueueColumn.CONTENT_LIST;
+		case QueueColumn.CODE_ITEM_DATA:
 			return QueueColumn.CONTENT_ITEM;
 		default:
 			throw new IllegalArgumentException("Unknown URI" + uri);
@@ -54,10 +54,10 @@ public class TransferProvider extends ContentProvider {
 		int count;
 		database = dbHelper.getWritableDatabase();
 		switch (uriMatcher.match(uri)){
-		case QueueColumn.CODE_ITEM_DATA:
+		case QueueColumn.CODE_LIST_DATA:
 			count = database.delete(QueueDBHelper.QUEUE_TABLE, selection, selectionArgs);
 			break;
-		case QueueColumn.CODE_LIST_DATA:
+		case QueueColumn.CODE_ITEM_DATA:
 			String id = uri.getPathSegments().get(1);
 			count = database.delete(QueueDBHelper.QUEUE_TABLE, QueueColumn.ID + "=" + id
 					+ (!TextUtils.isEmpty(selection) ? " AND(" + selection + ')' : ""),
@@ -75,11 +75,11 @@ public class TransferProvider extends ContentProvider {
 		database = dbHelper.getReadableDatabase();
 		Cursor c;
 		switch (uriMatcher.match(uri)){
-		case QueueColumn.CODE_ITEM_DATA:
+		case QueueColumn.CODE_LIST_DATA:
 			c = database.query(QueueDBHelper.QUEUE_TABLE, projection, selection,
 					selectionArgs, null, null, sortOrder);
 			break;
-		case QueueColumn.CODE_LIST_DATA:
+		case QueueColumn.CODE_ITEM_DATA:
 			String id = uri.getPathSegments().get(1);
 			c = database.query(QueueDBHelper.QUEUE_TABLE, projection, QueueColumn.ID + "=" + id
 					+ (!TextUtils.isEmpty(selection) ? " AND(" + selection + ')' : ""),
@@ -94,7 +94,7 @@ public class TransferProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		database = dbHelper.getWritableDatabase();
-		if (uriMatcher.match(uri) == QueueColumn.CODE_LIST_DATA) {
+		if (uriMatcher.match(uri) == QueueColumn.CODE_ITEM_DATA) {
 			selection = DatabaseUtils.concatenateWhere(selection, QueueColumn.ID + "=?");
 			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
 		}

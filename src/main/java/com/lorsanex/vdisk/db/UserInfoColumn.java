@@ -11,8 +11,8 @@ public class UserInfoColumn implements BaseColumns {
 	public static final String CONTENT_LIST = "vnd.android.cursor.dir/"+AUTHORITY;
 	public static final String CONTENT_ITEM = "vnd.android.cursor.item/"+AUTHORITY;	
 	
-	public static final int CODE_ITEM_DATA=1;
-	public static final int CODE_LIST_DATA=2;
+	public static final int CODE_LIST_DATA=1;
+	public static final int CODE_ITEM_DATA=2;
 	
 	public static final String USER_NAME="USER_NAME";
 	public static final String USER_PASSWORD="USER_PASSWORD";

@@ -27,9 +27,9 @@ public class UserInfoProvider extends ContentProvider {
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
 		uriMatcher.addURI("com.lorsanex.vdisk.userinfor.provider", "userinfor",
-				1);
+				UserInfoColumn.CODE_LIST_DATA);
 		uriMatcher.addURI("com.lorsanex.vdisk.userinfor.provider", "userinfor" + "/#",
-				2);
+				UserInfoColumn.CODE_ITEM_DATA);
 
 	}
 
@@ -45,10 +45,10 @@ public class UserInfoProvider extends ContentProvider {
 		String type;
 
 		switch (uriMatcher.match(uri)) {
-		case 1:
+		case UserInfoColumn.CODE_LIST_DATA:
 			type = "vnd.android.cursor.dir/com.lorsanex.vdisk.userinfor.provider";
 			break;
-		case 2:
+		case UserInfoColumn.CODE_ITEM_DATA:
 			type = "vnd.android.cursor.item/com.lorsanex.vdisk.userinfor.provider";
 			break;
 		default:
@@ -62,10 +62,10 @@ public class UserInfoProvider extends ContentProvider {
 		Cursor cursor;
 		database = dbHelper.getReadableDatabase();
 		switch (uriMatcher.match(uri)) {
-		case 1:
+		case UserInfoColumn.CODE_LIST_DATA:
 			cursor = database.query("userinfor",projection,selection,selectionArgs,null,null,sortOrder);
 			break;
-		case 2:
+		case UserInfoColumn.CODE_ITEM_DATA:
 			String name = uri.getPathSegments().get(1);
 			
 			cursor = database.query("userinfor", projection, "USER_NAME="+name+(!TextUtils.isEmpty(selection)?" AND("+selection+")":""),
@@ -91,13 +91,13 @@ public class UserInfoProvider extends ContentProvider {
 		database = dbHelper.getWritableDatabase();
 		int count = 0;
 		switch (uriMatcher.match(uri)) {
-		case 2:
+		case UserInfoColumn.CODE_ITEM_DATA:
 			String id = uri.getPathSegments().get(1);
 			count = database.delete("userinfor", "USER_NAME=" + id
 					+ (!TextUtils.isEmpty(selection) ? " AND(" + selection
 							+ ")" : ""), selectionArgs);
 			break;
-		case 1:
+		case UserInfoColumn.CODE_LIST_DATA:
 			count = database.delete("userinfor", selection, selectionArgs);
 			break;
 		default:
@@ -113,7 +113,7 @@ public class UserInfoProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		database = dbHelper.getWritableDatabase();
 		int count = 0;
-		if (uriMatcher.match(uri) == 2) {
+		if (uriMatcher.match(uri) == UserInfoColumn.CODE_ITEM_DATA) {
 			selection = DatabaseUtils.concatenateWhere(selection, "USER_NAME=?");
 			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
 		}

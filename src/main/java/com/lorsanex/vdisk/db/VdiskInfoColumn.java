@@ -20,8 +20,8 @@ public class VdiskInfoColumn implements BaseColumns  {
 	public static final String CONTENT_LIST = ContentResolver.CURSOR_DIR_BASE_TYPE+"/"+AUTHORITY;
 	public static final String CONTENT_ITEM = ContentResolver.CURSOR_ITEM_BASE_TYPE+"/"+AUTHORITY;
 	
-	public static final int CODE_ITEM_DATA = 1;
-	public static final int CODE_LIST_DATA = 2;
+	public static final int CODE_LIST_DATA = 1;
+	public static final int CODE_ITEM_DATA = 2;
 
 	/**
 	 * 表的字段

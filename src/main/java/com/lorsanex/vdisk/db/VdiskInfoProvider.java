@@ -24,9 +24,9 @@ public class VdiskInfoProvider extends ContentProvider {
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
 		uriMatcher.addURI(VdiskInfoColumn.AUTHORITY, VdiskInfoColumn.PATH,
-				VdiskInfoColumn.CODE_ITEM_DATA);
-		uriMatcher.addURI(VdiskInfoColumn.AUTHORITY, VdiskInfoColumn.PATH + "/#",
 				VdiskInfoColumn.CODE_LIST_DATA);
+		uriMatcher.addURI(VdiskInfoColumn.AUTHORITY, VdiskInfoColumn.PATH + "/#",
+				VdiskInfoColumn.CODE_ITEM_DATA);
 	}
 	
 	@Override
@@ -42,10 +42,10 @@ public class VdiskInfoProvider extends ContentProvider {
 		String type;
 
 		switch (uriMatcher.match(uri)) {
-		case VdiskInfoColumn.CODE_ITEM_DATA:
+		case VdiskInfoColumn.CODE_LIST_DATA:
 			type = VdiskInfoColumn.CONTENT_LIST;
 			break;
-		case VdiskInfoColumn.CODE_LIST_DATA:
+		case VdiskInfoColumn.CODE_ITEM_DATA:
 			type = VdiskInfoColumn.CONTENT_ITEM;
 			break;
 		default:
@@ -93,10 +93,10 @@ public class VdiskInfoProvider extends ContentProvider {
 		database = dbHelper.getWritableDatabase();
 		int count = 0;
 		switch (uriMatcher.match(uri)) {
-		case VdiskInfoColumn.CODE_ITEM_DATA:
+		case VdiskInfoColumn.CODE_LIST_DATA:
 			count = database.delete("fileinfo", selection,selectionArgs);
 			break;
-		case VdiskInfoColumn.CODE_LIST_DATA:
+		case VdiskInfoColumn.CODE_ITEM_DATA:
 			String id = uri.getPathSegments().get(1);
 			
 			count = database.delete("fileinfo", VdiskInfoColumn.FILE_ID+"="+id+(!TextUtils.isEmpty(selection)?" AND("+selection+")":""),
@@ -118,11 +118,11 @@ public class VdiskInfoProvider extends ContentProvider {
 		database = dbHelper.getReadableDatabase();
 
 		switch (uriMatcher.match(uri)) {
-		case VdiskInfoColumn.CODE_ITEM_DATA:
+		case VdiskInfoColumn.CODE_LIST_DATA:
 			cursor = database.query("fileinfo", projection, selection, selectionArgs, null, null, sortOrder);
 
 			break;
-		case VdiskInfoColumn.CODE_LIST_DATA:
+		case VdiskInfoColumn.CODE_ITEM_DATA:
 			String id = uri.getPathSegments().get(1);  
 			 //从第二个数据块中读出Id   
 			
@@ -141,7 +141,7 @@ public class VdiskInfoProvider extends ContentProvider {
 			String[] selectionArgs) {
 		database = dbHelper.getWritableDatabase();
 		int count = 0;
-		if (uriMatcher.match(uri) == VdiskInfoColumn.CODE_LIST_DATA) {
+		if (uriMatcher.match(uri) == VdiskInfoColumn.CODE_ITEM_DATA) {
 			selection = DatabaseUtils.concatenateWhere(selection, VdiskInfoColumn.FILE_ID + "=?");
 			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
 		}
