@@ -83,15 +83,15 @@ public class FriendsDiskProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int affectedRowCont = 0;
+        int affectedRowCount = 0;
         this.database = this.dbHelper.getWritableDatabase();
         switch (uriMatcher.match(uri)) {
         case FriendsDiskInfoColumn.CODE_LIST_DATA: // 按条件删除整表数据
-            affectedRowCont = database.delete(FriendsDiskInfoDBHelper.FRIENDSDISKINFO_TABLE, selection, selectionArgs);
+            affectedRowCount = database.delete(FriendsDiskInfoDBHelper.FRIENDSDISKINFO_TABLE, selection, selectionArgs);
             break;
         case FriendsDiskInfoColumn.CODE_ITEM_DATA: // 根据id删除
             String id = uri.getPathSegments().get(1);
-            affectedRowCont = database.delete(
+            affectedRowCount = database.delete(
                     FriendsDiskInfoDBHelper.FRIENDSDISKINFO_TABLE,
                     FriendsDiskInfoColumn.FILE_ID + "=" + id
                             + (!TextUtils.isEmpty(selection) ? " AND(" + selection + ")" : ""), selectionArgs);
@@ -100,7 +100,7 @@ public class FriendsDiskProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URI" + uri);
         }
         getContext().getContentResolver().notifyChange(uri, null);
-        return affectedRowCont;
+        return affectedRowCount;
     }
 
     @Override

@@ -144,13 +144,13 @@ public class MyDiskProvider extends ContentProvider{
 			selection = DatabaseUtils.concatenateWhere(selection, "FILE_ID" + "=?");
 			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
 		}
-		int rowID = database.update(
+		int count = database.update(
 						MyDiskInfoDBHelper.MYDISKINFO_TABLE,
 						values, 
 						selection, 
 						selectionArgs);
 			
         getContext().getContentResolver().notifyChange(uri, null);
-        return rowID;
+        return count;
 	}
 }
