@@ -65,13 +65,13 @@ public class NotepadInfoHelper {
 			while(!cursor.isAfterLast()){
 				NotepadInfo info;
 				info=new NotepadInfo();
-				String noteid = cursor.getString(0);
-				String notetitle = cursor.getString(2);
-				String notesummary = cursor.getString(3);
-				String notecontent = cursor.getString(4);
-				String notecreatetime = cursor.getString(5);
-				String noteupdatetime = cursor.getString(6);
-				String notesortid = cursor.getString(7);
+				String noteid = cursor.getString(NotepadInfoColumn.NOTEPAD_ID_COLUMN);
+				String notetitle = cursor.getString(NotepadInfoColumn.NOTEPAD_TITLE_COLUMN);
+				String notesummary = cursor.getString(NotepadInfoColumn.NOTEPAD_SUMMARY_COLUMN);
+				String notecontent = cursor.getString(NotepadInfoColumn.NOTEPAD_CONTENT_COLUMN);
+				String notecreatetime = cursor.getString(NotepadInfoColumn.NOTEPAD_CREATETIME_COLUMN);
+				String noteupdatetime = cursor.getString(NotepadInfoColumn.NOTEPAD_UPDATETIME_COLUMN);
+				String notesortid = cursor.getString(NotepadInfoColumn.NOTEPAD_SORTID_COLUMN);
 				
 				info.setId(noteid);
 				info.setTitle(notetitle);
@@ -98,13 +98,13 @@ public class NotepadInfoHelper {
 			while(!cursor.isAfterLast()){
 				NotepadInfo info;
 				info=new NotepadInfo();
-				String noteid = cursor.getString(0);
-				String notetitle = cursor.getString(2);
-				String notesummary = cursor.getString(3);
-				String notecontent = cursor.getString(4);
-				String notecreatetime = cursor.getString(5);
-				String noteupdatetime = cursor.getString(6);
-				String notesortid = cursor.getString(7);
+				String noteid = cursor.getString(NotepadInfoColumn.NOTEPAD_ID_COLUMN);
+				String notetitle = cursor.getString(NotepadInfoColumn.NOTEPAD_TITLE_COLUMN);
+				String notesummary = cursor.getString(NotepadInfoColumn.NOTEPAD_SUMMARY_COLUMN);
+				String notecontent = cursor.getString(NotepadInfoColumn.NOTEPAD_CONTENT_COLUMN);
+				String notecreatetime = cursor.getString(NotepadInfoColumn.NOTEPAD_CREATETIME_COLUMN);
+				String noteupdatetime = cursor.getString(NotepadInfoColumn.NOTEPAD_UPDATETIME_COLUMN);
+				String notesortid = cursor.getString(NotepadInfoColumn.NOTEPAD_SORTID_COLUMN);
 				
 				info.setId(noteid);
 				info.setTitle(notetitle);
@@ -153,13 +153,13 @@ public class NotepadInfoHelper {
 		if(cursor!=null&&cursor.getCount()>0){
 			cursor.moveToFirst();
 			info=new NotepadInfo();
-			String id = cursor.getString(0);
-			String notetitle = cursor.getString(2);
-			String notesummary = cursor.getString(3);
-			String notecontent = cursor.getString(4);
-			String notecreatetime = cursor.getString(5);
-			String noteupdatetime = cursor.getString(6);
-			String notesortid = cursor.getString(7);
+			String id = cursor.getString(NotepadInfoColumn.NOTEPAD_ID_COLUMN);
+			String notetitle = cursor.getString(NotepadInfoColumn.NOTEPAD_TITLE_COLUMN);
+			String notesummary = cursor.getString(NotepadInfoColumn.NOTEPAD_SUMMARY_COLUMN);
+			String notecontent = cursor.getString(NotepadInfoColumn.NOTEPAD_CONTENT_COLUMN);
+			String notecreatetime = cursor.getString(NotepadInfoColumn.NOTEPAD_CREATETIME_COLUMN);
+			String noteupdatetime = cursor.getString(NotepadInfoColumn.NOTEPAD_UPDATETIME_COLUMN);
+			String notesortid = cursor.getString(NotepadInfoColumn.NOTEPAD_SORTID_COLUMN);
 			
 			info.setId(id);
 			info.setTitle(notetitle);
