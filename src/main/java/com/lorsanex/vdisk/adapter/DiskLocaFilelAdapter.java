@@ -81,7 +81,7 @@ public class DiskLocaFilelAdapter extends BaseObservableListAdapter<DiskMessage>
 				
 					// The context must be a MyShareDiskActivity, or the cast below throws on
 					// click.
-					mSelectInfo = (DiskMessage) list.get(position);
+					mSelectInfo = list.get(position);
 					// Each position is recorded once, so repeated clicks add no duplicates.
 					if(!checkPosition.contains(finalholder.getTag())){
 						checkPosition.add((Integer)finalholder.getTag());

@@ -65,7 +65,7 @@ public class FriendsDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
 					holder.tvFileTime = (TextView) convertView.findViewById(R.id.file_time);
 					holder.tvAuthor = (TextView) convertView.findViewById(R.id.file_author);
 					holder.ivExpand = (ImageView) convertView.findViewById(R.id.btn_file_expand);
-					holder.vPublic = (View) convertView.findViewById(R.id.file_ico_public);
+					holder.vPublic = convertView.findViewById(R.id.file_ico_public);
 					break;
 				case TYPE_FOLDER:
 					convertView = mInflater.inflate(R.layout.friends_listfolder_item, null);
@@ -74,7 +74,7 @@ public class FriendsDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
 					holder.tvFileTime = (TextView) convertView.findViewById(R.id.file_time);
 					holder.tvAuthor = (TextView) convertView.findViewById(R.id.file_author);
 					holder.ivExpand = (ImageView) convertView.findViewById(R.id.btn_file_expand);
-					holder.vPublic = (View) convertView.findViewById(R.id.file_ico_public);
+					holder.vPublic = convertView.findViewById(R.id.file_ico_public);
 					break;
 
 				default:

@@ -109,7 +109,7 @@ public class MultSelectAdapter extends BaseObservableListAdapter<DiskMessage> {
                 holder.tvFileTime = (TextView)convertView.findViewById(R.id.file_time);
                 holder.tvFileSize = (TextView)convertView.findViewById(R.id.file_size);
                 holder.checkBox = (CheckBox)convertView.findViewById(R.id.select_checkbox);
-                holder.vPublic = (View)convertView.findViewById(R.id.file_ico_public);
+                holder.vPublic = convertView.findViewById(R.id.file_ico_public);
                 break;
             case TYPE_FOLDER:
                 // The folder layout has no time or size views; those holder fields stay null and
@@ -118,7 +118,7 @@ public class MultSelectAdapter extends BaseObservableListAdapter<DiskMessage> {
                 holder.ivFileIco = (ImageView)convertView.findViewById(R.id.file_ico);
                 holder.tvFileName = (TextView)convertView.findViewById(R.id.file_name);
                 holder.checkBox = (CheckBox)convertView.findViewById(R.id.select_checkbox);
-                holder.vPublic = (View)convertView.findViewById(R.id.file_ico_public);
+                holder.vPublic = convertView.findViewById(R.id.file_ico_public);
                 break;
 
             default:
@@ -166,7 +166,7 @@ public class MultSelectAdapter extends BaseObservableListAdapter<DiskMessage> {
                     // file ID, creation time and lower-case type.
                     String url = QuareManager.getDiskThumbUrl(String.valueOf(info.getFileID()), info.getCreateTime(),
                         "1", info.getFileType().toLowerCase());
-                    this.imageDownloader.download(url, (ImageView)holder.ivFileIco, R.drawable.file_img_defalut);
+                    this.imageDownloader.download(url, holder.ivFileIco, R.drawable.file_img_defalut);
                 } else {
                     holder.ivFileIco.setImageResource(ActivityUtil.loadFileType(info.getFileType()));
                 }

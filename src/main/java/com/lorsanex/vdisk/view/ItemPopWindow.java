@@ -34,8 +34,7 @@ public class ItemPopWindow extends BasePopupWindow implements View.OnClickListen
 		for(int i=0;i<icount;i++){
 			View v = root.getChildAt(i);
 			if(v instanceof Button){
-				  Button b = (Button) v;
-					b.setOnClickListener(this);
+				v.setOnClickListener(this);
 			}else if(v instanceof LinearLayout){
 				ViewGroup g = (ViewGroup) v;
 				int jcount = g.getChildCount();
