@@ -64,8 +64,8 @@ public class DiskLocaFilelAdapter extends BaseObservableListAdapter<DiskMessage>
 		holder.btnFileSelect.setTag(new Integer(position));
 		// The pressed state is looked up by position, not by view, so a recycled row does not
 		// inherit another row's highlight.
-		boolean isMoveing = checkPosition.contains(new Integer(position));	
-		if(isMoveing) {
+		boolean isMoving = checkPosition.contains(new Integer(position));	
+		if(isMoving) {
 			holder.btnFileSelect.setBackgroundResource(R.drawable.file_move_pressed);
 		}else{
 			holder.btnFileSelect.setBackgroundResource(R.drawable.btn_file_move_selector);
@@ -73,7 +73,7 @@ public class DiskLocaFilelAdapter extends BaseObservableListAdapter<DiskMessage>
 		
 	
 		holder.tvFileName.setTag(info.getPublicUrl());
-		final Button finalholder = holder.btnFileSelect;
+		final Button selectButton = holder.btnFileSelect;
 		holder.btnFileSelect.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -83,8 +83,8 @@ public class DiskLocaFilelAdapter extends BaseObservableListAdapter<DiskMessage>
 					// click.
 					mSelectInfo = list.get(position);
 					// Each position is recorded once, so repeated clicks add no duplicates.
-					if(!checkPosition.contains(finalholder.getTag())){
-						checkPosition.add((Integer)finalholder.getTag());
+					if(!checkPosition.contains(selectButton.getTag())){
+						checkPosition.add((Integer)selectButton.getTag());
 					}
 					v.setBackgroundResource(R.drawable.file_move_pressed);
 					

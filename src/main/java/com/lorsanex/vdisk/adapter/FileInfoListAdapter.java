@@ -72,8 +72,8 @@ public class FileInfoListAdapter extends BaseObservableListAdapter<FileInfo> {
 
 	@Override
 	public int getItemViewType(int position) {
-		FileInfo index = list.get(position);
-		return index.isFolder() ? TYPE_FOLDER : TYPE_FILE;
+		FileInfo info = list.get(position);
+		return info.isFolder() ? TYPE_FOLDER : TYPE_FILE;
 	}
 
 
@@ -151,10 +151,10 @@ public class FileInfoListAdapter extends BaseObservableListAdapter<FileInfo> {
 				// the type is one of these image extensions. Otherwise a type icon is used.
 				if(isShow && (imgType.equals("jpg") || imgType.equals("jpeg") || imgType.equals("png") || imgType.equals("bmp") || imgType.equals("gif")) ){
 					String fileId = String.valueOf(info.getFileID());
-					String copy = info.getCreateTime();
+					String createTime = info.getCreateTime();
 					String action = "1";
 					String fileType = info.getFileType().toLowerCase();
-					String thumbUrl= QuareManager.getThumbUrl(fileId, copy, action, fileType);
+					String thumbUrl= QuareManager.getThumbUrl(fileId, createTime, action, fileType);
 					if(this.imageDownloader != null){
 						imageDownloader.download(thumbUrl, holder.ivFileIco, R.drawable.file_img_defalut);
 					}
@@ -236,8 +236,8 @@ public class FileInfoListAdapter extends BaseObservableListAdapter<FileInfo> {
 	 */
 	private class MyPopWindow extends ItemPopWindow {
 		
-		public MyPopWindow(View btn, int resItem) {
-			super(btn, resItem, 1);
+		public MyPopWindow(View anchor, int layoutId) {
+			super(anchor, layoutId, 1);
 		}
 
 		@Override

@@ -74,8 +74,8 @@ public class FileInfoListEditAdapter extends BaseObservableListAdapter<FileInfo>
 
 	@Override
 	public int getItemViewType(int position) {
-		FileInfo index = list.get(position);
-		return index.isFolder() ? TYPE_FOLDER : TYPE_FILE;
+		FileInfo info = list.get(position);
+		return info.isFolder() ? TYPE_FOLDER : TYPE_FILE;
 	}
 
 	@Override
@@ -159,11 +159,11 @@ public class FileInfoListEditAdapter extends BaseObservableListAdapter<FileInfo>
 								|| imgType.equals("bmp") || imgType
 								.equals("gif"))) {
 					String fileId = String.valueOf(info.getFileID());
-					String copy = info.getCreateTime();
+					String createTime = info.getCreateTime();
 					String action = "1";
 					String fileType = info.getFileType().toLowerCase();
 					String thumbUrl = QuareManager.getThumbUrl(fileId,
-							copy, action, fileType);
+							createTime, action, fileType);
 					imageDownloader.download(thumbUrl,
 							holder.ivFileIco, R.drawable.file_img_defalut);
 				} else {

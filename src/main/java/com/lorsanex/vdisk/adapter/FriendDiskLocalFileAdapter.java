@@ -71,11 +71,11 @@ public class FriendDiskLocalFileAdapter extends BaseObservableListAdapter<DiskMe
 
         // Recycled rows keep the previous row's background, so it is reset on every bind from
         // checkPosition.
-        boolean isMoveing = false;
+        boolean isMoving = false;
         if (checkPosition.contains(new Integer(position))) {
-            isMoveing = true;
+            isMoving = true;
         }
-        if (isMoveing) {
+        if (isMoving) {
             holder.btnFileSelect.setBackgroundResource(R.drawable.file_move_pressed);
         } else {
             holder.btnFileSelect.setBackgroundResource(R.drawable.btn_file_move_selector);
@@ -83,14 +83,14 @@ public class FriendDiskLocalFileAdapter extends BaseObservableListAdapter<DiskMe
         holder.tvFileName.setTag(info.getPublicUrl());
         // The button's tag holds this row's position. The click reads it back to record the row in
         // checkPosition.
-        final Button finalholder = holder.btnFileSelect;
+        final Button selectButton = holder.btnFileSelect;
         holder.btnFileSelect.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 mSelectInfo = list.get(position);
-                if (!checkPosition.contains(finalholder.getTag())) {
-                    checkPosition.add(((Integer) finalholder.getTag()));
+                if (!checkPosition.contains(selectButton.getTag())) {
+                    checkPosition.add(((Integer) selectButton.getTag()));
                 }
                 v.setBackgroundResource(R.drawable.file_move_pressed);
                 // 虚假的fileID

@@ -69,17 +69,17 @@ public class LocalFileListAdapter extends BaseObservableListAdapter<FileInfo> {
 		holder.btnFileSelect.setTag(new Integer(position));
 		
         // Reset on every bind, because recycled rows keep the previous background.
-        boolean isMoveing = false;
+        boolean isMoving = false;
         if (checkPosition.contains(new Integer(position))) {
-            isMoveing = true;
+            isMoving = true;
         }
-        if (isMoveing) {
+        if (isMoving) {
             holder.btnFileSelect.setBackgroundResource(R.drawable.file_move_pressed);
         } else {
             holder.btnFileSelect.setBackgroundResource(R.drawable.btn_file_move_selector);
         }
         holder.tvFileName.setTag(info.getPublicUrl());
-        final Button finalholder = holder.btnFileSelect;
+        final Button selectButton = holder.btnFileSelect;
 		holder.btnFileSelect.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -102,8 +102,8 @@ public class LocalFileListAdapter extends BaseObservableListAdapter<FileInfo> {
 				    } else {
 				        // Only a folder that passes every check is marked and passed to
 				        // createMultiFolder. Exceptions from that call are only printed.
-				        if (!checkPosition.contains(finalholder.getTag())) {
-				            checkPosition.add(((Integer) finalholder.getTag()));
+				        if (!checkPosition.contains(selectButton.getTag())) {
+				            checkPosition.add(((Integer) selectButton.getTag()));
 				        }
 				        v.setBackgroundResource(R.drawable.file_move_pressed);
 				        try {
@@ -113,8 +113,8 @@ public class LocalFileListAdapter extends BaseObservableListAdapter<FileInfo> {
 				        }
 				    }
 				}else{
-					if (!checkPosition.contains(finalholder.getTag())) {
-		                checkPosition.add(((Integer) finalholder.getTag()));
+					if (!checkPosition.contains(selectButton.getTag())) {
+		                checkPosition.add(((Integer) selectButton.getTag()));
 		            }
 					v.setBackgroundResource(R.drawable.file_move_pressed);
 					//虚假的fileID

@@ -54,7 +54,7 @@ public class MultSelectAdapter extends BaseObservableListAdapter<DiskMessage> {
     }
 
     
-    public MultSelectAdapter(Context context, int SelectPosition) {
+    public MultSelectAdapter(Context context, int selectPosition) {
 		super(context);
 		mContext = context;
 		imageDownloader = new ImageDownloader(mContext);

@@ -17,7 +17,7 @@ public class MyImageAdapter extends SimpleAdapter{
 	/**
 	 * -1 means no row is selected; only setSeclection changes it.
 	 */
-	private int clickTemp = -1;
+	private int selectedPosition = -1;
 	public MyImageAdapter(Context context,
 			List<? extends Map<String, ?>> data, int resource, String[] from,
 			int[] to) {
@@ -29,13 +29,13 @@ public class MyImageAdapter extends SimpleAdapter{
 	 * @param position
 	 */
 	public void setSeclection(int position){
-		clickTemp = position;
+		selectedPosition = position;
 	}
 	/**
 	 * 获取点击的列的索引,用于选择项单选,时仅标识选中SeclectionID的项为true
 	 */
 	public int getSeclection(){
-		return clickTemp;
+		return selectedPosition;
 	}
 	
 	@Override

@@ -238,7 +238,7 @@ public class MyShareDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
                 // Kept in a field so the popup's delete and share handlers, which run later, know
                 // whether this row is a file or a folder.
                 fileType = getItemViewType(position);
-                int layoutIndex = fileType == TYPE_FOLDER ? R.layout.disk_pop_folder_menu
+                int layoutId = fileType == TYPE_FOLDER ? R.layout.disk_pop_folder_menu
                         : R.layout.disk_pop_file_menu;
 
                 mSelectInfo.getPublicUrl();
@@ -255,7 +255,7 @@ public class MyShareDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
                 view.measure(0, 0);
                 int pop_width = view.getMeasuredWidth();
 
-                myPopWindow = new MyPopWindow(v, layoutIndex);
+                myPopWindow = new MyPopWindow(v, layoutId);
 
                 // The x offset centres the menu. For example, a 720 px screen and a 200 px menu
                 // give (720 - 200) / 2 = 260.

@@ -48,7 +48,7 @@ public class NotepadTypeAdapter extends BaseObservableListAdapter<NotepadType> {
                     .findViewById(R.id.file_ico);
             holder.tvSortName = (TextView) convertView
                     .findViewById(R.id.file_name);
-            holder.ivNotepadExpend = (ImageView) convertView
+            holder.ivNotepadExpand = (ImageView) convertView
                     .findViewById(R.id.btn_file_expand);
             convertView.setTag(holder);
         } else {
@@ -64,7 +64,7 @@ public class NotepadTypeAdapter extends BaseObservableListAdapter<NotepadType> {
 
         // Set again on every bind so that a recycled row acts on its current entry, captured as
         // the final info.
-        holder.ivNotepadExpend.setOnClickListener(new View.OnClickListener() {
+        holder.ivNotepadExpand.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final EditText etName = new EditText(mContext);
                 // 简单记事直接编辑
@@ -86,13 +86,13 @@ public class NotepadTypeAdapter extends BaseObservableListAdapter<NotepadType> {
                                          // A new NotepadType carries the original's id,
                                          // introduction and both times, with only the name
                                          // replaced. The listed entry itself is not modified here.
-                                         NotepadType info1 = new NotepadType();
-                                         info1.setSortName(filename);
-                                         info1.setSortID(info.getSortID());
-                                         info1.setIntroduction(info.getIntroduction());
-                                         info1.setCreateTime(info.getCreateTime());
-                                         info1.setUpdateTime(info.getUpdateTime());
-                                         ((NotepadTypeActivity) mContext).renameNotepadType(info1);
+                                         NotepadType renamed = new NotepadType();
+                                         renamed.setSortName(filename);
+                                         renamed.setSortID(info.getSortID());
+                                         renamed.setIntroduction(info.getIntroduction());
+                                         renamed.setCreateTime(info.getCreateTime());
+                                         renamed.setUpdateTime(info.getUpdateTime());
+                                         ((NotepadTypeActivity) mContext).renameNotepadType(renamed);
                                      }
                                  }).setNegativeButton("取消", null)
                          .create();
@@ -112,7 +112,7 @@ public class NotepadTypeAdapter extends BaseObservableListAdapter<NotepadType> {
 
         public TextView tvNotepadTime;
 
-        public ImageView ivNotepadExpend;
+        public ImageView ivNotepadExpand;
 
     }
 }
