@@ -90,9 +90,8 @@ public class DiskLocaFilelAdapter extends BaseObservableListAdapter<DiskMessage>
 					
 		    	       // This gives 1000 to 9999. For example, 0.5 gives 5499.5, which rounds to
 		    	       // 5500.
-		    	       long Temp = Math.round(Math.random()*8999+1000);//随机四位整数
-		    	       String temp1 = String.valueOf(Temp);
-		    	       mSelectInfo.setFileID(Integer.valueOf(temp1));
+		    	       int fakeFileId = (int) Math.round(Math.random()*8999+1000);//随机四位整数
+		    	       mSelectInfo.setFileID(fakeFileId);
 		    		   ((MyShareDiskActivity)mContext).serviceUpload(mSelectInfo);
 					
 				 

@@ -94,11 +94,10 @@ public class FriendDiskLocalFileAdapter extends BaseObservableListAdapter<DiskMe
                 }
                 v.setBackgroundResource(R.drawable.file_move_pressed);
                 // 虚假的fileID
-                long Temp = Math.round(Math.random() * 8999 + 1000);
+                int fakeFileId = (int) Math.round(Math.random() * 8999 + 1000);
                 // The placeholder ID is round(random * 8999 + 1000), so it always falls in
                 // 1000..9999; for example, 0.5 gives 5500.
-                String temp1 = String.valueOf(Temp);
-                mSelectInfo.setFileID(Integer.valueOf(temp1));
+                mSelectInfo.setFileID(fakeFileId);
                 ((FriendShareDiskActivity)mContext).serviceUpload(mSelectInfo);
             }
         });

@@ -118,10 +118,9 @@ public class LocalFileListAdapter extends BaseObservableListAdapter<FileInfo> {
 		            }
 					v.setBackgroundResource(R.drawable.file_move_pressed);
 					//虚假的fileID
-					long Temp = Math.round(Math.random() * 8999 + 1000);
-					String temp1 = String.valueOf(Temp);
+					int fakeFileId = (int) Math.round(Math.random() * 8999 + 1000);
 					// The placeholder ID is in 1000..9999, from round(random * 8999 + 1000).
-					mSelectInfo.setFileID(Integer.valueOf(temp1));
+					mSelectInfo.setFileID(fakeFileId);
 					((FileListActivity)mContext).serviceUpload(mSelectInfo,1);
 				}
 			}

@@ -89,8 +89,7 @@ public class MyShareDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
         // The type follows isFolder(), so a file row and a folder row never reuse each other's
         // view.
         DiskMessage info = list.get(position);
-        int type = info.isFolder() ? TYPE_FOLDER : TYPE_FILE;
-        return type;
+        return info.isFolder() ? TYPE_FOLDER : TYPE_FILE;
     }
 
     @Override
@@ -240,8 +239,6 @@ public class MyShareDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
                 fileType = getItemViewType(position);
                 int layoutId = fileType == TYPE_FOLDER ? R.layout.disk_pop_folder_menu
                         : R.layout.disk_pop_file_menu;
-
-                mSelectInfo.getPublicUrl();
 
                 // Only one row menu is open at a time, so the previous one is dismissed before a
                 // new one is built.
