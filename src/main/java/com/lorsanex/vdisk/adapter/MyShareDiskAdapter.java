@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -269,7 +268,7 @@ public class MyShareDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
     private class MyPopWindow extends ItemPopWindow {
 
         public MyPopWindow(View anchor, int layoutId) {
-            super(anchor, layoutId, Gravity.NO_GRAVITY);
+            super(anchor, layoutId, 0);
         }
 
         @Override

@@ -217,7 +217,7 @@ public class QueueAdapter extends BaseObservableListAdapter<Queue> implements
 				// Build.VERSION.SDK is a string, so it is parsed here. Images on API levels below
 				// 8 fall through to openFile.
 				if (FileUtil.checkIsImageFile(item.getFileType())
-						&& Integer.valueOf(Build.VERSION.SDK) >= 8) {
+						&& Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 					if (FileUtil.checkIsExist(item.getLoaclPath())) {// 文件存在
 						String[] imgUrl = FileUtil.getLocalPath(item
 								.getLoaclPath(), mContext);
