@@ -21,7 +21,7 @@ import java.util.List;
 
 public class FriendDiskLocalFileAdapter extends BaseObservableListAdapter<DiskMessage> {
 
-    private static final String TAG = "DiskLocaFilelAdapter";
+    private static final String TAG = "FriendDiskLocalFileAdapter";
     private static final boolean DEBUG = false;
     private final Context mContext;
     private final LayoutInflater mInflater;

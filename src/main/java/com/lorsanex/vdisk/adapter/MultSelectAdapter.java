@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class MultSelectAdapter extends BaseObservableListAdapter<DiskMessage> {
 
-    private static final String TAG = "FileInfoListEditAdapter";
+    private static final String TAG = "MultSelectAdapter";
     private static final boolean DEBUG = false;
     private final Context mContext;
     private final LayoutInflater mInflater;
