@@ -64,8 +64,8 @@ public class DiskLocaFilelAdapter extends BaseObservableListAdapter<DiskMessage>
 		holder.btnFileSelect.setTag(new Integer(position));
 		// The pressed state is looked up by position, not by view, so a recycled row does not
 		// inherit another row's highlight.
-		boolean isMoveing = checkPosition.contains(new Integer(position));	
-		if(isMoveing) {
+		boolean isMoving = checkPosition.contains(new Integer(position));	
+		if(isMoving) {
 			holder.btnFileSelect.setBackgroundResource(R.drawable.file_move_pressed);
 		}else{
 			holder.btnFileSelect.setBackgroundResource(R.drawable.btn_file_move_selector);
@@ -73,7 +73,7 @@ public class DiskLocaFilelAdapter extends BaseObservableListAdapter<DiskMessage>
 		
 	
 		holder.tvFileName.setTag(info.getPublicUrl());
-		final Button finalholder = holder.btnFileSelect;
+		final Button selectButton = holder.btnFileSelect;
 		holder.btnFileSelect.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -81,18 +81,17 @@ public class DiskLocaFilelAdapter extends BaseObservableListAdapter<DiskMessage>
 				
 					// The context must be a MyShareDiskActivity, or the cast below throws on
 					// click.
-					mSelectInfo = (DiskMessage) list.get(position);
+					mSelectInfo = list.get(position);
 					// Each position is recorded once, so repeated clicks add no duplicates.
-					if(!checkPosition.contains(finalholder.getTag())){
-						checkPosition.add((Integer)finalholder.getTag());
+					if(!checkPosition.contains(selectButton.getTag())){
+						checkPosition.add((Integer)selectButton.getTag());
 					}
 					v.setBackgroundResource(R.drawable.file_move_pressed);
 					
 		    	       // This gives 1000 to 9999. For example, 0.5 gives 5499.5, which rounds to
 		    	       // 5500.
-		    	       long Temp = Math.round(Math.random()*8999+1000);//随机四位整数
-		    	       String temp1 = String.valueOf(Temp);
-		    	       mSelectInfo.setFileID(Integer.valueOf(temp1));
+		    	       int fakeFileId = (int) Math.round(Math.random()*8999+1000);//随机四位整数
+		    	       mSelectInfo.setFileID(fakeFileId);
 		    		   ((MyShareDiskActivity)mContext).serviceUpload(mSelectInfo);
 					
 				 

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,8 +88,7 @@ public class MyShareDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
         // The type follows isFolder(), so a file row and a folder row never reuse each other's
         // view.
         DiskMessage info = list.get(position);
-        int type = info.isFolder() ? TYPE_FOLDER : TYPE_FILE;
-        return type;
+        return info.isFolder() ? TYPE_FOLDER : TYPE_FILE;
     }
 
     @Override
@@ -238,10 +236,8 @@ public class MyShareDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
                 // Kept in a field so the popup's delete and share handlers, which run later, know
                 // whether this row is a file or a folder.
                 fileType = getItemViewType(position);
-                int layoutIndex = fileType == TYPE_FOLDER ? R.layout.disk_pop_folder_menu
+                int layoutId = fileType == TYPE_FOLDER ? R.layout.disk_pop_folder_menu
                         : R.layout.disk_pop_file_menu;
-
-                mSelectInfo.getPublicUrl();
 
                 // Only one row menu is open at a time, so the previous one is dismissed before a
                 // new one is built.
@@ -255,7 +251,7 @@ public class MyShareDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
                 view.measure(0, 0);
                 int pop_width = view.getMeasuredWidth();
 
-                myPopWindow = new MyPopWindow(v, layoutIndex);
+                myPopWindow = new MyPopWindow(v, layoutId);
 
                 // The x offset centres the menu. For example, a 720 px screen and a 200 px menu
                 // give (720 - 200) / 2 = 260.
@@ -272,7 +268,7 @@ public class MyShareDiskAdapter extends BaseObservableListAdapter<DiskMessage> {
     private class MyPopWindow extends ItemPopWindow {
 
         public MyPopWindow(View anchor, int layoutId) {
-            super(anchor, layoutId, Gravity.NO_GRAVITY);
+            super(anchor, layoutId, 0);
         }
 
         @Override
