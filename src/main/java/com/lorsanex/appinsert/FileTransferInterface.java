@@ -24,18 +24,18 @@ public class FileTransferInterface
 	/**
 	 * 阅读器接口
 	 * @param context 上下文环境
-	 * @param flage 1 阅读器, 2 文件传输
+	 * @param flag 1 阅读器, 2 文件传输
 	 * @param user 当前用户名
 	 * @param pwd 当前用户密码
 	 * @param isProxyOpen 是否是代理上网
 	 * @param host 代理的域名
 	 * @param port 端口号
 	 * */
-	public static void start(Context context,int flage,String user,String pwd,boolean isProxyOpen,String host,int port)
+	public static void start(Context context,int flag,String user,String pwd,boolean isProxyOpen,String host,int port)
 	{
 		mContext = context;
 		Intent mIntent = new Intent();
-		switch(flage)
+		switch(flag)
 		{
 		case 1:
 			if(getAppVersionCode(COMPONENT)==20130312)
@@ -70,7 +70,7 @@ public class FileTransferInterface
 		} catch (ActivityNotFoundException e) {
 			// 该包不存在
 			UpdateReadUtil util = UpdateReadUtil.getinstance();
-			if(flage==1)
+			if(flag==1)
 			{
 				util.readDownload(context, UPDATE_URL, isProxyOpen, host, port, 0,UPDATE_NAME);
 			}

@@ -263,14 +263,13 @@ public class UpdateReadUtil {
 			mHttpClient = createHttpClient();
 			HttpGet httpGet = new HttpGet(path);
 			HttpResponse httpResponse = mHttpClient.execute(httpGet);
-			int code;
-			code = httpResponse.getStatusLine().getStatusCode();
+			int code = httpResponse.getStatusLine().getStatusCode();
 
 			if (code == 200) {
 				HttpEntity entity = httpResponse.getEntity();
 				if (entity != null) {
-					String responsMsg = EntityUtils.toString(entity, "UTF-8");
-					appUrl = getString(responsMsg, "appUrl");
+					String responseMsg = EntityUtils.toString(entity, "UTF-8");
+					appUrl = getString(responseMsg, "appUrl");
 				}
 			} else {
 				throw new Exception();
@@ -281,8 +280,7 @@ public class UpdateReadUtil {
 				throw new Exception();
 			}
 			HttpEntity entity1 = httpResponse1.getEntity();
-			int length0 = (int) entity1.getContentLength();
-			FileLength = (long) length0;
+			FileLength = (int) entity1.getContentLength();
 			Message m = new Message();
 			m.what = 0;
 			handler.sendMessage(m);
@@ -290,7 +288,7 @@ public class UpdateReadUtil {
 			FileOutputStream fileOutputStream = null;
 			if (is != null) {
 				File file = new File(
-						android.os.Environment.getExternalStorageDirectory(),
+						Environment.getExternalStorageDirectory(),
 						updateName);
 
 				fileOutputStream = new FileOutputStream(file);
@@ -350,9 +348,9 @@ public class UpdateReadUtil {
 					HttpRequest request = (HttpRequest) context
 							.getAttribute(ExecutionContext.HTTP_REQUEST);
 
-					boolean idempotent = (request instanceof HttpEntityEnclosingRequest);
+					boolean idempotent = !(request instanceof HttpEntityEnclosingRequest);
 
-					if (!idempotent) {
+					if (idempotent) {
 						// Retry if the request is considered idempotent
 						retry = true;
 					}
@@ -417,8 +415,7 @@ public class UpdateReadUtil {
 		try {
 			Class<?> cls = Class.forName(context.getPackageName() + ".R$"
 					+ className);
-			Field field;
-			field = cls.getField(resName);
+			Field field = cls.getField(resName);
 			resId = Integer.parseInt(field.get(field.getName()).toString());
 		} catch (Exception e) {
 			Log.e("getIdByReflection error", e.getMessage());
@@ -428,11 +425,11 @@ public class UpdateReadUtil {
 
 	private String getString(String string, String key) throws JSONException {
 		JSONObject jsonObject = new JSONObject(string);
-		String returnKey = "";
+		String value = "";
 		if (jsonObject.has(key) && !jsonObject.isNull(key)) {
-			returnKey = jsonObject.optString(key, "");
+			value = jsonObject.optString(key, "");
 		}
-		return returnKey;
+		return value;
 	}
 
 }
