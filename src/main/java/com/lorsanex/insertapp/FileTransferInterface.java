@@ -65,7 +65,7 @@ public class FileTransferInterface {
 	/**
 	 * 开始启动操作云端传送及云端阅读的应用块<br>
 	 * 
-	 * @param flage
+	 * @param flag
 	 *            -表示是进入哪个模块，1表具体阅读主界面，2表示云端传送
 	 * @param host
 	 *            -需要传入代理的IP地址并通过isProxyOpen打开
@@ -78,11 +78,11 @@ public class FileTransferInterface {
 	 * @param pwd
 	 *            -传入用户密码
 	 */
-	public static void start(Context context, int flage, String user,String pwd,boolean isProxyOpen, String host, int port) {
+	public static void start(Context context, int flag, String user,String pwd,boolean isProxyOpen, String host, int port) {
 		
 		mContext=context;
 		Intent mIntent = new Intent();
-		switch (flage) {
+		switch (flag) {
 		case 1: {//跳转到进入具体阅读主界面
 			if (getAppVersionCode(COMPONENT) == 20130312) {//版本号为20130312时下载更新
 				UpdateReadUtil util = UpdateReadUtil.getinstance();
@@ -120,7 +120,7 @@ public class FileTransferInterface {
 			context.startActivity(mIntent);
 		} catch (ActivityNotFoundException e) {
 			UpdateReadUtil util = UpdateReadUtil.getinstance();
-			if (flage == 1) {
+			if (flag == 1) {
 				util.readDownload(context, UPDATE_URL, isProxyOpen, host,
 						port, 0,UPDATE_NAME);
 			} else {
@@ -140,7 +140,7 @@ public class FileTransferInterface {
 
 		try {
 			packageInfo = mContext.getPackageManager().getPackageInfo(
-					appPackageName, 1);
+					appPackageName, PackageManager.GET_ACTIVITIES);
 
 		} catch (PackageManager.NameNotFoundException e) {
 			packageInfo = null;

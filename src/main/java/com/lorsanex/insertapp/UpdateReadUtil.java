@@ -290,9 +290,9 @@ public class UpdateReadUtil {
 		try {
 			// Built here, after readDownload has set the proxy fields it reads.
 			mHttpClient = createHttpClient();
-			HttpGet Httpget = new HttpGet(url);
+			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = mHttpClient
-					.execute(Httpget);
+					.execute(httpGet);
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == 200) {
 				HttpEntity entity = response.getEntity();
@@ -302,9 +302,9 @@ public class UpdateReadUtil {
 							"appUrl");
 				}
 			}
-			Httpget = new HttpGet(appUrl);
-			Httpget.addHeader("Accept-Encoding", "gzip");
-			response = mHttpClient.execute(Httpget);
+			httpGet = new HttpGet(appUrl);
+			httpGet.addHeader("Accept-Encoding", "gzip");
+			response = mHttpClient.execute(httpGet);
 			if (response.getStatusLine().getStatusCode() != 200) {
 				throw new Exception();
 			}
@@ -324,7 +324,7 @@ public class UpdateReadUtil {
 				int ch = -1;
 				while ((ch = is.read(buf)) != -1) {
 					fileOutputStream.write(buf, 0, ch);
-					DownedFileLength += (long) ch;
+					DownedFileLength += ch;
 					message = new Message();
 					message.what = 1;
 					handler.sendMessage(message);
@@ -397,10 +397,10 @@ public class UpdateReadUtil {
 	public static int getRealId(Context context, String type, String name) {// 通过反射在应用的R类中查找资源id
 		int realId;
 		try {
-			Class localClass = Class.forName(context.getPackageName() + ".R$"
+			Class cls = Class.forName(context.getPackageName() + ".R$"
 					+ type);
-			Field localField = localClass.getField(name);
-			realId = Integer.parseInt(localField.get(localField.getName()).toString());
+			Field field = cls.getField(name);
+			realId = Integer.parseInt(field.get(field.getName()).toString());
 		} catch (Exception e) {// 捕获全部错误
 
 			Log.e("getIdByReflection error", e.getMessage());
@@ -410,14 +410,14 @@ public class UpdateReadUtil {
 		return realId;
 	}
 
-	private String getString(String json, String paramString)
+	private String getString(String json, String key)
 			throws JSONException {
-		JSONObject paramJSONObject = new JSONObject(json);
-		String str = "";
-		if (paramJSONObject.has(paramString)
-				&& !paramJSONObject.isNull(paramString)) {
-			str = paramJSONObject.optString(paramString, "");
+		JSONObject jsonObject = new JSONObject(json);
+		String value = "";
+		if (jsonObject.has(key)
+				&& !jsonObject.isNull(key)) {
+			value = jsonObject.optString(key, "");
 		}
-		return str;
+		return value;
 	}
 }
