@@ -28,21 +28,21 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the app's backend: every host under .example that the app names (vdisk.vendor.example,
  * api.vendor.example, friends.vendor.example, api.updates.example). It answers all the
- * requests of shared/server-protocol.md from in-memory state ({@link BackendState}): account, update
- * and microblog/mail requests here, the rest in {@link TreeApi} (F1, F3-F9; F2 has no caller), {@link TransferApi} (T1-T10),
- * {@link DiskApi} (D1-D9, R1) and {@link NotepadApi} (N1-N9).
+ * requests of the app from in-memory state ({@link BackendState}): account, update
+ * and microblog/mail requests here, the rest in {@link TreeApi} (the personal file tree), {@link TransferApi}
+ * (uploads and downloads), {@link DiskApi} (public disks and friends) and {@link NotepadApi} (the notepad).
  * <p>
  * The app reaches it through its own HTTP proxy setting, so requests arrive with absolute URIs
  * ({@code GET http://vdisk.vendor.example/vdiskapi/... HTTP/1.1}); they are routed by path only
- * (U3/U4 come direct, in origin form). Parameters come from the query and from x-www-form-urlencoded
- * bodies (UTF-8, repeated names kept). API errors are HTTP 200 with the error in the JSON {@code code}
+ * (the companion descriptors and APKs come direct, in origin form). Parameters come from the query
+ * and from x-www-form-urlencoded bodies (UTF-8, repeated names kept). API errors are HTTP 200 with the error in the JSON {@code code}
  * ("0" unless the protocol names another); unknown paths get 404, empty body.
  * <p>
  * Session rule: a successful login (vdisklogin.do) sets {@code SID=<random token>; Domain=.vendor.example;
  * Path=/}. Every request under {@code /vdiskapi/vdisk/control/} but login, register and the file reads
  * needs a known SID cookie, and so does the friend list (dirMyFriends.action); without one it gets HTTP
- * 200 {@code {"code":"10","message":"需要重新登录"}}. The update descriptors and APKs, T10 and M1/M2
- * (plaintext credentials) need no session.
+ * 200 {@code {"code":"10","message":"需要重新登录"}}. The update descriptors and APKs, the QR-code
+ * download (downloads/download.do) and the microblog requests (plaintext credentials) need no session.
  * <p>
  * File reads (download.do, pvFileDownload.do, view.do) check each file: with a session, the owner and,
  * for a disk file, the friends its disk is shared with (status 20) may read it; without one (a request from
@@ -50,7 +50,7 @@ import javax.crypto.spec.SecretKeySpec;
  * file when its disk is shared. Refusals are 404 with an empty body.
  * <p>
  * Friend rule: the app has no request that makes friends, so every user's friends are all the other
- * registered users (R1, D7, D9).
+ * registered users (the friend list, disk sharing and the friends' disks).
  */
 public class BackendServer implements HttpHandler {
 
@@ -104,7 +104,7 @@ public class BackendServer implements HttpHandler {
 
 	/**
 	 * Sets what the update check (versionApk.json) announces; the APK bytes (or null) are served at the
-	 * path of appUrl on any host (U2).
+	 * path of appUrl on any host.
 	 */
 	public void setRelease(String verCode, String verName, String appUrl, String description, byte[] apk) {
 		synchronized (state) {
@@ -114,7 +114,7 @@ public class BackendServer implements HttpHandler {
 	}
 
 	/**
-	 * Sets the appUrl a companion descriptor announces (U3) and the APK served at its path (U4). The
+	 * Sets the appUrl a companion descriptor announces and the APK served at its path. The
 	 * descriptor is "cloudNewsVersionApk.json" or "versionTransferFileApk.json"; by default they announce
 	 * http://api.updates.example/vdiskapi/apk/{CloudReader,FileTransfer}.apk, an empty zip archive.
 	 */
@@ -139,14 +139,14 @@ public class BackendServer implements HttpHandler {
 		return state;
 	}
 
-	/** The mails M3 sent, one "address|fid|content" entry per address, oldest first. */
+	/** The mails sendemail.do sent, one "address|fid|content" entry per address, oldest first. */
 	public List<String> mails() {
 		synchronized (state) {
 			return new ArrayList<String>(state.mails);
 		}
 	}
 
-	/** The microblog texts M2 posted, oldest first. */
+	/** The microblog texts addMobileMblog.action posted, oldest first. */
 	public List<String> posts() {
 		synchronized (state) {
 			return new ArrayList<String>(state.posts);
@@ -291,7 +291,7 @@ public class BackendServer implements HttpHandler {
 		}
 	}
 
-	// ---- A1-A4: account ----
+	// ---- account ----
 
 	private void login(Call c) throws IOException {
 		String[] cred = decodeAccount(c.param("account"));
@@ -385,21 +385,21 @@ public class BackendServer implements HttpHandler {
 				"tCount", files));
 	}
 
-	// ---- M1-M3: microblog and mail ----
+	// ---- microblog and mail ----
 
-	/** The user the plaintext username/password of M1/M2 name, or null. */
+	/** The user the plaintext username/password of a microblog request name, or null. */
 	private BackendState.User credentials(Call c) {
 		BackendState.User u = state.user(c.param("username"));
 		return u != null && u.password.equals(c.param("password")) ? u : null;
 	}
 
-	/** M1: "0" = logged in; a wrong account gets "2", which the client passes over silently. */
+	/** login.action: "0" = logged in; a wrong account gets "2", which the client passes over silently. */
 	private void microblogLogin(Call c) throws IOException {
 		c.send(credentials(c) != null ? obj("code", "0", "message", "登录成功")
 				: obj("code", "2", "message", "用户名或密码错误"));
 	}
 
-	/** M2: "0" = posted; the text is kept in the post log. */
+	/** addMobileMblog.action: "0" = posted; the text is kept in the post log. */
 	private void microblogPost(Call c) throws IOException {
 		String content = c.param("mblog.content");
 		if (credentials(c) == null || content == null || content.isEmpty()) {
@@ -410,7 +410,7 @@ public class BackendServer implements HttpHandler {
 		c.send(obj("code", "0", "message", "发布成功"));
 	}
 
-	/** M3: logs one "address|fid|content" mail per address of EMailList for a file of the user's tree. */
+	/** sendemail.do: logs one "address|fid|content" mail per address of EMailList for a file of the user's tree. */
 	private void mail(Call c) throws IOException {
 		BackendState.Node n = tree.own(c, c.param("fid"));
 		List<String> to = new ArrayList<String>();

@@ -12,15 +12,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * In-memory state of the replacement backend (server-protocol.md section 9): users, sessions, the
+ * In-memory state of the replacement backend: users, sessions, the
  * personal folder/file trees, the content blobs, the public-disk trees, note sorts and notes, the mail
  * and microblog logs, and what the update and companion descriptors announce. One id counter, starting
- * at 10000, numbers every user, folder, file, disk, note sort and note (section 0.6). Callers hold the
+ * at 10000, numbers every user, folder, file, disk, note sort and note. Callers hold the
  * lock of this object while they use it.
  */
 public class BackendState {
 
-	/** The companion descriptors of U3, by path. */
+	/** The paths of the companion descriptors. */
 	static final String CLOUD_READER = "/vdiskapi/cloudNewsVersionApk.json";
 	static final String FILE_TRANSFER = "/vdiskapi/versionTransferFileApk.json";
 	/** An empty zip archive: the default companion APK. */
@@ -85,12 +85,12 @@ public class BackendState {
 	final Map<String, byte[]> blobs = new HashMap<String, byte[]>();
 	final Map<String, Sort> sorts = new LinkedHashMap<String, Sort>();
 	final Map<String, Note> notes = new LinkedHashMap<String, Note>();
-	/** M3: one "address|fid" entry per address; M2: the posted texts. */
+	/** The mails, one "address|fid|content" entry per address; the posted microblog texts. */
 	final List<String> mails = new ArrayList<String>();
 	final List<String> posts = new ArrayList<String>();
-	/** U1: verCode, verName, appUrl, description. */
+	/** What versionApk.json announces: verCode, verName, appUrl, description. */
 	String[] release = { "0", "", "", "" };
-	/** U3: appUrl by descriptor path; U2/U4: APK bytes by the path of their URL. */
+	/** The appUrl of each companion descriptor, by its path; the APK bytes, by the path of their URL. */
 	final Map<String, String> companionUrls = new HashMap<String, String>();
 	final Map<String, byte[]> apks = new HashMap<String, byte[]>();
 
@@ -114,8 +114,7 @@ public class BackendState {
 	}
 
 	/**
-	 * Creates a user with root, camera and video folders, and the disk root with its 我的公共盘 container
-	 * (A2).
+	 * Creates a user with root, camera and video folders, and the disk root with its 我的公共盘 container.
 	 */
 	public User register(String loginName, String nickName, String password, String email) {
 		User u = new User();

@@ -15,9 +15,9 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Public disks and friends of the replacement backend: D1-D9 of server-protocol.md section 4 and R1 of
- * section 5. A user's friends are all the other registered users (see {@link BackendServer}). Only the
- * owner manages a disk; friends it is shared with may list it (D9), read and upload its files.
+ * Public disks and friends of the replacement backend. A user's friends are all the other registered
+ * users (see {@link BackendServer}). Only the owner manages a disk; friends it is shared with may list
+ * it (publicDiskFriendFileList.do), read and upload its files.
  */
 class DiskApi {
 
@@ -46,7 +46,7 @@ class DiskApi {
 		return list.isEmpty() ? null : list;
 	}
 
-	/** One DiskMessage element (server-protocol.md section 4); a file shows its disk's status. */
+	/** One DiskMessage element; a file shows its disk's status. */
 	private String row(DiskNode n) {
 		DiskNode disk = state.diskOf(n);
 		List<String> friends = new ArrayList<String>();
@@ -61,7 +61,7 @@ class DiskApi {
 				n == disk ? array(friends) : "", "userName", n.owner);
 	}
 
-	/** D1: the user's disk tree: root, 我的公共盘 container, disks, their files. */
+	/** publicDiskFolderList.do: the user's disk tree: root, 我的公共盘 container, disks, their files. */
 	void list(Call c) throws IOException {
 		List<String> rows = new ArrayList<String>();
 		for (DiskNode n : state.diskNodes.values()) {
@@ -72,7 +72,7 @@ class DiskApi {
 		c.send(array(rows));
 	}
 
-	/** D9: the disks other users share with the user, with their files. */
+	/** publicDiskFriendFileList.do: the disks other users share with the user, with their files. */
 	void friendDisks(Call c) throws IOException {
 		List<String> rows = new ArrayList<String>();
 		for (DiskNode n : state.diskNodes.values()) {
@@ -84,7 +84,7 @@ class DiskApi {
 		c.send(array(rows));
 	}
 
-	/** D2: a new private disk in the user's container (whatever parentId says); message = its id. */
+	/** publicDiskCreate.do: a new private disk in the user's container (whatever parentId says); message = its id. */
 	void create(Call c) throws IOException {
 		String name = TreeApi.name(c.param("publicDiskName"));
 		if (name == null) {
@@ -94,12 +94,12 @@ class DiskApi {
 		}
 	}
 
-	/** D3: renames a disk. */
+	/** publicDiskEdit.do: renames a disk. */
 	void rename(Call c) throws IOException {
 		rename(c, own(c, c.param("fid"), 2), c.param("publicDiskName"));
 	}
 
-	/** D4: renames a file in a disk. */
+	/** pvFileEdit.do: renames a file in a disk. */
 	void renameFile(Call c) throws IOException {
 		rename(c, own(c, c.param("fid"), 3), c.param("fileName"));
 	}
@@ -117,12 +117,12 @@ class DiskApi {
 		}
 	}
 
-	/** D5: deletes disks with their files. */
+	/** publicDiskDelete.do: deletes disks with their files. */
 	void delete(Call c) throws IOException {
 		remove(c, ownAll(c, c.params("fid"), 2));
 	}
 
-	/** D6: deletes files in the user's disks. */
+	/** pvFileDelete.do: deletes files in the user's disks. */
 	void deleteFiles(Call c) throws IOException {
 		remove(c, ownAll(c, c.params("fid"), 3));
 	}
@@ -138,7 +138,7 @@ class DiskApi {
 		c.ok("删除成功");
 	}
 
-	/** D7 (status 20: shared with exactly the friendName list) and D8 (status 30: private, no friends). */
+	/** publicDiskEditStatus.do: status 20 shares with exactly the friendName list, 30 makes private (no friends). */
 	void setStatus(Call c) throws IOException {
 		List<DiskNode> list = ownAll(c, c.params("fid"), 2);
 		String status = c.param("status");
@@ -179,7 +179,7 @@ class DiskApi {
 		return list;
 	}
 
-	/** R1: the friend list; success is code "200". */
+	/** dirMyFriends.action: the friend list; success is code "200". */
 	void friends(Call c) throws IOException {
 		List<String> content = new ArrayList<String>();
 		for (User f : friends(c.user)) {

@@ -14,7 +14,7 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * The notepad of the replacement backend: N1-N9 of server-protocol.md section 6, by the {@code flag} of
+ * The notepad of the replacement backend, by the {@code flag} of
  * sortOperator.do and notepadOperator.do. Every user has the built-in sort "0" (未分类), which cannot be
  * renamed or deleted. Replies carry note titles, briefs (the first 50 characters of the content's plain
  * text) and contents as Base64 of UTF-8.
@@ -27,7 +27,7 @@ class NotepadApi {
 		this.state = state;
 	}
 
-	/** sortOperator.do: flag 3 list (N1), 1 add (N2), 2 rename (N3), 4 delete (N4). */
+	/** sortOperator.do: flag 3 list, 1 add, 2 rename, 4 delete. */
 	void sorts(Call c) throws IOException {
 		Sort sort = state.sorts.get(String.valueOf(c.param("sortId")));
 		if (sort != null && !sort.owner.equals(c.user.loginName)) {
@@ -86,7 +86,7 @@ class NotepadApi {
 		}
 	}
 
-	/** notepadOperator.do: flag 4 list (N5), 6 content (N6), 1 add (N7), 2 edit (N8), 3 delete (N9). */
+	/** notepadOperator.do: flag 4 list, 6 content, 1 add, 2 edit, 3 delete. */
 	void notes(Call c) throws IOException {
 		Note note = state.notes.get(String.valueOf(c.param("id")));
 		if (note != null && !note.owner.equals(c.user.loginName)) {

@@ -14,7 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Uploads and downloads of the replacement backend: T1-T10 of server-protocol.md section 3. Contents
+ * Uploads and downloads of the replacement backend. Contents
  * are blobs shared by all users and keyed by md5; a multipart upload stores its part "uploaded_file"
  * under the md5 of its bytes, a body-less one takes the blob named by fileMD5 when its size matches.
  * Personal uploads are refused past the user's pSpace. Who may read a file is said in
@@ -35,7 +35,7 @@ class TransferApi {
 		this.tree = tree;
 	}
 
-	/** T1: "1" when a blob with this md5 and size is stored (the upload may then omit its body), else "0". */
+	/** filemobilecheck.do: "1" when a blob with this md5 and size is stored (the upload may then omit its body), else "0". */
 	void check(Call c) throws IOException {
 		byte[] blob = state.blob(c.param("fileMD5"));
 		if (blob != null && String.valueOf(blob.length).equals(c.param("fileSize"))) {
@@ -45,7 +45,7 @@ class TransferApi {
 		}
 	}
 
-	/** T2 into folder VD2C..., T3 (from=camera|video) into the user's camera or video folder. */
+	/** fileMd5Operator.do: into folder VD2C..., or (from=camera|video) into the user's camera or video folder. */
 	void upload(Call c) throws IOException {
 		User u = c.user;
 		String from = c.param("from");
@@ -68,7 +68,7 @@ class TransferApi {
 		}
 	}
 
-	/** T4: a file into disk VD2C..., by its owner or a friend it is shared with. */
+	/** pvFileUpload.do: a file into disk VD2C..., by its owner or a friend it is shared with. */
 	void diskUpload(Call c) throws IOException {
 		DiskNode disk = state.diskNodes.get(toInt(c.param(FOLDER)));
 		String name = TreeApi.name(c.param("uploadFileName"));
@@ -149,13 +149,13 @@ class TransferApi {
 		return may ? state.blob(n.blobMd5) : null;
 	}
 
-	/** T5 and T9: a personal file, or a disk file whose id the app sends here on a later download. */
+	/** download.do: a personal file, or a disk file whose id the app sends here on a later download. */
 	void download(Call c) throws IOException {
 		int id = toInt(c.param("fid"));
 		serve(c, state.nodes.containsKey(id) ? state.nodes.get(id) : state.diskNodes.get(id));
 	}
 
-	/** T6 and T9: a disk file. */
+	/** pvFileDownload.do: a disk file. */
 	void diskDownload(Call c) throws IOException {
 		serve(c, state.diskNodes.get(toInt(c.param("fid"))));
 	}
@@ -181,7 +181,7 @@ class TransferApi {
 		}
 	}
 
-	/** T8: the stored bytes of an image, from the disks with typeFlag=public; 404 when not readable. */
+	/** view.do: the stored bytes of an image, from the disks with typeFlag=public; 404 when not readable. */
 	void thumbnail(Call c) throws IOException {
 		int id = toInt(c.param("fid"));
 		Node n = "public".equals(c.param("typeFlag")) ? state.diskNodes.get(id) : state.nodes.get(id);
@@ -195,7 +195,7 @@ class TransferApi {
 	}
 
 	/**
-	 * T10: a public personal file for its access code. A wrong code gets 200 with no Content-Length and
+	 * downloads/download.do: a public personal file for its access code. A wrong code gets 200 with no Content-Length and
 	 * an empty (chunked) body, which the client takes for "wrong password".
 	 */
 	void codeDownload(Call c) throws IOException {

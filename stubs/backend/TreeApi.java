@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The personal folder/file tree of the replacement backend: F1 and F3-F9 of server-protocol.md section 2 (F2 has no caller in the app).
+ * The personal folder/file tree of the replacement backend.
  * Published items get the share URL http://vdisk.vendor.example/s/&lt;random token&gt;, kept while they stay
  * public. The root, camera and video folders cannot be deleted.
  */
@@ -54,14 +54,14 @@ class TreeApi {
 		return raw == null || raw.trim().isEmpty() ? null : raw.trim();
 	}
 
-	/** One FileInfo element (server-protocol.md section 2). */
+	/** One FileInfo element. */
 	static String fileInfo(Node n) {
 		return obj("id", n.id, "parentId", n.parentId, "type", n.type, "forderLevel", n.level, "fileName",
 				n.fileName, "fileType", n.fileType, "fileSize", n.fileSize, "createTime", n.createTime, "publicUrl",
 				n.publicUrl, "accessPsw", n.accessPsw, "storeFile", n.storeFile);
 	}
 
-	/** The FileMessage reply for a created folder or file (F3, T2-T4). */
+	/** The FileMessage reply for a created folder or an uploaded file. */
 	static String fileMessage(Node n, String message) {
 		return obj("code", "1", "message", message, "name", n.fileName, "fileName", n.fileName, "createTime",
 				n.createTime);
@@ -75,12 +75,12 @@ class TreeApi {
 		return array(rows);
 	}
 
-	/** F1: every folder and file of the user. */
+	/** homeapi.do: every folder and file of the user. */
 	void home(Call c) throws IOException {
 		c.send(rows(state.nodesOf(c.user.loginName)));
 	}
 
-	/** F3: a new folder; message = its id. */
+	/** folderCreate.do: a new folder; message = its id. */
 	void createFolder(Call c) throws IOException {
 		Node parent = ownFolder(c, c.param("parentId"));
 		String name = name(c.param("fileName"));
@@ -94,13 +94,13 @@ class TreeApi {
 		}
 	}
 
-	/** A folder of F4's folderJson. */
+	/** A folder of foldercreateupload.do's folderJson. */
 	private static class Dir {
 		String name;
 		final List<Dir> children = new ArrayList<Dir>();
 	}
 
-	/** F4: creates the folder tree of folderJson under parentID; lists the new folders, top first. */
+	/** foldercreateupload.do: creates the folder tree of folderJson under parentID; lists the new folders, top first. */
 	void createFolders(Call c) throws IOException {
 		Node parent = ownFolder(c, c.param("parentID"));
 		String json = String.valueOf(c.param("folderJson"));
@@ -159,7 +159,7 @@ class TreeApi {
 		}
 	}
 
-	/** F5 (updateflag=1: rename) and F6 (otherwise: publish when is_public is "1", else unpublish). */
+	/** fileEdit.do: updateflag=1 renames; otherwise publishes when is_public is "1", else unpublishes. */
 	void edit(Call c) throws IOException {
 		Node n = own(c, c.param("fid"));
 		String name = name(c.param("fileName"));
@@ -190,7 +190,7 @@ class TreeApi {
 		n.accessPsw = accessPsw == null ? "" : accessPsw;
 	}
 
-	/** F7: publishes (is_public=1, code sharePass) or unpublishes every fid. */
+	/** fileShare.do: publishes (is_public=1, code sharePass) or unpublishes every fid. */
 	void share(Call c) throws IOException {
 		List<Node> list = ownAll(c, c.params("fid"));
 		boolean on = "1".equals(c.param("is_public"));
@@ -204,7 +204,7 @@ class TreeApi {
 		c.ok(on ? "公开成功" : "已取消公开");
 	}
 
-	/** F8: deletes every fid with everything below it. */
+	/** fileDelete.do: deletes every fid with everything below it. */
 	void delete(Call c) throws IOException {
 		List<Node> list = ownAll(c, c.params("fid"));
 		if (list == null) {
@@ -223,7 +223,7 @@ class TreeApi {
 		c.ok("删除成功");
 	}
 
-	/** F9: moves folderid into parentIdForMove, but never a folder into its own subtree. */
+	/** fileMove.do: moves folderid into parentIdForMove, but never a folder into its own subtree. */
 	void move(Call c) throws IOException {
 		Node n = own(c, c.param("folderid"));
 		Node target = ownFolder(c, c.param("parentIdForMove"));
