@@ -374,7 +374,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 		return localFileList;
 	}
 
-	public void fillLoaclData(String path) {
+	public void fillLocalData(String path) {
 		try {
 			if (!FileUtil.openFile(mContext, path)) {
 				showToast("文件不存在");
@@ -505,7 +505,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 				baseView.btPrivate.setVisibility(View.GONE);
 				mMoveListView.setVisibility(View.VISIBLE);
 				mCreateFolder.setVisibility(View.GONE);
-				fillLoaclData(rootSdcardPath);
+				fillLocalData(rootSdcardPath);
 				baseView.ibRight.setVisibility(View.INVISIBLE);
 				break;
 			}
@@ -636,7 +636,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 				} else if (mMode == MODE.UPLOAD) {
 					TextView tv = (TextView) v.findViewById(R.id.file_name);
 					// The row's tag holds the full local path of that entry.
-					fillLoaclData(tv.getTag().toString());
+					fillLocalData(tv.getTag().toString());
 				}
 
 			}
@@ -1097,7 +1097,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 				// failure, such as no path yet, also returns to VDISK.
 				try {
 					if (!mNowLocalPath.equals(rootSdcardPath)) {
-						fillLoaclData(parentSdcardPath);
+						fillLocalData(parentSdcardPath);
 					} else {
 						changeMode(MODE.VDISK);
 					}

@@ -470,7 +470,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 					pswbox.setChecked(false);
 					viewParent.setVisibility(View.INVISIBLE);
 					loginButton.setVisibility(View.INVISIBLE);
-					popupWindwShowing();
+					popupWindowShowing();
 
 				}
 
@@ -517,7 +517,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 		selectPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 	}
 
-	public void popupWindwShowing() {
+	public void popupWindowShowing() {
 
 		selectPopupWindow.showAsDropDown(parent, 0, 0);
 	}
