@@ -339,7 +339,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 					InfoHelper.clearFriendsDiskInfo(mContext);
 					userInfo.setUsername(etUser.getText().toString().trim());
 					userInfo.setPassword(pswFlage ? etPwd.getText().toString().trim() : "");
-					userInfo.setRemepsw(pswFlage);
+					userInfo.setRemPsw(pswFlage);
 					userInfo.setCreateTime(StringUtil.getCurrentTime());
 					if (!isExist()) {
 						InfoHelper.addUserInfo(mContext, userInfo);
@@ -444,7 +444,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 		if (list != null) {
 			etUser.setText(list.get(0).getUsername());
 
-			if (list.get(0).getRemepsw() == true) {
+			if (list.get(0).getRemPsw() == true) {
 				pswbox.setChecked(true);
 				etPwd.setText(list.get(0).getPassword());
 			}
@@ -538,7 +538,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 			int selIndex = data.getInt("selIndex");
 			etUser.setText(datas.get(selIndex));
 
-			if (list.get(selIndex).getRemepsw() == true) {
+			if (list.get(selIndex).getRemPsw() == true) {
 				pswbox.setChecked(true);
 				etPwd.setText(list.get(selIndex).getPassword().toString());
 
@@ -574,7 +574,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 			if (userInfo.getUsername().equals(
 					etUser.getText().toString().trim())) {
 
-				if (!(userInfo.getRemepsw().equals(pswFlage))
+				if (!(userInfo.getRemPsw().equals(pswFlage))
 						|| !(userInfo.getPassword().equals(etPwd.getText()
 								.toString().trim()))) {
 

@@ -173,7 +173,7 @@ public class ModifyPswActivity extends BaseActivity {
 					userInfo.setUsername(util.readString("username"));
 					userInfo.setPassword(newPassWord);
 
-					userInfo.setRemepsw(true);
+					userInfo.setRemPsw(true);
 					userInfo.setCreateTime(StringUtil.getCurrentTime());
 					InfoHelper.updateUserInfo(mContext, userInfo);
 					Intent intent = new Intent();

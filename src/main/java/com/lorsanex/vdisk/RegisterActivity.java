@@ -259,7 +259,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 
 					userInfo.setUsername(account);
 					userInfo.setPassword(pwd);
-					userInfo.setRemepsw(true);
+					userInfo.setRemPsw(true);
 					userInfo.setCreateTime(StringUtil.getCurrentTime());
 					// 保存管理用户名密码信息
 					InfoHelper.addUserInfo(mContext, userInfo);

@@ -290,7 +290,7 @@ public class SplashActivity extends BaseActivity {
                                 .readString("username"));
                         userInfo.setPassword(preferencesUtil
                                 .readString("password"));
-                        userInfo.setRemepsw(true);
+                        userInfo.setRemPsw(true);
                         userInfo.setCreateTime(StringUtil.getCurrentTime());
                         InfoHelper.addUserInfo(mContext, userInfo);
 

@@ -34,7 +34,7 @@ public class UserInfoHelper {
 		values.put(UserInfoColumn.USER_NAME, userInfo.getUsername());
 		values.put(UserInfoColumn.USER_PASSWORD, userInfo.getPassword());
 		values.put(UserInfoColumn.CREAT_TIME, userInfo.getCreateTime());
-		values.put(UserInfoColumn.USER_REMPSW, String.valueOf(userInfo.getRemepsw()));
+		values.put(UserInfoColumn.USER_REMPSW, String.valueOf(userInfo.getRemPsw()));
 		return sqlDB.insert("userinfor", null, values);
 	}
 	
@@ -54,7 +54,7 @@ public class UserInfoHelper {
 				
 				user.setUsername(username);
 				user.setPassword(userpassword);
-				user.setRemepsw(Boolean.valueOf(userrempsw));
+				user.setRemPsw(Boolean.valueOf(userrempsw));
 				users.add(user);
 				cursor.moveToNext();
 			}
@@ -70,7 +70,7 @@ public class UserInfoHelper {
 		ContentValues values=new ContentValues();
 		values.put(UserInfoColumn.USER_PASSWORD, userInfo.getPassword());
 		values.put(UserInfoColumn.CREAT_TIME, userInfo.getCreateTime());
-		values.put(UserInfoColumn.USER_REMPSW, String.valueOf(userInfo.getRemepsw()));
+		values.put(UserInfoColumn.USER_REMPSW, String.valueOf(userInfo.getRemPsw()));
 		String whereClause=UserInfoColumn.USER_NAME+"= ?";
 		return sqlDB.update("userinfor", values, whereClause, new String[] { String.valueOf(userInfo.getUsername()) })>0;
 	}

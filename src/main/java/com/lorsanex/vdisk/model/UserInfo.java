@@ -11,7 +11,7 @@ public class UserInfo implements Serializable{
 	private static final long serialVersionUID = 1L;
 	private String username;
 	private String password;
-	private Boolean remepsw;
+	private Boolean remPsw;
 	private String createTime;
 	
 	public void setUsername(String username) {
@@ -26,11 +26,11 @@ public class UserInfo implements Serializable{
 	public String getPassword() {
 		return password;
 	}
-	public void setRemepsw(Boolean remepsw) {
-		this.remepsw = remepsw;
+	public void setRemPsw(Boolean remPsw) {
+		this.remPsw = remPsw;
 	}
-	public Boolean getRemepsw() {
-		return remepsw;
+	public Boolean getRemPsw() {
+		return remPsw;
 	}
 	public void setCreateTime(String createTime) {
 		this.createTime = createTime;
