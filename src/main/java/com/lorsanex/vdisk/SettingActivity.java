@@ -46,7 +46,7 @@ public class SettingActivity extends BaseActivity implements OnCheckedChangeList
 	private SettingTask mSettingTask;
 	private UpdateVersionUtil util;
 	private ITransferService mTransferService;
-	private ToggleButton togCache, togThumb, togWifi, togAccount, togPoxy;
+	private ToggleButton togCache, togThumb, togWifi, togAccount, togProxy;
 
 	private Button changePsw;
 
@@ -75,7 +75,7 @@ public class SettingActivity extends BaseActivity implements OnCheckedChangeList
 		togThumb = (ToggleButton) findViewById(R.id.toggle_thumb);
 		togWifi = (ToggleButton) findViewById(R.id.toggle_wifi);
 		togAccount = (ToggleButton) findViewById(R.id.toggle_login);
-		togPoxy = (ToggleButton) findViewById(R.id.toggle_proxy);
+		togProxy = (ToggleButton) findViewById(R.id.toggle_proxy);
 		space.setText("可用空间计算中");
 		SharedPreferencesUtil setting = new SharedPreferencesUtil(mContext);
 
@@ -100,9 +100,9 @@ public class SettingActivity extends BaseActivity implements OnCheckedChangeList
 			togWifi.setChecked(false);
 		}
 		if (setting.isActive("proxy_open", false)) {
-			togPoxy.setChecked(true);
+			togProxy.setChecked(true);
 		} else {
-			togPoxy.setChecked(false);
+			togProxy.setChecked(false);
 		}
 
 		cache.setOnClickListener(this);
@@ -113,7 +113,7 @@ public class SettingActivity extends BaseActivity implements OnCheckedChangeList
 		togThumb.setOnCheckedChangeListener(this);
 		togWifi.setOnCheckedChangeListener(this);
 		togAccount.setOnCheckedChangeListener(this);
-		togPoxy.setOnCheckedChangeListener(this);
+		togProxy.setOnCheckedChangeListener(this);
 
 		// 设置显示账号和版本号
 		tvAccountInfo.setText(setting.readString("username"));
@@ -139,9 +139,9 @@ public class SettingActivity extends BaseActivity implements OnCheckedChangeList
 			dialog();
 		} else if (v == changeacc) {
 
-			Boolean runing = FileUtil.checkIsRuning(mContext);
+			Boolean running = FileUtil.checkIsRunning(mContext);
 
-			if (runing) {
+			if (running) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("提示").setMessage("还有正在下载或是上传的文件，确定要切换账户吗").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
@@ -209,7 +209,7 @@ public class SettingActivity extends BaseActivity implements OnCheckedChangeList
 	}
 
 	// 检查是否有文件在运行
-	private Boolean checkIsRuning() {
+	private Boolean checkIsRunning() {
 		List<Queue> queueList = null;
 		try {
 			if (mTransferService != null)
@@ -384,7 +384,7 @@ public class SettingActivity extends BaseActivity implements OnCheckedChangeList
 								if (ip.equals("") || port == 0) {
 									util.saveActive("proxy_open", false);
 									showToast("设置代理失败");
-									togPoxy.setChecked(false);
+									togProxy.setChecked(false);
 
 								} else {
 									util.saveString("proxy_ip", ip);
@@ -406,7 +406,7 @@ public class SettingActivity extends BaseActivity implements OnCheckedChangeList
 									}
 
 									showToast("设置代理成功,请重新启动软件");
-									togPoxy.setChecked(true);
+									togProxy.setChecked(true);
 
 								}
 
@@ -419,11 +419,11 @@ public class SettingActivity extends BaseActivity implements OnCheckedChangeList
 					public void onClick(DialogInterface dialog, int which) {
 						if (util.isActive("proxy_open", false)) {
 
-							togPoxy.setChecked(true);
+							togProxy.setChecked(true);
 
 						} else {
 
-							togPoxy.setChecked(false);
+							togProxy.setChecked(false);
 
 						}
 

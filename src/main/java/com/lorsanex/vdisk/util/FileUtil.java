@@ -269,7 +269,7 @@ public final class FileUtil {
 	/**
 	 * True when the transfer queue has an entry waiting or running.
 	 */
-	public static boolean checkIsRuning(Context c) {
+	public static boolean checkIsRunning(Context c) {
 		ITransferService service = ((App) c.getApplicationContext()).getTransferService();
 		if (service == null) {
 			return false;
