@@ -461,7 +461,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 				mListView.setVisibility(View.VISIBLE);
 				mCreateFolder.setVisibility(View.VISIBLE);
 				baseView.btPrivate.setVisibility(View.GONE);
-				baseView.changBGNormal();
+				baseView.changeBGNormal();
 				// Zero means the root id is still unknown, so there is nothing to load yet.
 				if (mNowFolderId != 0) {
 					fillInitData(mNowFolderId);
@@ -475,7 +475,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 				mListView.setVisibility(View.GONE);
 				mMoveListView.setVisibility(View.GONE);
 				mCreateFolder.setVisibility(View.GONE);
-				baseView.changBGSelect();
+				baseView.changeBGSelect();
 
 				fillEditData();
 

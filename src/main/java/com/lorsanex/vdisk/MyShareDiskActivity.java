@@ -118,7 +118,7 @@ public class MyShareDiskActivity extends BaseActivity {
 				mListView.setVisibility(View.VISIBLE);
 				mSelectListView.setVisibility(View.GONE);
 				mUploadListView.setVisibility(View.GONE);
-				baseView.changBGNormal();
+				baseView.changeBGNormal();
 				// A folder id of 0 means the top folder is not yet known, so the list is not
 				// filled until the refresh finishes.
 				if (mNowFolderId != 0) {
@@ -131,7 +131,7 @@ public class MyShareDiskActivity extends BaseActivity {
 				mSelectListView.setVisibility(View.VISIBLE);
 				mUploadListView.setVisibility(View.GONE);
 
-				baseView.changBGSelect();
+				baseView.changeBGSelect();
 				// The public button is offered only at the top folder, where the listed items are
 				// disks rather than files.
 				if (mNowFolderId == mTopFolderId) {
@@ -152,7 +152,7 @@ public class MyShareDiskActivity extends BaseActivity {
 				mListView.setVisibility(View.GONE);
 				mSelectListView.setVisibility(View.GONE);
 				mUploadListView.setVisibility(View.VISIBLE);
-				baseView.changBGNormal();
+				baseView.changeBGNormal();
 				fillLocalData(rootSdcardPath);
 				break;
 			}

@@ -83,7 +83,7 @@ public class BaseLayout extends RelativeLayout {
 	 * Switches the bar to multi-select mode; needs top, title_area, the delete, public and
 	 * select-all views, and btright to have been found.
 	 */
-	public void changBGSelect(){		
+	public void changeBGSelect(){		
 		viewTitle.setBackgroundResource(R.drawable.disk_oprerate_bar_bg);
 		vTitle.setVisibility(View.GONE);
 		btDelete.setVisibility(View.VISIBLE);
@@ -93,9 +93,9 @@ public class BaseLayout extends RelativeLayout {
 	}
 	
 	/**
-	 * Undoes changBGSelect; neither method changes btPrivate.
+	 * Undoes changeBGSelect; neither method changes btPrivate.
 	 */
-	public void changBGNormal(){		
+	public void changeBGNormal(){		
 		viewTitle.setBackgroundResource(R.drawable.head_background);
 		vTitle.setVisibility(View.VISIBLE);
 		btDelete.setVisibility(View.GONE);
