@@ -15,7 +15,7 @@ public class MyImageAdapter extends SimpleAdapter{
 
 	private LayoutInflater appInflater; 
 	/**
-	 * -1 means no row is selected; only setSeclection changes it.
+	 * -1 means no row is selected; only setSelection changes it.
 	 */
 	private int selectedPosition = -1;
 	public MyImageAdapter(Context context,
@@ -25,16 +25,16 @@ public class MyImageAdapter extends SimpleAdapter{
 	}
 	
 	/**
-	 * 设置点击的列,用于选择项单选,时仅标识选中SeclectionID的项为true
+	 * 设置点击的列,用于选择项单选,时仅标识选中SelectionID的项为true
 	 * @param position
 	 */
-	public void setSeclection(int position){
+	public void setSelection(int position){
 		selectedPosition = position;
 	}
 	/**
-	 * 获取点击的列的索引,用于选择项单选,时仅标识选中SeclectionID的项为true
+	 * 获取点击的列的索引,用于选择项单选,时仅标识选中SelectionID的项为true
 	 */
-	public int getSeclection(){
+	public int getSelection(){
 		return selectedPosition;
 	}
 	
