@@ -67,9 +67,9 @@ public class HomepageActivity extends BaseActivity implements
 	public String mCloudImage;
 	private AlertDialog.Builder dialog;
 	public static final int NONE = 0;
-	public static final int PHOTOHRAPH = 1;
-	public static final int VIDIOHRAPH = 2;
-	public static final int PHOTORESOULT = 3;
+	public static final int PHOTOGRAPH = 1;
+	public static final int VIDEOGRAPH = 2;
+	public static final int PHOTORESULT = 3;
 	private BroadcastReceiver mReceiver;
 	
 	// 进本文件传输service
@@ -108,7 +108,7 @@ public class HomepageActivity extends BaseActivity implements
 					try {
 						//测试sd是否存在
 						FileUtil.getSdCardPath();
-						showDialog(PHOTOHRAPH);
+						showDialog(PHOTOGRAPH);
 					} catch (NoSdException e) {
 						showToast(e.getMessage()+"无法使用云拍");
 					}
@@ -212,7 +212,7 @@ public class HomepageActivity extends BaseActivity implements
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		if (PHOTOHRAPH == id) {
+		if (PHOTOGRAPH == id) {
 			CharSequence[] items = { getString(R.string.from_camera),
 					getString(R.string.from_vidio), getString(R.string.cancel) };
 			// The builder is created once, so its items and listener are set only on the first
@@ -248,10 +248,10 @@ public class HomepageActivity extends BaseActivity implements
 					showLongToast("SD\u5361\u4e0d\u5b58\u5728\u6216\u5df2\u62d4\u51fa,\u65e0\u6cd5\u4f7f\u7528\u4e91\u62cd");
 					return;
 				}
-				Intent vidiointent = new Intent(
+				Intent videoIntent = new Intent(
 						MediaStore.ACTION_VIDEO_CAPTURE);
 				try {
-					startActivityForResult(vidiointent, VIDIOHRAPH);
+					startActivityForResult(videoIntent, VIDEOGRAPH);
 				} catch (ActivityNotFoundException e) {
 					showLongToast("\u8c03\u7528\u7cfb\u7edf\u76f8\u673a\u9519\u8bef");
 				}
@@ -292,7 +292,7 @@ public class HomepageActivity extends BaseActivity implements
 		Uri uri = Uri.fromFile(out);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		try {
-			startActivityForResult(intent, PHOTOHRAPH);
+			startActivityForResult(intent, PHOTOGRAPH);
 		} catch (ActivityNotFoundException e) {
 			showLongToast("\u8c03\u7528\u7cfb\u7edf\u76f8\u673a\u9519\u8bef");
 		}
@@ -323,7 +323,7 @@ public class HomepageActivity extends BaseActivity implements
 		// The per-user directory must exist before the video is moved into it.
 		file.mkdirs();
 		// 拍图片
-		if (requestCode == PHOTOHRAPH) {
+		if (requestCode == PHOTOGRAPH) {
 			if (resultCode == RESULT_OK) {
 				File f = new File(mCloudImage);
 				// The file at the EXTRA_OUTPUT path is preferred. The returned URI is used only
@@ -350,7 +350,7 @@ public class HomepageActivity extends BaseActivity implements
 		}
 
 		// 拍视频
-		if (requestCode == VIDIOHRAPH) {
+		if (requestCode == VIDEOGRAPH) {
 			Uri videoUri = data != null ? data.getData() : null;
 			// The path comes from the DATA column of the first row MediaStore returns for the
 			// recorded video.
