@@ -165,7 +165,7 @@ public class QuareManager {
 	 * @throws IOException
 	 */
 	public ReturnMessage fileShare(boolean isPublic, String sharePass, String... fid) throws ParseException, BaseException, IOException {
-		BasicNameValuePair[] parys = new BasicNameValuePair[fid.length + 4];
+		BasicNameValuePair[] pairs = new BasicNameValuePair[fid.length + 4];
 		String is_public = "";
 
 		if (isPublic) {
@@ -174,17 +174,17 @@ public class QuareManager {
 			is_public = "0";
 		}
 
-		parys[0] = new BasicNameValuePair("interface", "1");
-		parys[1] = new BasicNameValuePair("is_public", is_public);
-		parys[2] = new BasicNameValuePair("share_url", "0");
-		parys[3] = new BasicNameValuePair("sharePass", sharePass);
+		pairs[0] = new BasicNameValuePair("interface", "1");
+		pairs[1] = new BasicNameValuePair("is_public", is_public);
+		pairs[2] = new BasicNameValuePair("share_url", "0");
+		pairs[3] = new BasicNameValuePair("sharePass", sharePass);
 
-		int count = parys.length;
+		int count = pairs.length;
 		for (int i = 4; i < count; i++) {
-			parys[i] = new BasicNameValuePair("fid", fid[i - 4]);
+			pairs[i] = new BasicNameValuePair("fid", fid[i - 4]);
 		}
 
-		HttpGet httpget = mHttpApi.createHttpGet(fullUrl("fileShare.do"), parys);
+		HttpGet httpget = mHttpApi.createHttpGet(fullUrl("fileShare.do"), pairs);
 		return mHttpApi.doHttpRequest(httpget, new RegMessageParser());
 	}
 
@@ -202,13 +202,13 @@ public class QuareManager {
 	 * @throws InterruptedIOException
 	 */
 	public ReturnMessage fileDelete(String... fid) throws ParseException, BaseException, IOException, InterruptedIOException {
-		BasicNameValuePair[] parys = new BasicNameValuePair[fid.length + 1];
-		parys[0] = new BasicNameValuePair("interface", "1");
-		int count = parys.length;
+		BasicNameValuePair[] pairs = new BasicNameValuePair[fid.length + 1];
+		pairs[0] = new BasicNameValuePair("interface", "1");
+		int count = pairs.length;
 		for (int i = 1; i < count; i++) {
-			parys[i] = new BasicNameValuePair("fid", fid[i - 1]);
+			pairs[i] = new BasicNameValuePair("fid", fid[i - 1]);
 		}
-		HttpGet httpget = mHttpApi.createHttpGet(fullUrl("fileDelete.do"), parys);
+		HttpGet httpget = mHttpApi.createHttpGet(fullUrl("fileDelete.do"), pairs);
 
 		return mHttpApi.doHttpRequest(httpget, new RegMessageParser());
 	}
@@ -527,27 +527,27 @@ public class QuareManager {
 
 	public ReturnMessage multiDiskDelete(String... fid) throws ParseException,
 			BaseException, IOException, InterruptedIOException {
-		BasicNameValuePair[] parys = new BasicNameValuePair[fid.length+1];
-		parys[0] = new BasicNameValuePair("interface", "1");
-		int count = parys.length;
+		BasicNameValuePair[] pairs = new BasicNameValuePair[fid.length+1];
+		pairs[0] = new BasicNameValuePair("interface", "1");
+		int count = pairs.length;
 		for(int i=1;i<count;i++)
 		{
-			parys[i] = new BasicNameValuePair("fid",fid[i-1]);
+			pairs[i] = new BasicNameValuePair("fid",fid[i-1]);
 		}
-		HttpPost httpPost = mHttpApi.createHttpPost(fullUrl("publicDiskDelete.do"), parys);
+		HttpPost httpPost = mHttpApi.createHttpPost(fullUrl("publicDiskDelete.do"), pairs);
 		return mHttpApi.doHttpRequest(httpPost, new RegMessageParser());
 	}
 
 	public ReturnMessage multiFileDelete(String... fid) throws ParseException,
 			BaseException, IOException, InterruptedIOException {
-		BasicNameValuePair[] parys = new BasicNameValuePair[fid.length+1];
-		parys[0] = new BasicNameValuePair("interface", "1");
-		int count = parys.length;
+		BasicNameValuePair[] pairs = new BasicNameValuePair[fid.length+1];
+		pairs[0] = new BasicNameValuePair("interface", "1");
+		int count = pairs.length;
 		for(int i=1;i<count;i++)
 		{
-			parys[i] = new BasicNameValuePair("fid",fid[i-1]);
+			pairs[i] = new BasicNameValuePair("fid",fid[i-1]);
 		}
-		HttpPost httpPost = mHttpApi.createHttpPost(fullUrl("pvFileDelete.do"), parys);
+		HttpPost httpPost = mHttpApi.createHttpPost(fullUrl("pvFileDelete.do"), pairs);
 		return mHttpApi.doHttpRequest(httpPost, new RegMessageParser());
 	}
 	
@@ -578,33 +578,33 @@ public class QuareManager {
 	
 	public ReturnMessage multiPublicDisk(int IDcount,String... fid) throws ParseException,
 			BaseException, IOException {
-		BasicNameValuePair[] parys = new BasicNameValuePair[fid.length+2];
-		int count = parys.length-2;
+		BasicNameValuePair[] pairs = new BasicNameValuePair[fid.length+2];
+		int count = pairs.length-2;
 		for(int i=0;i<IDcount;i++)
 		{
-			parys[i] = new BasicNameValuePair("fid",fid[i]);
+			pairs[i] = new BasicNameValuePair("fid",fid[i]);
 		}
 		for(int i=IDcount;i<count;i++)
 		{
-			parys[i] = new BasicNameValuePair("friendName",fid[i]);
+			pairs[i] = new BasicNameValuePair("friendName",fid[i]);
 		}
-		parys[count] = new BasicNameValuePair("interface", "1");
-		parys[count+1] = new BasicNameValuePair("status","20");
-		HttpPost httpPost = mHttpApi.createHttpPost(fullUrl("publicDiskEditStatus.do"), parys);
+		pairs[count] = new BasicNameValuePair("interface", "1");
+		pairs[count+1] = new BasicNameValuePair("status","20");
+		HttpPost httpPost = mHttpApi.createHttpPost(fullUrl("publicDiskEditStatus.do"), pairs);
 		return mHttpApi.doHttpRequest(httpPost, new RegMessageParser());
 	}
 	
 	public ReturnMessage multiPrivateDisk(String... fid) throws ParseException,
 			BaseException, IOException {
-		BasicNameValuePair[] parys = new BasicNameValuePair[fid.length+2];
-		int count = parys.length-2;
+		BasicNameValuePair[] pairs = new BasicNameValuePair[fid.length+2];
+		int count = pairs.length-2;
 		for(int i=0;i<count;i++)
 		{
-			parys[i] = new BasicNameValuePair("fid",fid[i]);
+			pairs[i] = new BasicNameValuePair("fid",fid[i]);
 		}
-		parys[count] = new BasicNameValuePair("interface", "1");
-		parys[count+1] = new BasicNameValuePair("status","30");
-		HttpPost httpPost = mHttpApi.createHttpPost(fullUrl("publicDiskEditStatus.do"), parys);
+		pairs[count] = new BasicNameValuePair("interface", "1");
+		pairs[count+1] = new BasicNameValuePair("status","30");
+		HttpPost httpPost = mHttpApi.createHttpPost(fullUrl("publicDiskEditStatus.do"), pairs);
 		return mHttpApi.doHttpRequest(httpPost, new RegMessageParser());
 	}
 	
