@@ -262,9 +262,9 @@ public class DownLoadActivity extends BaseActivity implements CompoundButton.OnC
 	        //根据文件类型获取不同的Intent
 	        String fileType = queue.getFileType();
 	        if(FileUtil.checkIsTextFile(fileType)){
-	        	if(FileUtil.checkIsExist(queue.getLoaclPath())){
+	        	if(FileUtil.checkIsExist(queue.getLocalPath())){
 			        Bundle bundle = new Bundle();
-			        bundle.putString("fileName", queue.getLoaclPath());
+			        bundle.putString("fileName", queue.getLocalPath());
 			        //文件类型
 			        bundle.putString("type",queue.getFileType());
 			        //文件id
@@ -278,8 +278,8 @@ public class DownLoadActivity extends BaseActivity implements CompoundButton.OnC
 	        }else if(FileUtil.checkIsImageFile(fileType)){	
 	        	//如果安卓版本号大于8或者等于8 直接跳转
 	        	if(Integer.valueOf(Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.FROYO){
-		        	if(FileUtil.checkIsExist(queue.getLoaclPath())){
-		    			String[] urls = FileUtil.getLocalPath(queue.getLoaclPath(),mContext);		    
+		        	if(FileUtil.checkIsExist(queue.getLocalPath())){
+		    			String[] urls = FileUtil.getLocalPath(queue.getLocalPath(),mContext);		    
 		    			Intent intent = new Intent(this, ImagePagerActivity.class);
 		    			intent.putExtra(AppAction.IMAGES, urls);
 		    			startActivity(intent);
@@ -289,7 +289,7 @@ public class DownLoadActivity extends BaseActivity implements CompoundButton.OnC
 	        	}else{
 	        		//安卓版本号小于8 用手机自带图片浏览工具打开
 	        		try{
-		        		if(!FileUtil.openFile(mContext,queue.getLoaclPath(),queue.getFileType())){
+		        		if(!FileUtil.openFile(mContext,queue.getLocalPath(),queue.getFileType())){
 		        			showToast("文件不存在");
 		        		}
 	        		}catch(Exception exception){
@@ -298,7 +298,7 @@ public class DownLoadActivity extends BaseActivity implements CompoundButton.OnC
 	        	}
 	        }else{
 	        	try{
-	        		if(!FileUtil.openFile(mContext,queue.getLoaclPath(),queue.getFileType())){
+	        		if(!FileUtil.openFile(mContext,queue.getLocalPath(),queue.getFileType())){
 	        			showToast("文件不存在");
 	        		}
 	        	}catch(Exception exception){

@@ -565,10 +565,10 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 		String base_url = "http://vdisk.vendor.example/vdiskapi/vdisk/control/download.do?interface=1&fid=";
 		List<String> uriList = new ArrayList<String>();
 		uriList.add(base_url + id);
-		for (FileInfo tempInfor : mDataList) {
-			if (tempInfor.getFileID() != id
-					&& FileUtil.checkIsImageFile(tempInfor.getFileType())) {
-				uriList.add(base_url + tempInfor.getFileID());
+		for (FileInfo tempInfo : mDataList) {
+			if (tempInfo.getFileID() != id
+					&& FileUtil.checkIsImageFile(tempInfo.getFileType())) {
+				uriList.add(base_url + tempInfo.getFileID());
 			}
 		}
 		String[] images = new String[uriList.size()];
@@ -1371,7 +1371,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 			for (final Queue q : queueList) {
 				// 校验id一致且本地路径存在文件
 				if (q.getId() == info.getFileID()
-						&& FileUtil.checkIsExist(q.getLoaclPath())) {
+						&& FileUtil.checkIsExist(q.getLocalPath())) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							FileListActivity.this);
 					builder.setTitle("提示");
@@ -1407,7 +1407,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 					builder.create().show();
 					return;
 				} else if (q.getId() == info.getFileID()
-						&& !FileUtil.checkIsExist(q.getLoaclPath())) {
+						&& !FileUtil.checkIsExist(q.getLocalPath())) {
 					// 校验id存在并且本地文件又不存在则重新下载
 					q.setTransferSize(0L);
 					q.setStatus(6);
@@ -1432,7 +1432,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 		queue.setUrl(info.getStoreFile());
 		// 路径名＋文件名
 		String filename = AppSetting.LOCALPATH+ setting.readString("username")+"/"+info.getFileName();
-		queue.setLoaclPath(filename);
+		queue.setLocalPath(filename);
 		queue.setFileType(info.getFileType());
 		// The file size must be a numeric string. An empty or non-numeric size makes Long.valueOf
 		// throw NumberFormatException here.
@@ -1670,7 +1670,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 					for (Queue q : queueList) {
 						// A duplicate means the same local path and the same target folder id. The
 						// same file may still be queued once per different target folder.
-						if (nowpath.equals(q.getLoaclPath())&&nowFolder.equals(q.getUrl())) {
+						if (nowpath.equals(q.getLocalPath())&&nowFolder.equals(q.getUrl())) {
 							handleErrorEvent("上传列表中已存在此文件");
 							return;
 						}
@@ -1689,7 +1689,7 @@ public class FileListActivity extends BaseActivity implements TabChanger {
 				}else{
 					queue.setUrl(String.valueOf(info.getParentID()));
 				}
-				queue.setLoaclPath(info.getPublicUrl());
+				queue.setLocalPath(info.getPublicUrl());
 				String str = info.getPublicUrl();
 				String type = "";
 				if (!StringUtil.isEmpty(str)) {

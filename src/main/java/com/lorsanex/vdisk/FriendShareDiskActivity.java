@@ -578,7 +578,7 @@ public class FriendShareDiskActivity extends BaseActivity {
 				// Queue entries are matched by file id. If the earlier download is still on disk
 				// the user is asked before it is overwritten; if it is gone the entry is restarted
 				// without asking.
-				if ((q.getId() == info.getFileID()) && (FileUtil.checkIsExist(q.getLoaclPath()))) {
+				if ((q.getId() == info.getFileID()) && (FileUtil.checkIsExist(q.getLocalPath()))) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle("提示");
 					builder.setMessage(info.getFileName() +"已经文件存在,确定要覆盖已下载的文件吗?");
@@ -607,7 +607,7 @@ public class FriendShareDiskActivity extends BaseActivity {
 					});
 					builder.create().show();
 					return;
-				} else if ((q.getId() == info.getFileID()) && (!FileUtil.checkIsExist(q.getLoaclPath()))) {
+				} else if ((q.getId() == info.getFileID()) && (!FileUtil.checkIsExist(q.getLocalPath()))) {
 					q.setTransferSize(0l);
 					q.setStatus(6);
 					try {
@@ -632,7 +632,7 @@ public class FriendShareDiskActivity extends BaseActivity {
 		// The file lands under LOCALPATH, then the username, then the file's base name, so a name
 		// such as "../x" cannot leave that folder.
 		String filename = AppSetting.LOCALPATH + sUtil.readString("username") + "/" + localFileName(info.getFileName());
-		queue.setLoaclPath(filename);
+		queue.setLocalPath(filename);
 		queue.setFileType(info.getFileType());
 		queue.setFileLength(Long.valueOf(info.getFileSize()));
 		queue.setTransferSize(0l);
@@ -693,7 +693,7 @@ public class FriendShareDiskActivity extends BaseActivity {
 					for (Queue q : queueList) {
 						// Files already in the queue are matched by local path, so the same file
 						// cannot be queued twice.
-						if (nowpath.equals(q.getLoaclPath())) {
+						if (nowpath.equals(q.getLocalPath())) {
 							handleErrorEvent("上传列表中已存在此文件");
 							return;
 						}
@@ -709,7 +709,7 @@ public class FriendShareDiskActivity extends BaseActivity {
 				// The upload target is the current friend folder id as text; folder 42 is sent as
 				// "42".
 				queue.setUrl(mNowFolderId + "");
-				queue.setLoaclPath(info.getPublicUrl());
+				queue.setLocalPath(info.getPublicUrl());
 				String fileName = info.getPublicUrl();
 				String kuoZhanMing = "";
 				if (!StringUtil.isEmpty(fileName)) {

@@ -423,7 +423,7 @@ public class HomepageActivity extends BaseActivity implements
 		f.setEndTime("");// 结束时间
 		f.setUrl("camera");// 上传路径
 		String path = fi.getAbsolutePath();
-		f.setLoaclPath(path);// 保存路径
+		f.setLocalPath(path);// 保存路径
 		String fileName = fi.getName();
 		// The type is the lowercased text after the last dot, so "a.JPG" gives "jpg". A name with
 		// no dot yields the whole lowercased name, because lastIndexOf returns -1 and the

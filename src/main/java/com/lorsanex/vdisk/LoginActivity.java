@@ -96,7 +96,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 	private String user;
 	private String psw;
 	private boolean flag = false;
-	private boolean pswFlage = false;
+	private boolean pswFlag = false;
 
 	public Handler mBaseHandler = new Handler() {
 
@@ -338,8 +338,8 @@ public class LoginActivity extends Activity implements OnClickListener,
 					InfoHelper.clearDiskAndFileInfo(mContext);
 					InfoHelper.clearFriendsDiskInfo(mContext);
 					userInfo.setUsername(etUser.getText().toString().trim());
-					userInfo.setPassword(pswFlage ? etPwd.getText().toString().trim() : "");
-					userInfo.setRemPsw(pswFlage);
+					userInfo.setPassword(pswFlag ? etPwd.getText().toString().trim() : "");
+					userInfo.setRemPsw(pswFlag);
 					userInfo.setCreateTime(StringUtil.getCurrentTime());
 					if (!isExist()) {
 						InfoHelper.addUserInfo(mContext, userInfo);
@@ -574,7 +574,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 			if (userInfo.getUsername().equals(
 					etUser.getText().toString().trim())) {
 
-				if (!(userInfo.getRemPsw().equals(pswFlage))
+				if (!(userInfo.getRemPsw().equals(pswFlag))
 						|| !(userInfo.getPassword().equals(etPwd.getText()
 								.toString().trim()))) {
 
@@ -610,7 +610,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 			switch (buttonView.getId()) {
 			case R.id.remeberpsw:
 
-				pswFlage = true;
+				pswFlag = true;
 
 				break;
 
@@ -621,7 +621,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 			switch (buttonView.getId()) {
 			case R.id.remeberpsw:
 
-				pswFlage = false;
+				pswFlag = false;
 				break;
 			}
 

@@ -642,7 +642,7 @@ public class MyShareDiskActivity extends BaseActivity {
 		// A file already queued under the same local path is not queued twice.
 		if (queueList != null) {
 			for (Queue q : queueList) {
-				if (nowpath.equals(q.getLoaclPath())) {
+				if (nowpath.equals(q.getLocalPath())) {
 					handleErrorEvent("上传列表中已存在此文件");
 					return;
 				}
@@ -659,7 +659,7 @@ public class MyShareDiskActivity extends BaseActivity {
 		// absent or throws.
 		handleErrorEvent("已经加入到上传队列，请到上传管理查看");
 		queue.setUrl(String.valueOf(mNowFolderId));
-		queue.setLoaclPath(info.getPublicUrl());
+		queue.setLocalPath(info.getPublicUrl());
 		String str = info.getPublicUrl();
 		String end = "";
 		// The type is the text after the last dot of the last path segment, lowercased.
@@ -729,7 +729,7 @@ public class MyShareDiskActivity extends BaseActivity {
 			for (final Queue q : queueList) {
 
 				if (q.getId() == info.getFileID()) {
-					if (FileUtil.checkIsExist(q.getLoaclPath())) {
+					if (FileUtil.checkIsExist(q.getLocalPath())) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
 						builder.setTitle("提示");
 						builder.setMessage(info.getFileName()
@@ -760,7 +760,7 @@ public class MyShareDiskActivity extends BaseActivity {
 								});
 						builder.create().show();
 						return;
-					} else if (!FileUtil.checkIsExist(q.getLoaclPath())) {
+					} else if (!FileUtil.checkIsExist(q.getLocalPath())) {
 						q.setTransferSize(0L);
 						q.setStatus(6);
 						try {
@@ -790,7 +790,7 @@ public class MyShareDiskActivity extends BaseActivity {
 		queue.setStartTime(StringUtil.getCurrentTime());
 		queue.setEndTime("fromDisk");
 		queue.setUrl(info.getStoreFile());
-		queue.setLoaclPath(filename);
+		queue.setLocalPath(filename);
 		queue.setFileType(info.getFileType());
 		queue.setFileLength(Long.valueOf(info.getFileSize()));
 		queue.setTransferSize(0L);
@@ -1689,10 +1689,10 @@ public class MyShareDiskActivity extends BaseActivity {
 		String base_url = "http://vdisk.vendor.example/vdiskapi/vdisk/control/pvFileDownload.do?interface=1&fid=";
 		List<String> uriList = new ArrayList<String>();
 		uriList.add(base_url + id);
-		for (DiskMessage tempInfor : mDataList) {
-			if (tempInfor.getFileID() != id) {
-				if (FileUtil.checkIsImageFile(tempInfor.getFileType())) {
-					uriList.add(base_url + tempInfor.getFileID());
+		for (DiskMessage tempInfo : mDataList) {
+			if (tempInfo.getFileID() != id) {
+				if (FileUtil.checkIsImageFile(tempInfo.getFileType())) {
+					uriList.add(base_url + tempInfo.getFileID());
 				}
 			}
 		}

@@ -154,7 +154,7 @@ public class QRCodeActivity extends Activity implements SurfaceHolder.Callback,
 		queue.setStartTime(StringUtil.getCurrentTime());
 		queue.setEndTime("");
 		queue.setUrl(url);
-		queue.setLoaclPath(AppSetting.LOCALPATH + new SharedPreferencesUtil(this).readString("username")
+		queue.setLocalPath(AppSetting.LOCALPATH + new SharedPreferencesUtil(this).readString("username")
 				+ "/" + id);
 		queue.setFileType("");
 		// Length 0: the service takes the reply's Content-Length.

@@ -235,9 +235,9 @@ public class UpLoadActivity extends BaseActivity implements
         if (mMode == MODE.UPLOADED) {
 
             if (FileUtil.checkIsTextFile(queue.getFileType())) {
-                if (FileUtil.checkIsExist(queue.getLoaclPath())) {
+                if (FileUtil.checkIsExist(queue.getLocalPath())) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("fileName", queue.getLoaclPath());
+                    bundle.putString("fileName", queue.getLocalPath());
                     bundle.putInt("fileid", queue.getId());
                     // from=1 makes ViewFileActivity drop the last three digits of this id.
                     bundle.putInt("from", 1);
@@ -251,7 +251,7 @@ public class UpLoadActivity extends BaseActivity implements
                 try {
                     // openFile returning false means the file is gone; an exception means it
                     // exists but could not be opened.
-                    if (!FileUtil.openFile(mContext, queue.getLoaclPath(),
+                    if (!FileUtil.openFile(mContext, queue.getLocalPath(),
                             queue.getFileType())) {
                         showToast("文件不存在");
                     }

@@ -63,7 +63,7 @@ public class DownLoadActivityTest {
 			Host.settle(100);
 		}
 		Host.settle(500);
-		assertEquals(queue.getTransferSize(), new File(queue.getLoaclPath()).length());
+		assertEquals(queue.getTransferSize(), new File(queue.getLocalPath()).length());
 		assertTrue(queue.getTransferSize() < data.length);
 		return queue;
 	}
@@ -100,12 +100,12 @@ public class DownLoadActivityTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.btcontinue).getVisibility());
 		row.findViewById(R.id.btcontinue).performClick();
 		assertEquals(4, Transfers.await(queue, 4, 5));
-		assertArrayEquals(data, Files.readAllBytes(new File(queue.getLoaclPath()).toPath()));
+		assertArrayEquals(data, Files.readAllBytes(new File(queue.getLocalPath()).toPath()));
 
 		queue = pausedDownload(screen, Transfers.diskFile(user, "clip.bin", data));
 		Transfers.row(screen, R.id.downBarList, 0).findViewById(R.id.btcontinue).performClick();
 		assertEquals(4, Transfers.await(queue, 4, 5));
-		assertArrayEquals(data, Files.readAllBytes(new File(queue.getLoaclPath()).toPath()));
+		assertArrayEquals(data, Files.readAllBytes(new File(queue.getLocalPath()).toPath()));
 	}
 
 	/** J42: long-pressing a paused download and confirming removes the entry and its partial file. */
@@ -116,7 +116,7 @@ public class DownLoadActivityTest {
 		ListView list = (ListView) screen.findViewById(R.id.downBarList);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		Transfers.confirm();
-		assertFalse(new File(queue.getLoaclPath()).exists());
+		assertFalse(new File(queue.getLocalPath()).exists());
 		assertEquals(0, Transfers.rows(screen, R.id.downBarList));
 		assertEquals(null, Transfers.service().getQueue(queue.getId()));
 	}
@@ -135,17 +135,17 @@ public class DownLoadActivityTest {
 		list.performItemClick(null, Transfers.position(screen, R.id.downBarList, "notes.txt"), 0);
 		Intent started = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ViewFileActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals(text.getLoaclPath(), started.getStringExtra("fileName"));
+		assertEquals(text.getLocalPath(), started.getStringExtra("fileName"));
 		Transfers.row(screen, R.id.downBarList, Transfers.position(screen, R.id.downBarList, "pic.jpg")).findViewById(R.id.checkicon).performClick();
 		started = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ImagePagerActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals("file://" + image.getLoaclPath(), started.getStringArrayExtra("com.universalimageloader.IMAGES")[0]);
+		assertEquals("file://" + image.getLocalPath(), started.getStringArrayExtra("com.universalimageloader.IMAGES")[0]);
 		list.performItemClick(null, Transfers.position(screen, R.id.downBarList, "pack.zip"), 0);
 		started = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
-		assertEquals(other.getLoaclPath(), started.getData().getPath());
+		assertEquals(other.getLocalPath(), started.getData().getPath());
 
-		new File(text.getLoaclPath()).delete();
+		new File(text.getLocalPath()).delete();
 		list.performItemClick(null, Transfers.position(screen, R.id.downBarList, "notes.txt"), 0);
 		assertEquals("文件不存在！", ShadowToast.getTextOfLatestToast());
 	}

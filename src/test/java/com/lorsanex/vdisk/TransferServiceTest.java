@@ -94,13 +94,13 @@ public class TransferServiceTest {
 		byte[] data = Transfers.bytes(45000);
 		Queue queue = Transfers.download(user, Transfers.serverFile(user, "photo.bin", data));
 		assertEquals(4, Transfers.await(queue, 4, 5));
-		assertArrayEquals(data, Files.readAllBytes(new File(queue.getLoaclPath()).toPath()));
+		assertArrayEquals(data, Files.readAllBytes(new File(queue.getLocalPath()).toPath()));
 		assertEquals("photo.bin下载完成", ShadowToast.getTextOfLatestToast());
 
 		// An empty file gives no length to reach 100% of: the end of its stream completes it.
 		queue = Transfers.download(user, Transfers.serverFile(user, "empty.txt", new byte[0]));
 		assertEquals(4, Transfers.await(queue, 4, 5));
-		assertTrue(new File(queue.getLoaclPath()).exists());
+		assertTrue(new File(queue.getLocalPath()).exists());
 	}
 
 	/** J44 rules: Wi-Fi only (default) keeps uploads waiting on mobile data; the size limit from login fails them. */

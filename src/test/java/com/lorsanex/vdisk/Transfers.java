@@ -106,7 +106,7 @@ final class Transfers {
 		queue.setStartTime(StringUtil.getCurrentTime());
 		queue.setEndTime("");
 		queue.setUrl(url);
-		queue.setLoaclPath(file.getPath());
+		queue.setLocalPath(file.getPath());
 		queue.setFileType(file.getName().substring(file.getName().lastIndexOf(".") + 1).toLowerCase());
 		queue.setFileLength(file.length());
 		queue.setTransferSize(0L);
@@ -147,7 +147,7 @@ final class Transfers {
 		queue.setStartTime(StringUtil.getCurrentTime());
 		queue.setEndTime(node instanceof BackendState.DiskNode ? "fromDisk" : "");
 		queue.setUrl(node.storeFile);
-		queue.setLoaclPath(AppSetting.LOCALPATH + user.loginName + "/" + node.fileName);
+		queue.setLocalPath(AppSetting.LOCALPATH + user.loginName + "/" + node.fileName);
 		queue.setFileType(node.fileType);
 		queue.setFileLength(node.fileSize);
 		queue.setTransferSize(0L);

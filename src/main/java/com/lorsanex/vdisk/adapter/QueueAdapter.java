@@ -104,8 +104,8 @@ public class QueueAdapter extends BaseObservableListAdapter<Queue> implements
 			}
 			// Takes the text after the last '/'. With no slash, lastIndexOf is -1 and the whole
 			// path is kept.
-			String fileName = element.getLoaclPath().substring(
-					element.getLoaclPath().lastIndexOf("/") + 1);
+			String fileName = element.getLocalPath().substring(
+					element.getLocalPath().lastIndexOf("/") + 1);
 			holder.tvFilename.setText(fileName);
 			holder.progress.setProgress(percent);
 			holder.ivFileicon.setImageResource(ActivityUtil
@@ -201,10 +201,10 @@ public class QueueAdapter extends BaseObservableListAdapter<Queue> implements
 			// Text files open in the in-app viewer, and images open in the pager. Anything else
 			// goes to FileUtil.openFile.
 			if (FileUtil.checkIsTextFile(item.getFileType())) {
-				if (FileUtil.checkIsExist(item.getLoaclPath())) {
+				if (FileUtil.checkIsExist(item.getLocalPath())) {
 					Intent intent = new Intent(mContext, ViewFileActivity.class);
 					Bundle b = new Bundle();
-					b.putString("fileName", item.getLoaclPath());
+					b.putString("fileName", item.getLocalPath());
 					b.putString("type", item.getFileType());
 					b.putInt("fileid", item.getId());
 					intent.putExtras(b);
@@ -218,9 +218,9 @@ public class QueueAdapter extends BaseObservableListAdapter<Queue> implements
 				// 8 fall through to openFile.
 				if (FileUtil.checkIsImageFile(item.getFileType())
 						&& Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
-					if (FileUtil.checkIsExist(item.getLoaclPath())) {// 文件存在
+					if (FileUtil.checkIsExist(item.getLocalPath())) {// 文件存在
 						String[] imgUrl = FileUtil.getLocalPath(item
-								.getLoaclPath(), mContext);
+								.getLocalPath(), mContext);
 						Intent intent = new Intent(mContext,
 								ImagePagerActivity.class);
 						intent.putExtra(AppAction.IMAGES, imgUrl);
@@ -231,7 +231,7 @@ public class QueueAdapter extends BaseObservableListAdapter<Queue> implements
 				} else {
 					try {
 						boolean rel = FileUtil.openFile(mContext, item
-								.getLoaclPath(), item.getFileType());
+								.getLocalPath(), item.getFileType());
 						if (!rel) {
 							((BaseActivity) mContext).showToast("文件不存在");
 						}
@@ -254,7 +254,7 @@ public class QueueAdapter extends BaseObservableListAdapter<Queue> implements
 				return;
 			}
 
-			String downloadFile = item.getLoaclPath();
+			String downloadFile = item.getLocalPath();
 			File file = new File(downloadFile);
 			// 文件是否存在
 			if (file.exists()) {

@@ -15,7 +15,7 @@ public class Queue implements Parcelable {
 	private String startTime;
 	private String endTime;
 	private String url;
-	private String loaclPath;
+	private String localPath;
 	private String fileType;
 	private long fileLength;
 	private long transferSize;
@@ -30,7 +30,7 @@ public class Queue implements Parcelable {
 		startTime = in.readString();
 		endTime = in.readString();
 		url = in.readString();
-		loaclPath = in.readString();
+		localPath = in.readString();
 		fileType = in.readString();
 		fileLength = in.readLong();
 		transferSize = in.readLong();
@@ -77,12 +77,12 @@ public class Queue implements Parcelable {
 		this.url = url;
 	}
 
-	public String getLoaclPath() {
-		return loaclPath;
+	public String getLocalPath() {
+		return localPath;
 	}
 
-	public void setLoaclPath(String loaclPath) {
-		this.loaclPath = loaclPath;
+	public void setLocalPath(String localPath) {
+		this.localPath = localPath;
 	}
 
 	public String getFileType() {
@@ -129,7 +129,7 @@ public class Queue implements Parcelable {
 		dest.writeString(startTime);
 		dest.writeString(endTime);
 		dest.writeString(url);
-		dest.writeString(loaclPath);
+		dest.writeString(localPath);
 		dest.writeString(fileType);
 		dest.writeLong(fileLength);
 		dest.writeLong(transferSize);

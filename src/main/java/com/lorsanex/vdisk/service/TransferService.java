@@ -134,7 +134,7 @@ public class TransferService extends Service{
 				queue.setStartTime(cursor.getString(2));
 				queue.setEndTime(cursor.getString(3));
 				queue.setUrl(cursor.getString(4));
-				queue.setLoaclPath(cursor.getString(5));
+				queue.setLocalPath(cursor.getString(5));
 				queue.setFileType(cursor.getString(6));
 				queue.setFileLength(cursor.getLong(7));
 				queue.setTransferSize(cursor.getLong(8));
@@ -188,7 +188,7 @@ public class TransferService extends Service{
 						queue.setStatus(3);
 						cancelDownload();
 					}
-					File file = new File(queue.getLoaclPath());
+					File file = new File(queue.getLocalPath());
 					file.delete();
 				}else{
 					if(queue.getStatus() == 1){
@@ -406,7 +406,7 @@ public class TransferService extends Service{
 		values.put("STARTTIME", down.getStartTime());
 		values.put("ENDTIME",down.getEndTime());
 		values.put("URL",down.getUrl());
-		values.put("LOACLPATH",down.getLoaclPath());
+		values.put("LOACLPATH",down.getLocalPath());
 		values.put("FILETYPE",down.getFileType());
 		values.put("FILELENGTH",down.getFileLength());
 		values.put("TRANSFERSIZE", down.getTransferSize());
@@ -481,7 +481,7 @@ public class TransferService extends Service{
 		values.put("STATUS", status);
 		
 		if(status == 4){
-			String filename= down.getLoaclPath().substring(down.getLoaclPath().lastIndexOf("/") + 1);
+			String filename= down.getLocalPath().substring(down.getLocalPath().lastIndexOf("/") + 1);
 			if(down.getFlag() == 0){
 				Intent intent0 = new Intent();
 		        intent0.setAction("com.lorsanex.vdisk.action.upload.complete");
@@ -498,7 +498,7 @@ public class TransferService extends Service{
 			    sendBroadcast(intent1);
 			}
 		}else if(status == 5){
-			String filename= down.getLoaclPath().substring(down.getLoaclPath().lastIndexOf("/") + 1);
+			String filename= down.getLocalPath().substring(down.getLocalPath().lastIndexOf("/") + 1);
 			if(down.getFlag() == 0){
 				Intent intent0 = new Intent();
 		        intent0.setAction("com.lorsanex.vdisk.action.upload.fail");
@@ -518,7 +518,7 @@ public class TransferService extends Service{
 			    sendBroadcast(intent1);
 			}
 		}else if(status == 2){
-			String filename= down.getLoaclPath().substring(down.getLoaclPath().lastIndexOf("/") + 1);
+			String filename= down.getLocalPath().substring(down.getLocalPath().lastIndexOf("/") + 1);
 			values.put("TRANSFERSIZE", down.getTransferSize());
 			Intent intent = new Intent();
 			intent.setAction("com.lorsanex.vdisk.action.download.pause");
@@ -591,7 +591,7 @@ public class TransferService extends Service{
 					}
 					HttpEntity entity = response.getEntity();
 					input = FileUtil.getUngzippedContent(entity);
-					File file = new File(down.getLoaclPath());
+					File file = new File(down.getLocalPath());
 					File parentFile = new File(file.getParent());
 					parentFile.mkdirs();
 					out = new RandomAccessFile(file,"rw");
@@ -614,7 +614,7 @@ public class TransferService extends Service{
 					}
 					//下载密码错误 
 					if (totalSize == -1 && strurl.contains("&password=")) {
-						String filename= down.getLoaclPath().substring(down.getLoaclPath().lastIndexOf("/") + 1);
+						String filename= down.getLocalPath().substring(down.getLocalPath().lastIndexOf("/") + 1);
 						Intent intent2 = new Intent();
 					    intent2.setAction("com.lorsanex.vdisk.action.download.pwderror");
 					    intent2.putExtra("name", filename);
@@ -728,7 +728,7 @@ public class TransferService extends Service{
 		}
 		String message = "";
 		try {
-			String localPath = up.getLoaclPath();
+			String localPath = up.getLocalPath();
 			String filename= localPath.substring(localPath.lastIndexOf("/") + 1);
 			App app = (App)getApplicationContext();
 			QuareManager qm = app.getQuareManager();
@@ -746,7 +746,7 @@ public class TransferService extends Service{
 								publishProgress(num, up);
 							}
 						});
-				File uploadFile = new File(up.getLoaclPath());
+				File uploadFile = new File(up.getLocalPath());
 				multipartContent.addPart("uploaded_file", new FileBody(uploadFile));
 
 				mHttpPost.setEntity(multipartContent);
@@ -911,9 +911,9 @@ public class TransferService extends Service{
 		try {
 			ContentValues values;
 			Uri uri;
-			String localPath = up.getLoaclPath();
+			String localPath = up.getLocalPath();
 			String filename= localPath.substring(localPath.lastIndexOf("/") + 1);
-			String md5 = MD5.md5sum(up.getLoaclPath());
+			String md5 = MD5.md5sum(up.getLocalPath());
 			App app = (App)getApplicationContext();
 			QuareManager qm = app.getQuareManager();
 			mHttpPost = qm.diskUpload(up.getUrl(), String.valueOf(up.getFileLength()), filename ,md5);
@@ -926,7 +926,7 @@ public class TransferService extends Service{
 							publishProgress(num, up);
 						}
 					});
-			File uploadFile = new File(up.getLoaclPath());
+			File uploadFile = new File(up.getLocalPath());
 			multipartContent.addPart("uploaded_file", new FileBody(uploadFile));
 
 			mHttpPost.setEntity(multipartContent);
@@ -1026,7 +1026,7 @@ public class TransferService extends Service{
 						try {
 								// The checksum goes in a field so that uploadMethod can pass it to
 								// the upload request. It is not set on the camera path.
-								md5 = MD5.md5sum(up.getLoaclPath());
+								md5 = MD5.md5sum(up.getLocalPath());
 								HttpPost temPost = qm.checkMD5(md5,String.valueOf(up.getFileLength()));
 								HttpResponse mResponse = QuareManager.mHttpClient.execute(temPost);
 								switch(mResponse.getStatusLine().getStatusCode()) {
