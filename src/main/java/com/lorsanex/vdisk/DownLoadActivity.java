@@ -333,8 +333,7 @@ public class DownLoadActivity extends BaseActivity implements CompoundButton.OnC
 	public Bitmap getbitmap(String imageUri)
 	{
 	      //从本地路径解码图片
-		Bitmap myBitmap = BitmapFactory.decodeFile(imageUri);
-		 return myBitmap;
+		return BitmapFactory.decodeFile(imageUri);
 		 
 	}
 	//处理标题栏事件方法

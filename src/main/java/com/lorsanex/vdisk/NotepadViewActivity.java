@@ -1233,8 +1233,7 @@ public class NotepadViewActivity extends BaseActivity implements TabChanger,
 			// Closes expired pooled connections before reuse. On an IOException the request is
 			// aborted, which releases its connection, and the exception is rethrown.
 			httpClient.getConnectionManager().closeExpiredConnections();
-			HttpResponse httpResponse = httpClient.execute(httpRequest);
-			return httpResponse;
+			return httpClient.execute(httpRequest);
 		} catch (IOException e) {
 			httpRequest.abort();
 			throw e;

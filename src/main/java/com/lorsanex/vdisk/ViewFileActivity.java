@@ -185,8 +185,7 @@ public class ViewFileActivity extends BaseActivity implements View.OnClickListen
                     dialog = builder;
                 }
             }
-            final AlertDialog alertDialog = dialog.create();
-            return alertDialog;
+            return dialog.create();
     } 
 
     @Override

@@ -59,8 +59,7 @@ public class ActivityUtil {
 	 * "tab_index".
 	 */
 	public static IntentFilter getChangeTabIntentFilter() {
-		IntentFilter intentFilter = new IntentFilter("com.lorsanex.vdisk.action.CHANGE_TAB");
-		return intentFilter;
+		return new IntentFilter("com.lorsanex.vdisk.action.CHANGE_TAB");
 	}
 
 	public static void doChangeTab(Activity activity, int index) {

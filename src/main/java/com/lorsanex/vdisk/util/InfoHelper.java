@@ -47,8 +47,7 @@ public class InfoHelper {
 		// calls within the same millisecond return the same name.
 		SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss_SS");
         // Timestamp is a Date subclass, so SimpleDateFormat formats it directly.
-        String fileName = format.format(new Timestamp(System.currentTimeMillis()));
-		return fileName;
+        return format.format(new Timestamp(System.currentTimeMillis()));
 	}
 	
 	/**
@@ -106,9 +105,7 @@ public class InfoHelper {
 		// Decodes every 4th pixel in each dimension, so about 1/16 of the pixels. A 2000x1600
 		// image comes back as 500x400. A missing or undecodable file makes decodeFile return null.
 		opts.inSampleSize = 4;
-		Bitmap bm = BitmapFactory.decodeFile(filePath, opts);
-		
-		return bm;
+		return BitmapFactory.decodeFile(filePath, opts);
 	}
 	
 	

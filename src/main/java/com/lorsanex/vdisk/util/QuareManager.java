@@ -269,8 +269,7 @@ public class QuareManager {
 		} else {
 			s = fullUrl("fileMd5Operator.do?VD2C393F90A6871M9K5=" + parentId + "&PL87A72MBC31F97E0C1=" + fileSize + "&uploadFileName=" + fileNameCode + "&fileMD5=" + md5 + "&interface=1&PK98JKJD23T56FH94VL=cloudUpload");
 		}
-		HttpPost post = new HttpPost(s);
-		return post;
+		return new HttpPost(s);
 	}
 
 	public HttpGet download(String fid, long breaksize) throws ParseException, BaseException, IOException {
@@ -284,8 +283,7 @@ public class QuareManager {
 	}
 
 	public HttpGet storedownload(String url) {
-		HttpGet httpget = mHttpApi.createHttpGet(url, null);
-		return httpget;
+		return mHttpApi.createHttpGet(url, null);
 	}
 
 
@@ -436,8 +434,7 @@ public class QuareManager {
 
 
 	public static String getQrCodeDownloadUrl(String id) {
-		String url = "http://api.vendor.example/vdiskapi/vdisk/downloads/download.do?id=" + id + "&password=";
-		return url;
+		return "http://api.vendor.example/vdiskapi/vdisk/downloads/download.do?id=" + id + "&password=";
 
 	}
 
@@ -472,8 +469,7 @@ public class QuareManager {
 
 	public HttpPost checkMD5(String md5, String fileSize) throws ParseException, BaseException, IOException {
 		String s = fullUrl("filemobilecheck.do?fileMD5=" + md5 + "&fileSize=" + fileSize);
-		HttpPost post = new HttpPost(s);
-		return post;
+		return new HttpPost(s);
 	}
 
 	public ReturnMessage modifyPsw(String oldPsw, String newPsw) throws ParseException,
@@ -489,8 +485,7 @@ public class QuareManager {
 			throws ParseException, BaseException, IOException {
 		String fileNameCode = URLEncoder.encode(fileName, "UTF-8");
 		String s = fullUrl("pvFileUpload.do?VD2C393F90A6871M9K5=" + parentId + "&PL87A72MBC31F97E0C1=" + fileSize + "&uploadFileName=" + fileNameCode + "&fileMD5=" + md5 + "&PK98JKJD23T56FH94VL=cloudUpload&interface=1");
-		HttpPost post = new HttpPost(s);
-		return post;
+		return new HttpPost(s);
 	}
 
 	public HttpGet diskDownload(String fid) throws ParseException, BaseException, IOException {

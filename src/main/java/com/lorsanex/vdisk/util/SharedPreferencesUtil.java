@@ -29,8 +29,7 @@ public class SharedPreferencesUtil {
 	 * @return 返回String类型  
 	 */
 	public String readString(String key) {
-		String value = sp.getString(key, "");
-		return value;
+		return sp.getString(key, "");
 	}
 
 	/**
@@ -72,8 +71,7 @@ public class SharedPreferencesUtil {
 	 * @return 返回int类型数据
 	 */
 	public int readInt(String key) {
-		int value = sp.getInt(key, 0);
-		return value;
+		return sp.getInt(key, 0);
 	}
 
 	/**
